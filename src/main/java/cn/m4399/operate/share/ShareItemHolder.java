@@ -1,0 +1,35 @@
+package cn.m4399.operate.share;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.m4399.operate.ItemHolder;
+import cn.m4399.operate.support.ResourceUtils;
+
+/**
+ * Binds one share target row, an icon and a title, looked up by resource name rather than
+ * generated id.
+ */
+class ShareItemHolder extends ItemHolder {
+    private ImageView iconView;
+    private TextView titleView;
+
+    @Override
+    protected void initViews(View v) {
+        iconView = v.findViewById(ResourceUtils.getIdByName("m4399_ope_share_item_iv"));
+        titleView = v.findViewById(ResourceUtils.getIdByName("m4399_ope_share_item_tv"));
+    }
+
+    protected void bindItem(int position, ShareModel.ItemEntity item) {
+        iconView.setImageResource(item.icon);
+        titleView.setText(item.name);
+    }
+
+    @Override
+    protected void bind(int position, Object data) {
+        // The adapter hands over untyped data; anything other than a ShareModel.ItemEntity fails
+        // here with a ClassCastException.
+        bindItem(position, (ShareModel.ItemEntity) data);
+    }
+}
