@@ -30,7 +30,7 @@ public class StringEncoder {
      * Nulls become empty strings and items are joined with no separator, so ["a","bc"] and
      * ["ab","c"] encode alike.
      */
-    public static String encodeAll(Object[] strs) {
+    public static String encodeAll(Object... strs) {
         StringBuilder builder = new StringBuilder();
         for (Object str : strs) {
             if (str == null) {
