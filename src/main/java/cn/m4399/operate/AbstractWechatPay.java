@@ -32,10 +32,10 @@ public abstract class AbstractWechatPay extends PayChannel2 {
             OperateSdk.Options opts = OperateSdk.getOptions();
             activity.overridePendingTransition(opts.enterAnim, opts.exitAnim);
 
-            // Set only after startActivity returns, so launched and startTime never mark an order
+            // Set only after startActivity returns, so launched and mLaunchTime never mark an order
             // whose app launch threw.
             launched = true;
-            startTime = System.currentTimeMillis();
+            mLaunchTime = System.currentTimeMillis();
             recordStatus(2);
         } catch (Exception ignore) {
             callback.onResult(

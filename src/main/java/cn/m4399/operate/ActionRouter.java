@@ -80,7 +80,7 @@ public class ActionRouter {
 
     public static void requestIndex(String key, final OpeResultListener listener) {
         final ProgressDialog dialog =
-                ProgressDialog.createAndShow(getProvider().getActivity(), ResourceUtils.findString("m4399_ope_loading"));
+                ProgressDialog.createAndShow(getProvider().getActivity(), ResourceUtils.getStringId("m4399_ope_loading"));
 
         HashMap<String, String> args = new HashMap<String, String>();
         args.put("device", getProvider().getDeviceInfo());
@@ -272,7 +272,7 @@ public class ActionRouter {
         }
         intent.putExtra("uid", getProvider().getUserModel().uid);
         intent.putExtra("access_token", getProvider().getUserModel().accessToken);
-        intent.putExtra("client_id", getProvider().getConfig().clientInfo.clientId);
+        intent.putExtra("client_id", getProvider().getConfig().basic.clientId);
 
         String targetVersion = AppUtils.fetchGameCenterVersion();
         if (PackageUtils.canResolve(intent) && !TextUtils.isEmpty(targetVersion)) {
@@ -317,7 +317,7 @@ public class ActionRouter {
         ComponentInitializer downloadComponent = new ComponentInitializer() {
             @Override
             protected void onTaskReady(DownloadTask task) {
-                switch (ComponentInitializer.findRecord(task.getUrl()).getState()) {
+                switch (ComponentInitializer.checkUrl(task.getUrl(), null).getStatus()) {
                     case 2:
                         ActivityUtils.showToast(ResourceUtils.findString("m4399_download_toast_running"));
                         break;
@@ -342,7 +342,7 @@ public class ActionRouter {
         String url = fromPendingAction && !TextUtils.isEmpty(LabelIndex.cachedConfig.optString("url"))
                 ? LabelIndex.cachedConfig.optString("url")
                 : actionArgs.optString("url");
-        downloadComponent.process(ComponentInitializer.findRecord(url).getTask());
+        downloadComponent.process(ComponentInitializer.checkUrl(url, null));
     }
 
     /**
@@ -366,8 +366,8 @@ public class ActionRouter {
         CharSequence content = Html.fromHtml(actionArgs.optString("prompt"));
 
         AbsDialog.Params p = new AbsDialog.Params()
-                .setCancelable(true)
-                .setTitle(actionArgs.optString("title"))
+                .setCancelable2(true)
+                .setTitle2(actionArgs.optString("title"))
                 .setNegativeButton(actionArgs.optString("negative_text"),
                         new DialogInterface.OnClickListener() {
                             @Override

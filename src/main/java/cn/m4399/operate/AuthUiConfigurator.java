@@ -136,7 +136,7 @@ class AuthUiConfigurator {
     void openPrivacyPage(Activity activity, PrivacyProtocol.ClickableSegment segment) {
         Intent intent = new Intent(activity, PrivacyWebviewActivity.class);
         intent.putExtra("privacyProtocolUrl", segment.getUrl());
-        intent.putExtra("privacyProtocolTitle", segment.getTitle());
+        intent.putExtra("privacyProtocolTitle", segment.getText());
         activity.startActivity(intent);
     }
 

@@ -20,14 +20,14 @@ public class BallPrefs {
 
     // 记录最新消息 id
     void saveNewMsg(String newMsgId) {
-        Preferences.putString(buildNewMsgKey(), newMsgId);
+        Preferences.putString4(buildNewMsgKey(), newMsgId);
     }
 
     // 首次创建悬浮球时返回 true，并清除该标记
     boolean takeFirstCreateBall() {
         boolean first = Preferences.getBoolean(buildFirstCreateBallKey(), true);
         if (first) {
-            Preferences.putBoolean(buildFirstCreateBallKey(), false);
+            Preferences.putBoolean2(buildFirstCreateBallKey(), false);
         }
         return first;
     }
@@ -36,14 +36,14 @@ public class BallPrefs {
     boolean checkAndMarkPrompt(String message) {
         boolean prompted = Preferences.getBoolean(buildPromptNoticeKey(message), false);
         if (!prompted) {
-            Preferences.putBoolean(buildPromptNoticeKey(message), true);
+            Preferences.putBoolean2(buildPromptNoticeKey(message), true);
         }
         return prompted;
     }
 
     // 记录已点击悬浮球
     void markBallClicked() {
-        Preferences.putBoolean(buildClickedBallKey(), true);
+        Preferences.putBoolean2(buildClickedBallKey(), true);
     }
 
     /**

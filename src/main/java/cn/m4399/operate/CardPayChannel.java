@@ -93,14 +93,14 @@ class CardPayChannel extends PayChannel2 {
                 if (brdl != kastr.length()) {
                     String msg = ResourceUtils
                             .getFormattedString(ResourceUtils.getStringId(
-                                    "m4399_pay_impl_card_error_serial"), ch.name, brdl, krdl);
+                                    "m4399_pay_impl_card_error_serial"), ch.shortName, brdl, krdl);
                     return new AlResult<>(3, false, msg);
                 }
 
                 if (krdl != kapwd.length()) {
                     String msg = ResourceUtils
                             .getFormattedString(ResourceUtils.getStringId(
-                                    "m4399_pay_impl_card_error_cipher"), ch.name, brdl, krdl);
+                                    "m4399_pay_impl_card_error_cipher"), ch.shortName, brdl, krdl);
                     return new AlResult<>(3, false, msg);
                 }
             }

@@ -43,17 +43,17 @@ class CardPayWebDialog extends HtmlDialog {
                 // Error page: reports the failure, using the "msg" query parameter when present.
                 new UrlInterceptor() {
                     @Override
-                    public boolean matchUrl(String url) {
+                    public boolean matches(String url) {
                         // Any URL containing "error" matches, including one in a query value.
                         return url.contains("error");
                     }
 
                     @Override
-                    public boolean onUrlLoading(WebView webView, String url) {
+                    public boolean intercept(WebView webView, String url) {
                         // A missing or empty "msg" falls back to the generic card-failure text.
                         String msg = Uri.parse(url).getQueryParameter("msg");
                         if (TextUtils.isEmpty(msg)) {
-                            msg = ResourceUtils.getString(ResourceUtils.getStringId(
+                            msg = ResourceUtils.getString3(ResourceUtils.getStringId(
                                     "m4399_pay_impl_card_failed_details_card"));
                         }
                         callback.onResult(channel.toStatus(new AlResult<Void>(3,
@@ -68,12 +68,12 @@ class CardPayWebDialog extends HtmlDialog {
                 // Pay info page: reports a card failure.
                 new UrlInterceptor() {
                     @Override
-                    public boolean matchUrl(String url) {
+                    public boolean matches(String url) {
                         return url.contains("pay_info_display");
                     }
 
                     @Override
-                    public boolean onUrlLoading(WebView webView, String url) {
+                    public boolean intercept(WebView webView, String url) {
                         // Reports by string resource id rather than the resolved text used by the
                         // error interceptor.
                         callback.onResult(channel.toStatus(new AlResult<Void>(3,

@@ -6,13 +6,13 @@ import org.json.JSONObject;
 /**
  * The collected segment parameters.
  */
-public final class CashierMainParams2 extends SegmentParams {
+public final class CashierMainParams2 extends ApiParams {
     @Override
-    protected final JSONObject toJson() throws JSONException {
+    protected final JSONObject buildRequest() throws JSONException {
         final String log = "cashier";
         final String tid = "main";
 
         // Fixed segment "cashier" with tid "main".
-        return SegmentParams.build(log, tid);
+        return ApiParams.createRequest(log, tid);
     }
 }

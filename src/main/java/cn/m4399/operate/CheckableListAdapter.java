@@ -18,14 +18,14 @@ import java.util.List;
 public class CheckableListAdapter<M> extends BaseAdapter {
     private final AbsListView listView;
     private final List<M> items;
-    private final Class<? extends ItemHolder<M>> holderType;
+    private final Class<? extends ItemHolder> holderType;
 
     private final int layoutRes;
 
     private Predicate<M> filter;
 
     public CheckableListAdapter(AbsListView list, List<M> items,
-                                Class<? extends ItemHolder<M>> holderType, int layoutRes) {
+                                Class<? extends ItemHolder> holderType, int layoutRes) {
         this.listView = list;
         this.items = items;
         this.holderType = holderType;

@@ -80,7 +80,7 @@ class CmccPreLogin {
                     ErrorEventBuilder err = new ErrorEventBuilder()
                             .setAction("pre_login")
                             .put("p3rdErr", json)
-                            .setSdkInfo("cmcc", "5.9.3", mnc,
+                            .setProvider("cmcc", "5.9.3", mnc,
                                     config.cmId());
                     ReportRequest.reportError(err.build());
                 }

@@ -90,7 +90,7 @@ public final class CollectionConverter implements JsonConverter, ValueConverter 
                 Type elementType = ((ParameterizedType) targetType).getActualTypeArguments()[0];
                 for (int i = 0; i < array.a(); i++) {
                     @SuppressWarnings("unchecked")
-                    final Object elementValue = TypeConverter.fromJson(array.a(i), elementType);
+                    final Object elementValue = JsonDeserializer.deserialize(array.a(i), elementType);
                     collection.add(elementValue);
                 }
             } else {

@@ -1,18 +1,22 @@
 package cn.m4399.operate;
 
+import android.util.Base64;
+
+import cn.m4399.operate.support.StringUtils;
+
 /**
  * Encodes keys and decodes values of stored configs.
  */
 public class ConfigCodec {
     public String encodeKey(String key) {
-        return KeyCodec.convert(key);
+        return KeyEncoder.encode(key);
     }
 
     public String decodeValue(String value) {
-        String decodedValue = KeyCodec.convert(value);
+        String decodedValue = KeyEncoder.encode(value);
         if (!StringUtils.isEmpty(decodedValue)) {
             try {
-                decodedValue = new String(Base64Codec.decode(decodedValue, 0));
+                decodedValue = new String(Base64.decode(decodedValue, 0));
             } catch (IllegalArgumentException e) {
                 return null;
             }

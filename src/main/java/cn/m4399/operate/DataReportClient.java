@@ -65,7 +65,7 @@ public final class DataReportClient implements DataReporter {
       try {
         StringChecker.verify(log);
         // Any failure leaves the result null, which is reported as false.
-        transmitDataResult = reportService.commit();
+        transmitDataResult = reportService.commit(log);
       } catch (Throwable t) {
       }
       boolean res = false;
@@ -107,7 +107,7 @@ public final class DataReportClient implements DataReporter {
     new Thread(new Runnable() {
       @Override public final void run() {
         try {
-          lastResult = statService.reportStaticData();
+          lastResult = statService.reportStaticData(dataReportRequest);
         } catch (Throwable throwable) {
           lastResult = new DataReportResult();
           lastResult.success = false;

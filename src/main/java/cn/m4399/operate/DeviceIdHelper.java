@@ -18,7 +18,7 @@ public class DeviceIdHelper {
 
     private static String readFromDevice(Context mContext) {
         DeviceRecord record = DeviceRecords.load(mContext);
-        if (record != null && !TextCheck.isEmpty(record.getSecret())) {
+        if (record != null && !StringChecker.isEmpty(record.getSecret())) {
             return record.getSecret();
         }
         // Never returns null or empty. A missing record or secret yields the fixed fallback id.
@@ -30,7 +30,7 @@ public class DeviceIdHelper {
         String error = "ffffffffffffffffffffffff";
         cache = DeviceIdStore.getInstance(context).readId();
         // Same fallback as readFromDevice when the store has no id.
-        if (cache == null || TextCheck.isEmpty(cache)) {
+        if (cache == null || StringChecker.isEmpty(cache)) {
             cache = error;
         }
         return cache;

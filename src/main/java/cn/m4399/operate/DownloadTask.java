@@ -63,8 +63,8 @@ public class DownloadTask {
                 OperateSdk.getAppContext(),
                 File.separator + OperateSdk.getOptions().sdkName + File.separator,
                 file);
-        request.setDescription(ResourceUtils.getString(ResourceUtils.getStringId("m4399_download_message_download_dir")));
-        request.addRequestHeader("User-Agent", HeaderMap.userAgent());
+        request.setDescription(ResourceUtils.getString3(ResourceUtils.getStringId("m4399_download_message_download_dir")));
+        request.addRequestHeader("User-Agent", HeaderMap.getUserAgent());
         request.setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
         );

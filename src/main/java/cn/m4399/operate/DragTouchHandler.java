@@ -6,7 +6,7 @@ import android.view.ViewConfiguration;
 
 import cn.m4399.operate.provider.OperateSession;
 
-class DragTouchHandler implements EdgeSnapScroller.Listener {
+class DragTouchHandler implements EdgeSnapScroller.SnapListener {
 
   private final HostView view;
 
@@ -178,7 +178,7 @@ class DragTouchHandler implements EdgeSnapScroller.Listener {
   public void onSnapFinished() {
     // Only a snap started by a finger lift triggers a reset, and only while the user is logged in.
     if (settling) {
-      if (OperateSession.getInstance().getAuthHelper().isLoggedIn()) {
+      if (OperateSession.getInstance().isLoggedIn()) {
         view.reset();
       }
       settling = false;

@@ -79,8 +79,8 @@ class EdgeSnapScroller implements Runnable {
     };
 
     private void tuckToEdge() {
-        view.setAlphaValue(178);
-        int halfSize = view.getSize() / 2;
+        view.setIconAlpha(178);
+        int halfSize = view.getIconSize() / 2;
         switch (snapMode) {
             case 1:
                 startSnap(-halfSize, 0, MIN_SNAP_DURATION);
@@ -147,12 +147,12 @@ class EdgeSnapScroller implements Runnable {
         // Dragging stays off until the tuck animation finishes.
         view.setDraggable(false);
 
-        int halfSize = view.getSize() / 2;
+        int halfSize = view.getIconSize() / 2;
 
         int x = view.getPositionX();
         int y = view.getPositionY();
-        int screenWidth = view.getScreenWidth();
-        int screenHeight = view.getScreenHeight();
+        int screenWidth = view.getAreaWidth();
+        int screenHeight = view.getAreaHeight();
         // 靠近屏幕顶部时贴向顶边
         if (y + halfSize < screenHeight / 6) {
             snapMode = 3;

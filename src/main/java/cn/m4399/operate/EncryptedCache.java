@@ -15,8 +15,8 @@ public final class EncryptedCache {
         try {
             // Any encryption or save failure is swallowed, so callers can't tell whether the value
             // was written.
-            String encrypted = Encryptor.encrypt(Encryptor.getKey(), value);
-            Map<String, Object> newPrefs = new HashMap<>();
+            String encrypted = SecureCipher.encrypt(SecureCipher.getKey(), value);
+            Map<String, String> newPrefs = new HashMap<>();
             // Only this one key is passed to savePreferences under the preKey file.
             newPrefs.put(key, encrypted);
             PrefsUtils.savePreferences(context, preKey, newPrefs);

@@ -27,7 +27,7 @@ class ExchangeOrderTask extends PayChannel2 {
     protected AlResult<Void> checkParam(String paramString) {
         // Refuses the order before any request is sent when the current balance is lower than the
         // payable amount; equal amounts pass.
-        int payableAmount = RechargeManager.getInstance().getBalance();
+        double payableAmount = RechargeManager.getInstance().getBalance();
 
         if (payableAmount < getOrder().getPayable()) {
             return new AlResult<>(3, false,
@@ -38,7 +38,7 @@ class ExchangeOrderTask extends PayChannel2 {
     }
 
     @Override
-    protected boolean checkOrderFields(JSONObject respJson) {
+    protected boolean astOrderResult(JSONObject respJson) {
         // Only a non-empty "ordernum" counts as a valid order; startPay reads this same key as the
         // pay id.
         return new JsonChecker().notEmpty(KEY_ORDER_NUM).check(respJson);
@@ -100,7 +100,7 @@ class ExchangeOrderTask extends PayChannel2 {
             // Exchange successfully.
             case "success":
                 // Check the necessary fields of the order, such as ordernum...
-                if (checkOrderFields(respJson)) {
+                if (astOrderResult(respJson)) {
                     callback.onResult(result);
                 } else {
                     callback.onResult(new AlResult<ExchangeResponse>(3, false,

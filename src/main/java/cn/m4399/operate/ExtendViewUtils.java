@@ -25,7 +25,7 @@ public class ExtendViewUtils {
 
         // 找到 view 并绑定事件
         for (ButtonConfig.ActionItem btn : buttons) {
-            View view = owner.findViewById(btn.viewId);
+            View view = owner.findViewById(btn.id);
             if (view == null || btn.listener == null) {
                 continue;
             }

@@ -40,7 +40,7 @@ class FabHideDialog extends ActionDialog {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            OperateSession.getInstance().getAuthHelper().keepFab();
+                            OperateSession.getInstance().getAuthHelper().showFab();
                             dialog.dismiss();
                         }
                     })).show();
@@ -56,7 +56,7 @@ class FabHideDialog extends ActionDialog {
         scrollView.setMaxHeight(ResourceUtils.getDimenId("m4399_operate_fab_hide_dialog_max_height"));
         AlWebView webView = (AlWebView) findViewById(ResourceUtils.getIdByName("m4399_fab_hide_webview_gif"));
         webView.setVisibility(View.VISIBLE);
-        webView.play();
+        webView.prepare();
         webView.findViewById(ResourceUtils.getIdByName("m4399_smooth_progress_bar")).setVisibility(View.GONE);
         ((WebView) webView.findViewById(ResourceUtils.getIdByName("m4399_native_webview")))
                 .loadDataWithBaseURL(null,
@@ -79,12 +79,12 @@ class FabHideDialog extends ActionDialog {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         CheckBox checkbox = (CheckBox) findViewById(ResourceUtils.getIdByName("m4399_fab_hide_no_reminder"));
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Preferences.putBoolean(KEY_FAB_REMINDER, isChecked);
+                Preferences.putBoolean2(KEY_FAB_REMINDER, isChecked);
             }
         });
         loadAnimation();

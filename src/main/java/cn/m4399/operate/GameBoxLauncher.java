@@ -67,7 +67,7 @@ public class GameBoxLauncher {
 	private Intent buildTabIntent(int tabIndex) {
 		// Tab intents always point at the current game from the session config, not at a
 		// caller-chosen game.
-		return buildGameDetailIntent(tabIndex, provider().getConfig3().gameInfo.gameId);
+		return buildGameDetailIntent(tabIndex, provider().getConfig().gamebox.boxId);
 	}
 
 	private Intent buildGameDetailIntent(int tabIndex, int gameId) {
@@ -122,8 +122,8 @@ public class GameBoxLauncher {
 		// only GameBox can receive them.
 		intent.setPackage("com.m4399.gamecenter");
 		intent.putExtra("uid", provider().getUserModel().uid);
-		intent.putExtra("game_id", provider().getConfig3().gameInfo.gameId);
-		intent.putExtra("client_id", provider().getConfig3().appInfo.clientId);
+		intent.putExtra("game_id", provider().getConfig().gamebox.boxId);
+		intent.putExtra("client_id", provider().getConfig().basic.clientId);
 		intent.putExtra("access_token", provider().getUserModel().accessToken);
 		intent.putExtra("device_id", OperateSession.getInstance().getDeviceModel());
 		intent.putExtra("share_img_path", imagePath);
@@ -133,27 +133,27 @@ public class GameBoxLauncher {
 	private Intent buildForumsDetailIntent() {
 		Intent intent = new Intent(ACTION_FORUMS_DETAILS);
 		intent.setPackage("com.m4399.gamecenter");
-		intent.putExtra("circle_id", provider().getConfig3().gameInfo.circleId);
-		intent.putExtra("forums_id", provider().getConfig3().gameInfo.forumsId);
+		intent.putExtra("circle_id", provider().getConfig().gamebox.circleId);
+		intent.putExtra("forums_id", provider().getConfig().gamebox.forumsId);
 		intent.putExtra("uid", provider().getUserModel().uid);
 		intent.putExtra("access_token", provider().getUserModel().accessToken);
-		intent.putExtra("game_id", provider().getConfig3().gameInfo.gameId);
+		intent.putExtra("game_id", provider().getConfig().gamebox.boxId);
 		intent.putExtra("device_id", OperateSession.getInstance().getDeviceModel());
-		intent.putExtra("client_id", provider().getConfig3().appInfo.clientId);
+		intent.putExtra("client_id", provider().getConfig().basic.clientId);
 		return intent;
 	}
 
 	private Intent buildZoneTopicIntent() {
 		Intent intent = new Intent(ACTION_ZONE_TOPIC);
-		intent.putExtra("game_id", provider().getConfig3().gameInfo.gameId);
+		intent.putExtra("game_id", provider().getConfig().gamebox.boxId);
 		return intent;
 	}
 
 	private Intent buildRouterIntent(String action) {
 		Intent intent = new Intent(action);
 		intent.setPackage("com.m4399.gamecenter");
-		intent.putExtra("client_id", provider().getConfig3().appInfo.clientId);
-		intent.putExtra("game_id", provider().getConfig3().gameInfo.gameId);
+		intent.putExtra("client_id", provider().getConfig().basic.clientId);
+		intent.putExtra("game_id", provider().getConfig().gamebox.boxId);
 		intent.putExtra("uid", provider().getUserModel().uid);
 		intent.putExtra("access_token", provider().getUserModel().accessToken);
 		intent.putExtra("device_id", OperateSession.getInstance().getDeviceModel());
@@ -164,8 +164,8 @@ public class GameBoxLauncher {
 		Intent intent = new Intent(ACTION_ROUTER);
 		intent.setPackage("com.m4399.gamecenter");
 		intent.putExtra("routerUrl", "coupon/center");
-		intent.putExtra("client_id", provider().getConfig3().appInfo.clientId);
-		intent.putExtra("game_id", provider().getConfig3().gameInfo.gameId);
+		intent.putExtra("client_id", provider().getConfig().basic.clientId);
+		intent.putExtra("game_id", provider().getConfig().gamebox.boxId);
 		intent.putExtra("uid", provider().getUserModel().uid);
 		intent.putExtra("access_token", provider().getUserModel().accessToken);
 		intent.putExtra("device_id", OperateSession.getInstance().getDeviceModel());
@@ -196,11 +196,11 @@ public class GameBoxLauncher {
 		intent.putExtra("routerUrl", "gamehub/post_publish");
 		// If reading circleId throws, the intent is still built, just without the hub id extra.
 		try {
-			intent.putExtra("intent.extra.gamehub.id", provider().getConfig3().gameInfo.circleId);
+			intent.putExtra("intent.extra.gamehub.id", provider().getConfig().gamebox.circleId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		intent.putExtra("intent.extra.game.forums.id", provider().getConfig3().gameInfo.forumsId);
+		intent.putExtra("intent.extra.game.forums.id", provider().getConfig().gamebox.forumsId);
 		intent.putExtra("intent.extra.is.selected.qa", true);
 		intent.putExtra("intent.extra.gamehub.publish.from", 3);
 
@@ -214,7 +214,7 @@ public class GameBoxLauncher {
 		intent.putExtra("intent.from", "game_sdk");
 		intent.putExtra("access_token", provider().getUserModel().accessToken);
 		intent.putExtra("uid", provider().getUserModel().uid);
-		intent.putExtra("client_id", provider().getConfig3().appInfo.clientId);
+		intent.putExtra("client_id", provider().getConfig().basic.clientId);
 		return intent;
 	}
 
@@ -225,14 +225,14 @@ public class GameBoxLauncher {
 		intent.putExtra("intent.from", "game_sdk");
 		intent.putExtra("access_token", provider().getUserModel().accessToken);
 		intent.putExtra("uid", provider().getUserModel().uid);
-		intent.putExtra("client_id", provider().getConfig3().appInfo.clientId);
+		intent.putExtra("client_id", provider().getConfig().basic.clientId);
 		return intent;
 	}
 
 	private String formatTitle(int resId) {
-		String title = "<font color='#54ba3d'>\u9286\ufffd"
-				+ provider().getConfig3().appInfo.appName
-				+ "\u9286\ufffd</font>";
+		String title = "<font color='#54ba3d'>\u300c"
+				+ provider().getConfig().basic.gameName
+				+ "\u300d</font>";
 
 		return ResourceUtils.getFormattedString(resId, title);
 	}
@@ -286,7 +286,7 @@ public class GameBoxLauncher {
 	}
 
 	public GameBoxLauncher withGameDetail() {
-		intent = buildDetailIntent(String.valueOf(provider().getConfig3().gameInfo.gameId));
+		intent = buildDetailIntent(String.valueOf(provider().getConfig().gamebox.boxId));
 		return this;
 	}
 

@@ -40,7 +40,7 @@ class HeartbeatMonitor {
         };
 
     NetworkRequest.post()
-        .setUrl(OperateSession.getInstance().getConfig3().statistics.url)
+        .setUrl(OperateSession.getInstance().getConfig().statistics.collectUrl)
         .addBodyParams(bodyParams)
         .executeAsync(ExchangeResponse.class, resultCallback);
   }
@@ -150,13 +150,13 @@ class HeartbeatMonitor {
 
     started = true;
 
-    final ConfigModel config3 = getProvider().getConfig3();
+    final ConfigModel config3 = getProvider().getConfig();
     final TimeMachine timeMachine = getProvider().getTimeMachine();
 
     timeMachine.addActionListener(createActionListener());
 
     // Heart beat
-    timeMachine.addTickListener(createHeartbeatTask(config3.statistics.heartbeatSecs));
+    timeMachine.addTickListener(createHeartbeatTask(config3.statistics.heartbeatTime));
 
     // Abnormal login check
     if (config3.protect.kickCheckEnabled) {

@@ -18,7 +18,7 @@ interface HostView {
     void release();
 
     /**
-     * maxX and maxY are the bounds the view's position is kept within.
+     * The user dragged the view to (maxX, maxY).
      */
     void setPosition(int maxX, int maxY);
 
@@ -45,4 +45,26 @@ interface HostView {
     Context getContext();
 
     void setSize(int width, int height);
+
+    int getPositionX();
+
+    int getPositionY();
+
+    /**
+     * The width and height of the icon.
+     */
+    int getIconSize();
+
+    /**
+     * The size of the area the view moves in.
+     */
+    int getAreaWidth();
+
+    int getAreaHeight();
+
+    void setTranslucent(boolean translucent);
+
+    void setIconAlpha(int alpha);
+
+    void setDraggable(boolean draggable);
 }

@@ -54,7 +54,7 @@ class LoginClickListener implements OnViewClickListener {
                 // entry here would throw on item.id.
                 for (ButtonConfig.ActionItem item : items) {
                     if (id == item.id) {
-                        item.clickListener.onClick(view);
+                        item.listener.onClick(view);
                         break;
                     }
                 }

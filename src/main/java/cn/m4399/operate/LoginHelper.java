@@ -29,7 +29,7 @@ public class LoginHelper {
      * @return 配置中关闭时返回 false，否则返回 true
      */
     public boolean isEnabled() {
-        return OperateSession.getInstance().getConfig().settings.enabled;
+        return OperateSession.getInstance().getConfig().dujia.circleSwitched;
     }
 
     /**

@@ -128,7 +128,7 @@ public class LoginInitializer {
         OperateSdk.Options options = new OperateSdk.Options(container.getApplicationContext());
         options.setAppId(config.getGameKey())
                 .setSdkName(OperateSession.SDK_NAME)
-                .setSdkKey(ResourceUtils.getString(
+                .setSdkKey(ResourceUtils.getString3(
                         ResourceUtils.getStringId("m4399_ope_init_prompt_sdk_name")))
                 .setSdkVersion(OperateSession.getVersion())
                 .setSdkBuildType("release")
@@ -192,12 +192,15 @@ public class LoginInitializer {
 
     private static void onInitReady(final Activity activity) {
         // Check pay of pad
+        GamePaidChecker.loadGamePackageName(activity);
         GamePaidChecker.check(activity, new ResultCallback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
                 checkLogin(activity);
 
                 final OperateSession session = OperateSession.getInstance();
+
+                new NotchHelper().initStatusBar();
 
                 new HeartbeatMonitor().start();
 
@@ -238,7 +241,7 @@ public class LoginInitializer {
     @SuppressLint("PrivateApi, DiscouragedPrivateApi, SoonBlockedPrivateApi, DiscouragedPrivateApi")
     private static void unlockHiddenApi() {
         try {
-            if (DeviceInfo.sdkInt > ANDROID_O_MR1) {
+            if (DeviceInfo.SDK_INT > ANDROID_O_MR1) {
                 Class<?> clazz = Class.forName("android.content.pm.PackageParser$Package");
                 Constructor<?> constructor = clazz.getDeclaredConstructor(String.class);
                 constructor.setAccessible(true);

@@ -28,7 +28,7 @@ class LoginPresenter implements FloatController, ActivityLayoutObserver.Activity
     private boolean tracking;
 
     /**
-     * When the activity is not alive, every view field stays null, and later calls such as onStart
+     * When the activity is not alive, every view field stays null, and later calls such as show
      * would throw.
      */
     LoginPresenter(DialogHelper.ActivityBuilder builder) {
@@ -47,8 +47,8 @@ class LoginPresenter implements FloatController, ActivityLayoutObserver.Activity
     }
 
     @Override
-    public void onStart() {
-        // Guards against attaching twice when onStart runs again while the ball is still attached.
+    public void show() {
+        // Guards against attaching twice when show runs again while the ball is still attached.
         if (!ballView.isAttached()) {
             ballView.restorePosition();
 
@@ -82,7 +82,7 @@ class LoginPresenter implements FloatController, ActivityLayoutObserver.Activity
     }
 
     @Override
-    public void show(DialogHelper.DialogConfig config, DialogHelper.OnConfirmListener listener) {
+    public void showPrompt(DialogHelper.DialogConfig config, DialogHelper.OnConfirmListener listener) {
         if (!isAttached()) {
             return;
         }
@@ -93,8 +93,8 @@ class LoginPresenter implements FloatController, ActivityLayoutObserver.Activity
     }
 
     @Override
-    public void show(DialogHelper.DialogConfig config) {
-        show(config, null);
+    public void showPrompt(DialogHelper.DialogConfig config) {
+        showPrompt(config, null);
     }
 
     @Override
@@ -103,7 +103,7 @@ class LoginPresenter implements FloatController, ActivityLayoutObserver.Activity
     }
 
     @Override
-    public void setBadgeShown(boolean enabled) {
+    public void setPromptVisible(boolean enabled) {
         if (!isAttached()) {
             return;
         }
@@ -220,8 +220,8 @@ class LoginPresenter implements FloatController, ActivityLayoutObserver.Activity
 
     @Override
     public void onShow() {
-        // Turns off the auth helper whenever the ball window shows.
-        OperateSession.getInstance().getAuthHelper().setEnabled(false);
+        // The ball shows in full again: its controller refreshes the prompts.
+        OperateSession.getInstance().getAuthHelper().handleFabState(false);
         ballView.savePercent(false);
     }
 
@@ -279,6 +279,6 @@ class LoginPresenter implements FloatController, ActivityLayoutObserver.Activity
     }
 
     void setDragEnabled(boolean enabled) {
-        ballView.setDragEnabled(enabled);
+        ballView.setDraggable(enabled);
     }
 }

@@ -79,14 +79,14 @@ public class NotchHelper {
 
             // The margin is applied to the navigation bar,
             // or else to the webview and the webview error view.
-            View navBar = contentView.findViewById(ResourceUtils.getId("m4399_navigation_bar"));
+            View navBar = contentView.findViewById(ResourceUtils.getIdByName("m4399_navigation_bar"));
             // When a navigation bar exists only it is shifted; the webview views get the offset
             // only when there is none.
             if (navBar != null) {
                 applyToView(navBar, window);
             } else {
-                View webviewContainer = contentView.findViewById(ResourceUtils.getId("m4399_webview_parent"));
-                View webviewErrorView = contentView.findViewById(ResourceUtils.getId("m4399_webview_stub_error_view"));
+                View webviewContainer = contentView.findViewById(ResourceUtils.getIdByName("m4399_webview_parent"));
+                View webviewErrorView = contentView.findViewById(ResourceUtils.getIdByName("m4399_webview_stub_error_view"));
                 if (webviewContainer != null)
                     applyToView(webviewContainer, window);
                 if (webviewErrorView != null)

@@ -13,8 +13,8 @@ public class NoticeItem extends BaseModel {
     public int itemType;
 
     @Override
-    void parseJson(JSONObject json) {
-        super.parseJson(json);
+    void parseFrom(JSONObject json) {
+        super.parseFrom(json);
 
         // Only the value 1 turns onlyFirst on; missing or other values leave it false.
         this.onlyFirst = json.optInt("only_first", 0) == 1 ? true : false;

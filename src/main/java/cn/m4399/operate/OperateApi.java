@@ -200,7 +200,7 @@ public class OperateApi {
             return;
         }
 
-        getProvider().commentManager.openUserCenter(activity);
+        getProvider().getAuthHelper().showUserCenterManually();
     }
 
     /**
@@ -219,7 +219,7 @@ public class OperateApi {
 
         // A customized upgrade config rejects the built-in check with code 199 and a localized
         // message, delivered in the callback and in the model.
-        if (getProvider().getConfig3().upgrade.customized) {
+        if (getProvider().getConfig().update.autoUpdate) {
             String message = ResourceUtils.getString3(
                     ResourceUtils.getStringId(
                             "m4399_ope_upd_check_error_customized_disabled"));
@@ -249,7 +249,7 @@ public class OperateApi {
         }
 
         // The cast assumes the UpgradeInfo came from checkUpgrade.
-        Upgrader.download((UpgradeModel) gameUpgradeInfo, process);
+        Upgrader.install((UpgradeModel) gameUpgradeInfo, process);
     }
 
     /**
@@ -267,7 +267,7 @@ public class OperateApi {
             return;
         }
 
-        Upgrader.install((UpgradeModel) gameUpgradeInfo, process);
+        Upgrader.download((UpgradeModel) gameUpgradeInfo, process);
     }
 
     /**
@@ -303,8 +303,8 @@ public class OperateApi {
     public static void openGameForum(Activity activity) {
         if (!isActivityValid(activity) || !isInited()) return;
 
-        String url = getProvider().getConfig3().gameBox.gameForumUrl;
-        new GameBoxLauncher().withGift(url).showOnUiThread(activity);
+        String url = getProvider().getConfig().gamebox.circleWap;
+        new GameBoxLauncher().withForum().withHtmlUrl(url).showOnUiThread(activity);
     }
 
     /**
@@ -315,7 +315,7 @@ public class OperateApi {
     public static void openForum(Activity activity) {
         if (!isActivityValid(activity) || !isInited()) return;
 
-        if (!getProvider().getConfig3().gameBox.forumEnabled) {
+        if (!getProvider().getConfig().gamebox.hasForums) {
             Toast.makeText(activity, ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_main_game_have_no_forum")), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -331,12 +331,12 @@ public class OperateApi {
     public static void openForumById(Activity activity, int forumWebviewType) {
         // No activity or init check happens here, unlike openForum(), so the session config is
         // read directly.
-        if (!getProvider().getConfig3().gameBox.forumEnabled) {
+        if (!getProvider().getConfig().gamebox.hasForums) {
             Toast.makeText(activity, ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_main_game_have_no_forum")), Toast.LENGTH_SHORT).show();
             return;
         }
-        String url = getProvider().getConfig3().gameBox.forumUrl;
-        new GameBoxLauncher().withToolWebview(forumWebviewType, url, "extra_main_api")
+        String url = getProvider().getConfig().gamebox.circleWap;
+        new GameBoxLauncher().withToolWebview(forumWebviewType, null, url)
                 .showOnUiThread(activity);
     }
 
@@ -350,7 +350,7 @@ public class OperateApi {
 
         // A game id of zero or less means the game box is not configured, so a toast is shown
         // instead.
-        if (getProvider().getConfig3().gameBox.gameId <= 0) {
+        if (getProvider().getConfig().gamebox.boxId <= 0) {
             Toast.makeText(activity, ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_main_empty_no_inited")), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -57,7 +57,7 @@ public class OperateFacade {
      * @return true if the session config has the switch turned on.
      */
     final boolean isProviderReady() {
-        final ConfigModel config = OperateSession.getInstance().getConfig3();
+        final ConfigModel config = OperateSession.getInstance().getConfig();
         // Ready only when the session config, its dujia section and the switch are all present and
         // on.
         return null != config && config.dujia != null && config.dujia.switched;

@@ -47,7 +47,7 @@ public abstract class OrderModel {
         // Throws if the channel id is unknown, because getChannel's result is used directly.
         // Choosing a channel resets assign to that channel's resolved amount and discards extras
         // from the previous channel.
-        this.assign = RechargeManager.getInstance().getPayInfo().getChannel(channelId).resolveAmount
+        this.assign = RechargeManager.getInstance().getPayInfo().findChannel(channelId).resolveAmount
                 (origin.money(), origin.supportExcess(), origin.hasCommodity());
         extras.clear();
     }
@@ -123,7 +123,7 @@ public abstract class OrderModel {
     }
 
     protected final PayChannel findRecharge(String channelId) {
-        return RechargeManager.getInstance().getPayInfo().getChannel(channelId);
+        return RechargeManager.getInstance().getPayInfo().findChannel(channelId);
     }
 
     public String getChannelId() {

@@ -113,10 +113,10 @@ public abstract class PayChannel2 {
                         public void onResult(AlResult<ExchangeResponse> r) {
                             if (r.success()) {
                                 final JSONObject data = r.data().getData();
-                                // The pay id is set before saveOrder, so the stored history entry
+                                // The pay id is set before it is added, so the stored history entry
                                 // carries the server order id.
                                 order.setPayId(data.optString("order"));
-                                getHistory().saveOrder(order);
+                                getHistory().add(order);
 
                                 startPay(activity, data, new ResultCallback<PayStatus>() {
                                     @Override
@@ -315,7 +315,7 @@ public abstract class PayChannel2 {
             case 2:
                 history.markState(order);
                 if (getRecharge().getChannelHistory() != null) {
-                    getRecharge().getChannelHistory().addOrder(order);
+                    getRecharge().getChannelHistory().add(order);
                 }
                 break;
             case 1:

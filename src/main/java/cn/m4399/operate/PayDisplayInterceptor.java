@@ -13,13 +13,13 @@ class PayDisplayInterceptor implements UrlInterceptor {
     }
 
     @Override
-    public boolean matchUrl(String s) {
+    public boolean matches(String s) {
         // Matches the display URL shape that queryOrder builds, "ac=display".
         return s.contains("ac=display");
     }
 
     @Override
-    public boolean onUrlLoading(WebView webView, String url) {
+    public boolean intercept(WebView webView, String url) {
         // Saved before the inquiry so retryable channels query this same URL.
         dialog.channel.getStatus().setInquiryUrl(url);
         // Returning true keeps the web view from loading the page; the inquiry result ends the

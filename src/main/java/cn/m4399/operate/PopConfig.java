@@ -27,10 +27,10 @@ public class PopConfig implements ResponseParser {
     public boolean verified;
     // pop_config 中按 type 解析的弹窗配置
     public PopupNotice popupOne;
-    public PopupTwo popupTwo;
-    public PopupThree popupThree;
-    public PopupFour popupFour;
-    public PopupFive popupFive;
+    public BubbleNotice popupTwo;
+    public GuestAuthConfig popupThree;
+    public ManualCheckPopup popupFour;
+    public PopupInfo popupFive;
     public PopupNotice offlinePopup;
     // 倒计时配置，moment -> 弹窗
     public Countdown countdown;
@@ -69,17 +69,17 @@ public class PopConfig implements ResponseParser {
                     this.popupOne = new PopupNotice();
                     this.popupOne.parseFrom(obj);
                 } else if (type == 2) {
-                    this.popupTwo = new PopupTwo();
+                    this.popupTwo = new BubbleNotice();
                     this.popupTwo.parseFrom(obj);
                 } else if (type == 3) {
-                    this.popupThree = new PopupThree();
+                    this.popupThree = new GuestAuthConfig();
                     // Types 3 to 5 are read with parse(), while types 1 and 2 use parseFrom().
                     this.popupThree.parse(obj);
                 } else if (type == 4) {
-                    this.popupFour = new PopupFour();
+                    this.popupFour = new ManualCheckPopup();
                     this.popupFour.parse(obj);
                 } else if (type == 5) {
-                    this.popupFive = new PopupFive();
+                    this.popupFive = new PopupInfo();
                     this.popupFive.parse(obj);
                 }
             }
@@ -124,18 +124,18 @@ public class PopConfig implements ResponseParser {
                     otherPopups.put(key, popupNotice);
                 } else if (type == 1) {
                     NoticeItem noticeItem = new NoticeItem();
-                    noticeItem.parseJson(obj);
+                    noticeItem.parseFrom(obj);
                     otherPopups.put(key, noticeItem);
                 } else if (type == 2) {
-                    PopupTwo two = new PopupTwo();
+                    BubbleNotice two = new BubbleNotice();
                     two.parseFrom(obj);
                     otherPopups.put(key, two);
                 } else if (type == 3) {
-                    PopupThree three = new PopupThree();
+                    GuestAuthConfig three = new GuestAuthConfig();
                     three.parse(obj);
                     otherPopups.put(key, three);
                 } else if (type == 4) {
-                    PopupFour four = new PopupFour();
+                    ManualCheckPopup four = new ManualCheckPopup();
                     four.parse(obj);
                     otherPopups.put(key, four);
                 }
@@ -159,7 +159,7 @@ public class PopConfig implements ResponseParser {
 
     public static class Countdown {
         public List<Integer> moments; // moment 配置时点
-        public SparseArray<PopupTwo> momentPopups; // moment 时点对应的弹窗配置
+        public SparseArray<BubbleNotice> momentPopups; // moment 时点对应的弹窗配置
 
         public Countdown() {
             momentPopups = new SparseArray<>();
@@ -168,7 +168,7 @@ public class PopConfig implements ResponseParser {
 
         /**
          * Only type 2 entries are kept. For example, entries with moment 30 and moment 60 give
-         * moments [30, 60], each mapped to its own PopupTwo.
+         * moments [30, 60], each mapped to its own BubbleNotice.
          */
         private void loadMoments(JSONArray momentArray) {
             int len = momentArray.length();
@@ -184,7 +184,7 @@ public class PopConfig implements ResponseParser {
                 // A missing moment is stored as -1. A repeated moment is added to the list twice,
                 // but the sparse array keeps only the last popup for it.
                 int moment = obj.optInt("moment", -1);
-                PopupTwo popupTwo = new PopupTwo();
+                BubbleNotice popupTwo = new BubbleNotice();
                 popupTwo.parseFrom(obj);
 
                 moments.add(moment);

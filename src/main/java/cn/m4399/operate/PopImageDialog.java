@@ -152,7 +152,6 @@ class PopImageDialog extends HtmlDialog {
         StatReporter.report(eventId, jo.toString());
     }
 
-    @Override
     public void onCallback(String token, String ps) {
     }
 

@@ -59,7 +59,7 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
         // account switch does, forces a fresh dialog here.
         if (userCenterDialog == null || !userCenterDialog.isPageLoaded()) {
             userCenterDialog = new UserCenterDialog(getProvider().getActivity(),
-                    getProvider().getConfig3().userCenter.url, "", false);
+                    getProvider().getConfig().assist.enterUrl, "", false);
         }
         // Dismiss first so that show() below always runs from a hidden state, even when the dialog
         // is already open.
@@ -78,8 +78,8 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
         userCenterDialog.show();
         // The fab and its prompt are hidden while the user center covers the screen.
         popWindow.setPromptVisible(false);
-        popWindow.setPopWindowVisible(false);
-        popWindow.refresh();
+        popWindow.hideAll(true);
+        popWindow.startTracking();
 
         // Zero means the dialog has never been dismissed in this controller's lifetime, so there
         // is no interval to report yet.
@@ -101,11 +101,11 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
      * swallowed, which leaves popWindow as whatever was assigned before the failure.
      */
     private void createPopWindow() {
-        if (!getProvider().getConfig3().userCenter.fabEnabled) {
+        if (!getProvider().getConfig().assist.switched) {
             return;
         }
         if (popWindow != null) { // 先销毁再创建
-            popWindow.dismiss();
+            popWindow.onStop();
         }
 
         try {
@@ -146,16 +146,18 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
             @Override
             public void run() {
                 userCenterDialog = new UserCenterDialog(getProvider().getActivity(),
-                        getProvider().getConfig3().userCenter.url, "",true);
+                        getProvider().getConfig().assist.enterUrl, "",true);
                 // The decor view must be invisible before show(), or the warm-up would flash on
                 // screen.
                 userCenterDialog.getWindow().getDecorView().setVisibility(View.INVISIBLE);
                 userCenterDialog.show();
+                // A logout within the 100 ms clears the field, so the warm-up dialog is kept here.
+                final UserCenterDialog warmUp = userCenterDialog;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        userCenterDialog.dismiss();
-                        userCenterDialog.getWindow().getDecorView().setVisibility(View.VISIBLE);
+                        warmUp.dismiss();
+                        warmUp.getWindow().getDecorView().setVisibility(View.VISIBLE);
                     }
                 },100);
             }
@@ -170,7 +172,7 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
         if (popWindow == null) {
             return;
         }
-        popWindow.dismiss();
+        popWindow.onStop();
         popWindow.setCloseListener(null);
         popWindow = null;
 
@@ -230,7 +232,7 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
                                     public void onConfirm() {
                                         // 启动优惠券页面
                                         new UserCenterDialog(getProvider().getActivity(),
-                                                getProvider().getConfig3().coupon.url, "", false).show();
+                                                getProvider().getConfig().coupon.myEnterUrl, "", false).show();
                                     }
                                 });
                     }
@@ -378,13 +380,14 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
                 // flags.
                 if (currentUid == null) {
                     currentUid = model.uid;
+                    PopImageManager.request(getProvider().getActivity());
                     createPopWindow();
                     couponShown = false;
                     complaintShown = false;
                 } else if (!TextUtils.equals(model.uid, currentUid)) {
                     currentUid = model.uid;
                     if (userCenterDialog != null && userCenterDialog.isShowing()) {
-                        popWindow.setPopWindowVisible(false);
+                        popWindow.hideAll(true);
                     }
                     // 切换账号后默认关闭网页
                     if (userCenterDialog != null) {
@@ -394,7 +397,7 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
             }
             // Hides the fab after every user update, whichever branch ran.
             if (popWindow != null) {
-                popWindow.setFabVisible(false);
+                popWindow.hideAll(false);
             }
         }
     }
@@ -419,10 +422,10 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
     }
 
     public boolean isPopWindowShowing() {
-        return popWindow != null && popWindow.isShowing();
+        return popWindow != null && popWindow.isShown();
     }
 
-    public void hidePopWindow() {
+    public void onUserTouch() {
         popWindow.markResumed();
     }
 
@@ -430,7 +433,7 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
      * 恢复悬浮球显示
      */
     public void showFab() {
-        popWindow.setPopWindowVisible(true);
+        popWindow.showAll();
     }
 
     /**
@@ -445,7 +448,7 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
         // 悬浮按钮在应用是否隐藏
         if (task.topActivity.getClassName()
                 .equals(getProvider().getActivity().getClass().getName())) {
-            popWindow.setFabVisible(true);
+            popWindow.showAll();
             refreshPopWindow();
         }
 
@@ -457,19 +460,19 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
     public void refreshPopWindow() {
         // 校验popWindow是否显示
         if (isPopWindowShowing()) return;
-        // Rebuilds the fab state only when it is not already showing. Both state flags are cleared
-        // on re-show.
+        // Rebuilds the fab state only when it is not already showing. The re-show ends the timing
+        // of the user center's visible time.
         if (popWindow != null) {
             popWindow.reset();
             popWindow.show();
-            popWindow.updateState(false, false);
+            popWindow.onVisibilityChanged(false, false);
         }
     }
 
-    public void dismissIfNoDialog() {
+    public void onAuthDialogCreated() {
         if (popWindow != null
                 && (userCenterDialog == null || !userCenterDialog.isShowing())) {
-            popWindow.showHint();
+            popWindow.clearToasts();
         }
     }
 
@@ -481,7 +484,7 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
         if (suppressAutoShow) return;
 
         if (open) {
-            popWindow.expand();
+            popWindow.showAll();
         } else {
             // A collapse re-runs the complaint, notice chain, which refreshes prompts every time
             // the fab closes.
@@ -500,7 +503,7 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
 
     public void hideFab() {
         if (popWindow != null) {
-            popWindow.setFabVisible(false);
+            popWindow.hideAll(false);
         }
     }
 }

@@ -51,7 +51,7 @@ class QuitGameDialogs {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // 退出游戏
-                                        OperateSession.getInstance().getAntiCheat().onGameQuit();
+                                        OperateSession.getInstance().getAntiCheat().destroy();
                                         dialog.dismiss();
                                         listener.onQuitGame(true);
                                     }

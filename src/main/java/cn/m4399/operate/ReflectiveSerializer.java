@@ -42,7 +42,7 @@ public final class ReflectiveSerializer implements JsonConverter, ValueConverter
                         field.setAccessible(true);
 
                         Object item = jsonObject.a(fieldName);
-                        item = TypeConverter.convert(item, fieldType);
+                        item = JsonDeserializer.deserialize(item, fieldType);
                         field.set(obj, item);
                     }
                 }

@@ -34,7 +34,7 @@ public class ReportRequest extends Request<String> {
 
     public ReportRequest(JSONObject payload) {
         // Errors are only printed, so a failed report is dropped and never retried.
-        super(Method.POST, REPORT_URL, new Response.ErrorListener() {
+        super(Method.POST, cn.m4399.operate.support.network.Method.joinParams(REPORT_URL, null), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 /**
  * 重试拦截器和重定向拦截器
  */
-public class RetryInterceptor implements Interceptor {
+public class RetryInterceptor implements ResultCallback {
 
     private final Redirector redirector = new Redirector();
-    private Interceptor nextInterceptor;
+    private ResultCallback nextInterceptor;
     private ResultDispatcher chainCallback;
 
     @Override
@@ -17,7 +17,7 @@ public class RetryInterceptor implements Interceptor {
         proceed(request, callback, dataCache);
     }
 
-    public void setNextInterceptor(Interceptor interceptor) {
+    public void setNextInterceptor(ResultCallback interceptor) {
         nextInterceptor = interceptor;
     }
 

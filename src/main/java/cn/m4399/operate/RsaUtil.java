@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import android.util.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.KeyFactory;
@@ -17,7 +19,7 @@ public final class RsaUtil {
      */
     private static PublicKey createPublicKey(String algorithm, String key)
             throws NoSuchAlgorithmException, Exception {
-        byte[] keyBytes = Base64Util.decode(key);
+        byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         return KeyFactory.getInstance(algorithm).generatePublic(keySpec);
     }

@@ -65,7 +65,7 @@ public class ScreenshotShareWatcher {
                 .setActionListener(ResourceUtils.getIdByName("m4399_ope_id_tv_never_disturb"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Preferences.putBoolean(NEVER_DISTURB_KEY, true);
+                        Preferences.putBoolean2(NEVER_DISTURB_KEY, true);
                         banner.dismiss();
                     }
                 });

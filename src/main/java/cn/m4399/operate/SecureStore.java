@@ -50,7 +50,7 @@ public class SecureStore {
 
             try {
                 String cipher = SecureCipher.encrypt(SecureCipher.getKey(), value);
-                HashMap<String, Object> settings = new HashMap<>();
+                HashMap<String, String> settings = new HashMap<>();
                 settings.put(name, cipher);
                 // Only this one key is passed to savePreferences.
                 PrefsUtils.savePreferences(context, prefs, settings);

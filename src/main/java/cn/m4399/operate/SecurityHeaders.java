@@ -18,12 +18,12 @@ public final class SecurityHeaders {
   public static synchronized Map<String, String> buildHeaders(Context context,
       Map<String, String> params) {
     // Channel falls back to an empty string when absent from params.
-    String channel = StringChecker.getOrDefault(params, "appchannel", "");
+    String channel = StringChecker.getValue(params, "appchannel", "");
     Map<String, String> map = new HashMap<>();
     // Header keys and fixed values form the request's identification set; all entries are always
     // present.
     map.put("AA1", context.getPackageName());
-    String str = DeviceIds.init().getDeviceId(context);
+    String str = DeviceIdHelper.getDeviceId(context);
     map.put("AA2", str);
 
     map.put("AA3", "APPSecuritySDK-ALIPAY");

@@ -54,7 +54,7 @@ public class SerializableCache {
     public static <T extends Serializable> T load(Class<T> cls) {
         // The default instance is built first and returned on an empty cache or on any caught read
         // error.
-        T entity = ClassInstances.create(cls);
+        T entity = ClassInstances.newInstance(cls);
         try {
             String cacheKey = toCacheKey(cls);
             String cacheObj = Preferences.defaultInstance().readString(cacheKey, "");

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
+import cn.m4399.operate.support.StringUtils;
+
 import java.io.File;
 import java.util.Map;
 

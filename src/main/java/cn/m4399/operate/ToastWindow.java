@@ -51,10 +51,10 @@ class ToastWindow extends BallPopView implements ActivityLayoutObserver.SizeList
     private int lastSize;
 
     ToastWindow(Context context) {
-        super(context, builder(context).build());
-        layoutParams = FloatWindowUtils.createLayoutParams(context);
+        super(context, builder(context).getStyle());
+        layoutParams = FloatWindowHelper.createLayoutParams(context);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Pair<Integer, Integer> sizes = FloatWindowUtils.getScreenSize(context);
+        Pair<Integer, Integer> sizes = FloatWindowHelper.getScreenSize(context);
         screenWidth = sizes.first;
         screenHeight = sizes.second;
     }
@@ -94,7 +94,7 @@ class ToastWindow extends BallPopView implements ActivityLayoutObserver.SizeList
     @Override
     boolean isCountHidden() {
         // Hide the count unless the current item is stackable and more are queued.
-        return !super.dialog.stackable || !hasCount();
+        return !super.item.stackable || !hasCount();
     }
 
     @Override
@@ -113,7 +113,7 @@ class ToastWindow extends BallPopView implements ActivityLayoutObserver.SizeList
         if (!pending.isEmpty()) {
             PendingItem item = pending.get(0);
             pending.remove(0);
-            super.dialog = item.info;
+            super.item = item.info;
             this.setListener(item.callback);
             placeAt(lastX, lastY, lastSize);
 
@@ -130,7 +130,7 @@ class ToastWindow extends BallPopView implements ActivityLayoutObserver.SizeList
         super.onNextClick(login);
         // When the current toast is stackable, non-stackable toasts are dropped from the queue
         // before moving on.
-        if (super.dialog.stackable) {
+        if (super.item.stackable) {
             // Keep only the queued messages that are stackable as well.
             for (Iterator<PendingItem> it = pending.iterator(); it.hasNext(); ) {
                 PendingItem pendingItem = it.next();
@@ -149,7 +149,7 @@ class ToastWindow extends BallPopView implements ActivityLayoutObserver.SizeList
      */
     void placeAt(int x, int y, int size) {
         // Nothing is placed when no toast is current, for example after dismiss or clearQueue.
-        if (super.dialog == null) {
+        if (super.item == null) {
             return;
         }
         // In landscape with a status bar, this inset keeps the toast and its arrow clear of the
@@ -165,15 +165,15 @@ class ToastWindow extends BallPopView implements ActivityLayoutObserver.SizeList
         lastX = x;
         lastY = y;
         lastSize = size;
-        int width = super.popLayout.metrics.width;
+        int width = super.style.dimens.maxWidth;
 
         final int focusSide = pickSide(x, y, size + BALL_GAP);
         if (focusSide == SIDE_RIGHT) {
-            super.bubble.setArrowPivot(0.5f, 0.5f);
+            super.placement.setOffset(0.5f, 0.5f);
             layoutParams.x = x - width;
             layoutParams.y = y + size / 2 - this.measureHeight() / 2;
         } else if (focusSide == SIDE_LEFT) {
-            super.bubble.setArrowPivot(0.5f, 0.5f);
+            super.placement.setOffset(0.5f, 0.5f);
             layoutParams.x = x + size;
             layoutParams.y = y + size / 2 - this.measureHeight() / 2;
         } else if (focusSide == SIDE_TOP) {
@@ -185,20 +185,20 @@ class ToastWindow extends BallPopView implements ActivityLayoutObserver.SizeList
             // 0.1.
             if (centerX < width / 2 + topDelta) {
                 w = centerX - topDelta;
-                if (w < (super.popLayout.metrics.arrowSize * 3 / 2f)) {
-                    super.bubble.setArrowPivot(super.popLayout.metrics.arrowSize * 3 / 2f / width, 0);
+                if (w < (super.style.dimens.arrowSize * 3 / 2f)) {
+                    super.placement.setOffset(super.style.dimens.arrowSize * 3 / 2f / width, 0);
                 } else {
-                    super.bubble.setArrowPivot(w * 1.0f / width, 0);
+                    super.placement.setOffset(w * 1.0f / width, 0);
                 }
                 layoutParams.x = 0;
                 layoutParams.y = y + size;
             } else if (centerX > screenWidth - width / 2) {
                 w = screenWidth - centerX;
-                super.bubble.setArrowPivot(1.0f - w * 1.0f / width, 1.0f - w * 1.0f / width);
+                super.placement.setOffset(1.0f - w * 1.0f / width, 1.0f - w * 1.0f / width);
                 layoutParams.x = screenWidth - width;
                 layoutParams.y = y + size;
             } else {
-                super.bubble.setArrowPivot(0.5f, 0.5f);
+                super.placement.setOffset(0.5f, 0.5f);
                 layoutParams.x = centerX - width / 2;
                 layoutParams.y = y + size;
             }
@@ -209,25 +209,25 @@ class ToastWindow extends BallPopView implements ActivityLayoutObserver.SizeList
             int w;
             if (centerX < width / 2 + topDelta) {
                 w = centerX - topDelta;
-                if (w < (super.popLayout.metrics.arrowSize * 3 / 2f)) {
-                    super.bubble.setArrowPivot(super.popLayout.metrics.arrowSize * 3 / 2f / width, 0);
+                if (w < (super.style.dimens.arrowSize * 3 / 2f)) {
+                    super.placement.setOffset(super.style.dimens.arrowSize * 3 / 2f / width, 0);
                 } else {
-                    super.bubble.setArrowPivot(w * 1.0f / width, 0);
+                    super.placement.setOffset(w * 1.0f / width, 0);
                 }
                 layoutParams.x = 0;
                 layoutParams.y = y - this.measureHeight();
             } else if (centerX > screenWidth - width / 2) {
                 w = screenWidth - centerX;
-                super.bubble.setArrowPivot(1.0f - w * 1.0f / width, 1.0f - w * 1.0f / width);
+                super.placement.setOffset(1.0f - w * 1.0f / width, 1.0f - w * 1.0f / width);
                 layoutParams.x = screenWidth - width;
                 layoutParams.y = y - this.measureHeight();
             } else {
-                super.bubble.setArrowPivot(0.5f, 0.5f);
+                super.placement.setOffset(0.5f, 0.5f);
                 layoutParams.x = centerX - width / 2;
                 layoutParams.y = y - this.measureHeight();
             }
         }
-        super.bubble.setArrowSide(focusSide, super.popLayout.metrics.arrowSize);
+        super.placement.setSide(focusSide, super.style.dimens.arrowSize);
 
         // Final clamp, so no branch leaves the toast under the left inset.
         if (layoutParams.x < topDelta) {
@@ -256,7 +256,7 @@ class ToastWindow extends BallPopView implements ActivityLayoutObserver.SizeList
     void dismiss() {
         // Drops the current toast and the whole queue. Callbacks of queued items are never
         // invoked.
-        super.dialog = null;
+        super.item = null;
         dismissTimer.cancelTimer();
         pending.clear();
 
@@ -278,14 +278,14 @@ class ToastWindow extends BallPopView implements ActivityLayoutObserver.SizeList
         PendingItem item = new PendingItem(dialog, dialogCallBack);
         // Prepare layout before enqueue or display toast.
         applyTitlePaint();
-        BallPopView.layoutItem(dialog, super.popLayout.metrics);
+        BallPopView.layoutItem(dialog, super.style.dimens);
         applyHintPaint();
-        BallPopView.layoutLines(dialog, paint, super.popLayout.metrics);
+        BallPopView.layoutLines(dialog, paint, super.style.dimens);
 
         // Show it right away when no toast is running, otherwise queue it.
         if (dismissTimer.isPaused()) {
             this.setListener(dialogCallBack);
-            super.dialog = dialog;
+            super.item = dialog;
             dismissTimer.startTimer();
         } else {
             pending.add(item);
@@ -293,7 +293,7 @@ class ToastWindow extends BallPopView implements ActivityLayoutObserver.SizeList
     }
 
     void clearQueue() {
-        super.dialog = null;
+        super.item = null;
         dismissTimer.cancelTimer();
         pending.clear();
     }

@@ -34,6 +34,7 @@ class UpgradeCheckCallback implements ResultCallback<UpgradeModel> {
                 break;
             default:
                 Logger.debugFormat("Quick check upgrade failed: %s", result.message());
+                LoginInitializer.showDialogOrContinue(activity, config);
         }
     }
 }

@@ -27,7 +27,7 @@ class WebRechargeHandler extends PayChannel2 {
 
     @Override
     protected void startPay(FragmentActivity activity, JSONObject data, ResultCallback<PayStatus> callback) {
-        final String name = getOrder().getRecharge().name;
+        final String name = getOrder().getRecharge().shortName;
         // The dialog title is the recharge name of the current order and the page is the "url"
         // field of the start data.
         RetainWebDialog dialog = new RetainWebDialog(activity, name, data.optString("url")) {

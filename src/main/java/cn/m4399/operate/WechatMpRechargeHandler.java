@@ -83,7 +83,7 @@ class WechatMpRechargeHandler extends AbstractWechatPay {
      */
     private void showProcessingPage(FragmentActivity activity) {
         // 显示处理中页面
-        status().setCode(2).setMessage(ResourceUtils.getStringId("m4399_pay_status_processing_details"));
+        getStatus().withCode(2).withDetailsRes(ResourceUtils.getStringId("m4399_pay_status_processing_details"));
 
         ((AbsActivity) activity).showFragment(new WechatMpFragment(), false);
     }

@@ -29,9 +29,9 @@ class WechatWebPay extends AbstractWechatPay {
 
         final AlWebView webView = new AlWebView(activity);
         String redirectUrl = json.optString("url");
-        webView.loadPage(redirectUrl, headers, new WebPageListener() {
+        webView.loadEntry(redirectUrl, headers, new WebPageListener() {
                     @Override
-                    public void onError(String url, String errorResponse) {
+                    public void onLoadError(String url, String errorResponse) {
                         AlResult<Void> result = new AlResult<>(
                                 3, false,
                                 ResourceUtils.getStringId("m4399_pay_impl_wechat_error_miss_protocol")
@@ -46,7 +46,7 @@ class WechatWebPay extends AbstractWechatPay {
                                 .report();
                         // A page error ends the flow: the caller gets status 3 and the web view is
                         // closed.
-                        webView.close();
+                        webView.release();
                     }
                 },
                 new UrlInterceptor() {
@@ -61,8 +61,8 @@ class WechatWebPay extends AbstractWechatPay {
                         dismissProgress();
                         // Marks the order for a later status inquiry, since the result comes back
                         // from WeChat rather than from the page.
-                        needInquiry = true;
-                        webView.close();
+                        mNeedInquiry = true;
+                        webView.release();
                         // Returning true stops the web view from loading the scheme URL itself.
                         return true;
                     }

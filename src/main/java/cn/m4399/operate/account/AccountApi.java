@@ -128,7 +128,7 @@ public class AccountApi {
         if (!"0".equals(server) && server.matches(NUMERIC_PATTERN) && server.length() <= 10) {
             OperateSession.getInstance().getUserModel().setServer(server);
         } else {
-            ActivityUtils.showToast(ResourceUtils.getStringId("m4399_ope_api_account_server_error"));
+            ActivityUtils.showToastRes(ResourceUtils.getStringId("m4399_ope_api_account_server_error"));
         }
     }
 

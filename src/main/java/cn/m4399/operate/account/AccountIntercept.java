@@ -102,12 +102,12 @@ public class AccountIntercept {
         }
 
         private static AbsDialog.Params buildParams(final Activity activity, AlResult<InterceptModel> interceptResult) {
-            return new AbsDialog.Params().setTitle(interceptResult.success()
+            return new AbsDialog.Params().setTitle2(interceptResult.success()
                     ? interceptResult.data().title
-                    : ResourceUtils.getString(ResourceUtils.getStringId("m4399_ope_account_intercept_dialog_title")))
+                    : ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_account_intercept_dialog_title")))
                     .setPositiveButton(interceptResult.success()
                             ? interceptResult.data().buttonName
-                            : ResourceUtils.getString(ResourceUtils.getStringId("m4399_ope_account_intercept_dialog_action")), new DialogInterface.OnClickListener() {
+                            : ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_account_intercept_dialog_action")), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // With no network the dialog stays open and only a toast is shown.
@@ -122,7 +122,7 @@ public class AccountIntercept {
 
         private static String buildContent(AlResult<InterceptModel> interceptResult) {
             return interceptResult.success() ? interceptResult.data().content
-                    : ResourceUtils.getString(ResourceUtils.getStringId("m4399_ope_account_intercept_dialog_content"));
+                    : ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_account_intercept_dialog_content"));
         }
 
         @Override

@@ -102,7 +102,7 @@ class AgreementDialog extends AbsDialog implements ResultCallback<String> {
             case "ok":
                 dismiss();
                 Preferences.putString4(ProtocolChecker.AUTH_PROTOCOL_KEY,
-                        OperateSession.getInstance().getConfig3().protocol.version);
+                        OperateSession.getInstance().getConfig().login.protocol);
                 Preferences.putBoolean2(ProtocolChecker.NEED_AGREE_KEY, false);
                 callback.onResult(AlResult.OK);
                 break;
@@ -111,7 +111,7 @@ class AgreementDialog extends AbsDialog implements ResultCallback<String> {
             case "cancel":
                 dismiss();
                 Preferences.putString4(ProtocolChecker.AUTH_PROTOCOL_KEY,
-                        OperateSession.getInstance().getConfig3().protocol.version);
+                        OperateSession.getInstance().getConfig().login.protocol);
                 callback.onResult(new AlResult<Void>(1,
                         false,
                         ResourceUtils.getStringId("m4399_ope_account_login_disagreement")));

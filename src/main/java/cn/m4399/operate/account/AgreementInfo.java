@@ -21,8 +21,8 @@ class AgreementInfo implements ResponseParser {
     public boolean isSuccess(int code, JSONObject result) {
         // A response counts as success only when "code" is 200 and "result" is present.
         return new JsonChecker()
-                .expect(200, "code")
-                .require("result")
+                .equalsTo(200, "code")
+                .notEmpty("result")
                 .check(result);
     }
 

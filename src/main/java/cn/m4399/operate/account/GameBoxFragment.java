@@ -73,11 +73,11 @@ public class GameBoxFragment extends OperateFragment {
             options.setAppId(null == config ? null : config.getGameKey())
                     .setSdkName(OperateSession.SDK_NAME)
                     .setSdkKey(ResourceUtils
-                            .getString(ResourceUtils.getStringId("m4399_ope_init_prompt_sdk_name")))
+                            .getString3(ResourceUtils.getStringId("m4399_ope_init_prompt_sdk_name")))
                     .setSdkVersion(OperateSession.getVersion())
                     .setSdkBuildType("release")
                     .setAuthority("operate")
-                    .setActivityTheme(16973834)
+                    .setLogLevel(16973834)
                     .setEnterAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_in_right"))
                     .setExitAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_out_left"))
                     .setThemeColor(ResourceUtils.getAnimId("m4399_ope_support_slide_in_left"))
@@ -99,19 +99,19 @@ public class GameBoxFragment extends OperateFragment {
 
             // The fragment is closed only after the broken state has been delivered to the
             // LoginManager.
-            finish();
+            finishActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return 0;
     }
 
     @Override
-    protected void onHidden() {
+    protected void initViews() {
 
     }
 
@@ -129,7 +129,7 @@ public class GameBoxFragment extends OperateFragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        // There is no view. getLayoutRes returns 0 for the same reason.
+        // There is no view. getLayoutId returns 0 for the same reason.
         return null;
     }
 }

@@ -87,8 +87,8 @@ class GameBoxLogin {
         Intent intent = new Intent(action);
         intent.setPackage("com.m4399.gamecenter");
         OperateSession session = OperateSession.getInstance();
-        intent.putExtra("client_id", session.getConfig3().client.clientId);
-        intent.putExtra("game_id", OperateSession.getInstance().getConfig3().game.gameId);
+        intent.putExtra("client_id", session.getConfig().basic.clientId);
+        intent.putExtra("game_id", OperateSession.getInstance().getConfig().gamebox.boxId);
         intent.putExtra("device_id", OperateSession.getInstance().getDeviceModel());
         intent.putExtra("game_key", OperateCenter.getInstance().getConfig().getGameKey());
         intent.putExtra("channel", session.getDeviceCode());
@@ -109,7 +109,7 @@ class GameBoxLogin {
                 //noinspection ConstantConditions
                 activity.overridePendingTransition(opts.enterAnim, opts.exitAnim);
             } catch (Exception e) {
-                ActivityUtils.showToast(ResourceUtils.getStringId("m4399_ope_game_box_start_error"));
+                ActivityUtils.showToastRes(ResourceUtils.getStringId("m4399_ope_game_box_start_error"));
                 e.printStackTrace();
 
                 new ErrorReporter()

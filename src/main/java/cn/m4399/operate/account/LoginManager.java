@@ -58,6 +58,10 @@ class LoginManager extends Observable {
      */
     private boolean resultDelivered;
     private int titleResId;
+    /**
+     * The user logged in before this request, whose session a switch ends.
+     */
+    private UserModel previousUser;
 
     static LoginManager getInstance() {
         return INSTANCE;
@@ -99,7 +103,7 @@ class LoginManager extends Observable {
 
         // forceGameBox wins over preferGameBox: without the game center installed it shows a
         // download tip instead of falling back to the web page.
-        if (OperateSession.getInstance().getConfig().loginOptions.forceGameBox) {
+        if (OperateSession.getInstance().getConfig().login.onlyAuthLogin) {
             if (PackageUtils.isGameCenterInstalled()) {
                 startGameBoxOauth(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
@@ -107,7 +111,7 @@ class LoginManager extends Observable {
                         ResourceUtils.getStringId("m4399_ope_index_switch_account_msg"));
             }
         } else if (PackageUtils.isGameCenterInstalled() && OperateSession.getInstance().
-                getConfig().loginOptions.preferGameBox) {
+                getConfig().login.authLogin) {
             startGameBoxOauth(activity, "com.m4399.gamecenter.action.SWITCH_USER");
         } else {
             // Start loading
@@ -177,7 +181,7 @@ class LoginManager extends Observable {
                         return;
                     }
 
-                    if (OperateSession.getInstance().getConfig().loginOptions.forceGameBox) {
+                    if (OperateSession.getInstance().getConfig().login.onlyAuthLogin) {
                         if (PackageUtils.isGameCenterInstalled()) {
                             startGameBoxOauth(activity, "com.m4399.gamecenter.action.OAUTH");
                         } else {
@@ -189,7 +193,7 @@ class LoginManager extends Observable {
                         // web paths leave it to their own callbacks.
                         dismissDialog(activity, progressDialog);
                     } else if (PackageUtils.isGameCenterInstalled()
-                            && OperateSession.getInstance().getConfig().loginOptions.preferGameBox) {
+                            && OperateSession.getInstance().getConfig().login.authLogin) {
                         startGameBoxOauth(activity, "com.m4399.gamecenter.action.OAUTH");
                         dismissDialog(activity, progressDialog);
                     } else {
@@ -387,6 +391,7 @@ class LoginManager extends Observable {
 
         // Save last login user
         lastResult = result;
+        previousUser = OperateSession.getInstance().getUserModel();
         persistUser(model);
 
         // ID-card states 3 or 4 with validateState 1 need no anti-cheat check; anything else waits
@@ -395,16 +400,16 @@ class LoginManager extends Observable {
                 && model.validateState == 1) {
             // There's no need to validate the idCard again. Have confirm done.
             finishLogin();
-            OperateSession.getInstance().getAntiCheat().setCheckStatusBack(true);
+            OperateSession.getInstance().getAntiCheat().restart(true);
         } else {
-            OperateSession.getInstance().getAntiCheat().setCheckStatusBack(false);
-            OperateSession.getInstance().getAntiCheat().check(model, new ResultCallback<PopConfig>() {
+            OperateSession.getInstance().getAntiCheat().restart(false);
+            OperateSession.getInstance().getAntiCheat().requestHeartbeatSilently(model, new ResultCallback<PopConfig>() {
                 @Override
                 public void onResult(AlResult<PopConfig> result) {
                     // id card popup verification config error
-                    if (AntiCheatStatus.isLoginFailed(result)) {
+                    if (LoginResults.isLoginFailed(result)) {
                         ActivityUtils.showToast(result.message());
-                    } else if (AntiCheatStatus.isLoginOrPending(result)) {
+                    } else if (LoginResults.isLoginOrPending(result)) {
                         // Proceed with user login or switch
                         finishLogin();
                     }
@@ -449,12 +454,12 @@ class LoginManager extends Observable {
                 requestType == 22 ||
                 requestType == 21 ||
                 requestType == 23) {
-            SessionHelper.clearUser(user, false);
+            SessionHelper.clearUser(previousUser, false);
             OperateCenter.getInstance().getOnInitGlobalListener()
                     .onSwitchUserAccountFinished(requestType == 22, user.toUser());
         }
 
-         OperateSession.getInstance().getAuthHelper().refresh();
+         OperateSession.getInstance().getAuthHelper().refreshPopWindow();
 
         // lastResult comes from onUserLoginResult; it is null only if finishLogin runs before that
         // has ever happened.
@@ -489,19 +494,18 @@ class LoginManager extends Observable {
                 }
             });
 
-            final BannerView banner = BannerView.create().content(greeting)
-                    .gravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
-                    .animation(16973828)
-                    .width(activityRef.get().getResources()
-                            .getDimensionPixelOffset(ResourceUtils.getDimenId("m4399_ope_login_banner_width")))
-                    .delay(1000L);
+            final BannerView banner = BannerView.create().setView(greeting)
+                    .setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
+                    .setWindowAnimations(16973828)
+                    .setWidth(activityRef.get().getResources()
+                            .getDimensionPixelOffset(ResourceUtils.getDimenId("m4399_ope_login_banner_width")));
 
             // The banner shows one second after creation and stays for three seconds; any failure
             // while building it is ignored so login is not affected.
             greeting.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    banner.show(3000L);
+                    banner.show(false).dismissDelayed(3000L);
                 }
             }, 1000L);
         } catch (Throwable ignored) {

@@ -92,7 +92,7 @@ public class LoginWebFragment extends HtmlFragment {
                     @Override
                     public void run() {
                         OperateSession session = OperateSession.getInstance();
-                        new ComponentInitializer().downloadPackage(session.getConfig().gameBox.downloadUrl,
+                        new ComponentInitializer().downloadPackage(session.getConfig().gamebox.downloadUrl,
                                 "com.m4399.gamecenter");
                     }
                 };
@@ -110,7 +110,7 @@ public class LoginWebFragment extends HtmlFragment {
         }
 
         @Override
-        protected void handleDownloadTask(DownloadTask task) {
+        protected void onTaskReady(DownloadTask task) {
             // 0 means installed, 2 running and 8 finished; any other status starts the task again.
             switch (ComponentInitializer.checkUrl(task.getUrl(), "com.m4399.gamecenter").getStatus()) {
                 case 0:
@@ -148,10 +148,10 @@ public class LoginWebFragment extends HtmlFragment {
     }
 
     private void setupWebView() {
-        webView.load(entryUrl, new WebPageListener() {
+        webView.loadEntry(entryUrl, new WebPageListener() {
             @Override
-            public void onError(String url, String description) {
-                LoginWebFragment.super.onPageError(url, description);
+            public void onLoadError(String url, String description) {
+                LoginWebFragment.super.onLoadError(url, description);
 
                 new ErrorReporter().setAction("login.web.load_url")
                         .setUrl(url)
@@ -162,7 +162,7 @@ public class LoginWebFragment extends HtmlFragment {
         }, new UrlInterceptor() {
             // Intercept the oauth2 callback url.
             @Override
-            public boolean shouldIntercept(String url) {
+            public boolean matches(String url) {
                 // A prefix match, so the callback still matches when it carries query parameters.
                 return url.startsWith(OAUTH_CALLBACK_URL);
             }
@@ -176,14 +176,14 @@ public class LoginWebFragment extends HtmlFragment {
             }
         }, new UrlInterceptor() {
             @Override
-            public boolean shouldIntercept(String url) {
+            public boolean matches(String url) {
                 return url.contains("sdk_54kf");
             }
 
             @Override
             public boolean intercept(WebView view, String url) {
-                HtmlFullScreenFragment54.create()
-                        .setUrl(url)
+                HtmlFullScreenFragment54.newBuilder()
+                        .url(url)
                         .start(getActivity(), OperateActivity.class);
 
                 // Returns false, so the WebView still loads this url as well as opening the
@@ -238,7 +238,7 @@ public class LoginWebFragment extends HtmlFragment {
                     if (verifyResult.success()) {
                         // Use the validated captcha data, re-login.
                         requestCaptchaLogin(loginUrl, verifyResult.data());
-                    } else if (ResourceUtils.getString(ResourceUtils.getStringId("m4399_ope_verify_cancelled"))
+                    } else if (ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_verify_cancelled"))
                             .equals(verifyResult.message())) {
                         // User cancel captcha, reload the webview.
                         setupWebView();
@@ -291,12 +291,12 @@ public class LoginWebFragment extends HtmlFragment {
         if (null != oauthModel && null != (user = oauthModel.userModel)) {
             // The type is stored only when a user model is present; an empty model from a failure
             // stores nothing.
-            Preferences.putString("key_login_type", user.accountType);
+            Preferences.putString4("key_login_type", user.accountType);
         }
 
         // The fragment is closed before the result is delivered. onLoginFailed uses the reverse
         // order.
-        finish();
+        finishActivity();
         LoginManager.getInstance().handleOauthResult(loginResult);
     }
 
@@ -311,7 +311,7 @@ public class LoginWebFragment extends HtmlFragment {
 
         LoginManager.getInstance().handleOauthResult(loginResult);
 
-        finish();
+        finishActivity();
     }
 
     @Override
@@ -319,7 +319,7 @@ public class LoginWebFragment extends HtmlFragment {
         // Go back in the page history; when that is not possible, close
         // and report the login as cancelled.
         if (!webView.tryGoBack(entryUrl)) {
-            finish();
+            finishActivity();
             // Code 18 reports the close as a user cancel.
             LoginManager.getInstance().handleOauthResult(new AlResult<OauthModel>(
                     18, false, ResourceUtils.getStringId("m4399_ope_account_login_user_cancelled")));

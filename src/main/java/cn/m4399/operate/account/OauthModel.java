@@ -169,7 +169,7 @@ public class OauthModel implements ResponseParser, Serializable {
 
             // An empty or missing button name falls back to the local confirm label.
             if (TextUtils.isEmpty(buttonName)) {
-                buttonName = ResourceUtils.getString(ResourceUtils.getStringId("m4399_action_confirm"));
+                buttonName = ResourceUtils.getString3(ResourceUtils.getStringId("m4399_action_confirm"));
             }
         }
     }

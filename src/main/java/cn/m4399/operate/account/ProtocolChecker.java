@@ -52,7 +52,7 @@ public class ProtocolChecker {
         };
 
         String lastProtocol = Preferences.getString(AUTH_PROTOCOL_KEY, "");
-        String currentProtocol = OperateSession.getInstance().getConfig3().protocol.version;
+        String currentProtocol = OperateSession.getInstance().getConfig().login.protocol;
         // An empty stored version always triggers a fetch, even when the current version is also
         // empty.
         if (!TextUtils.isEmpty(lastProtocol) && lastProtocol.equals(currentProtocol)) {
@@ -142,7 +142,7 @@ public class ProtocolChecker {
                 case "ok":
                     dialog.dismiss();
                     Preferences.putString4(AUTH_PROTOCOL_KEY,
-                            OperateSession.getInstance().getConfig3().protocol.version);
+                            OperateSession.getInstance().getConfig().login.protocol);
                     Preferences.putBoolean2(NEED_AGREE_KEY, false);
                     callback.onResult(AlResult.OK);
                     break;
@@ -151,7 +151,7 @@ public class ProtocolChecker {
                 case "cancel":
                     dialog.dismiss();
                     Preferences.putString4(AUTH_PROTOCOL_KEY,
-                            OperateSession.getInstance().getConfig3().protocol.version);
+                            OperateSession.getInstance().getConfig().login.protocol);
                     callback.onResult(new AlResult<Void>(1,
                             false,
                             ResourceUtils.getStringId("m4399_ope_account_login_disagreement")));
@@ -174,7 +174,7 @@ public class ProtocolChecker {
 
         @Override
         public boolean isSuccess(int code, JSONObject result) {
-            return new JsonChecker().expect(200, "code").require("result").check(result);
+            return new JsonChecker().equalsTo(200, "code").notEmpty("result").check(result);
         }
 
         @Override

@@ -83,7 +83,7 @@ class QuickAuthDialog extends AlertDialog {
 
     class AccountListAdapter extends CheckableListAdapter<AccountInfo> {
         AccountListAdapter(AbsListView listView, List<AccountInfo> items,
-                           Class<? extends ItemHolder> holderClass, int layoutId) {
+                           Class<? extends ItemHolder<AccountInfo>> holderClass, int layoutId) {
             super(listView, items, holderClass, layoutId);
         }
 
@@ -109,7 +109,7 @@ class QuickAuthDialog extends AlertDialog {
         }
     }
 
-    private static class AccountItemHolder extends ItemHolder {
+    private static class AccountItemHolder extends ItemHolder<AccountInfo> {
         private NetworkImageView avatarView;
         private TextView titleView;
         private TextView labelView;
@@ -125,14 +125,14 @@ class QuickAuthDialog extends AlertDialog {
         }
 
         @Override
-        protected void bindItem(int position, Object object) {
+        protected void bindItem(int position, AccountInfo object) {
             AccountInfo item = (AccountInfo) object;
             // The avatar URL comes from getChannel and is loaded with a referer header. The
             // default avatar is used both while loading and on error.
             ImageLoader.create(3).load(item.getChannel()).header("referer", "examplesdk")
                     .placeholder(ResourceUtils.getDrawableId("m4399_ope_avatar_default"))
                     .error(ResourceUtils.getDrawableId("m4399_ope_avatar_default"))
-                    .transforms(new ImageLoader.BitmapTransform[]{
+                    .transform(new ImageLoader.BitmapTransform[]{
                             new ImageLoader.BitmapTransform() {
                                 @Override
                                 public Drawable transform(BitmapDrawable origin) {

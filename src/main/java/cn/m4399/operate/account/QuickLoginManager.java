@@ -13,7 +13,6 @@ import cn.m4399.operate.LoginCallback;
 import cn.m4399.operate.LoginInfo2;
 import cn.m4399.operate.AccountInfo;
 import cn.m4399.operate.AccountSelectListener;
-import cn.m4399.operate.ApiCaller;
 import cn.m4399.operate.PrivacyProtocol;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.ExchangeResponse;
@@ -46,14 +45,14 @@ class QuickLoginManager {
 
     // 初始化组件
     final void initQuickLogin(final ResultCallback<Void> callback) {
-        ApiCaller.init(new ConfigBuilder().setDebug(false)
+        OneKeyLogin.getInstance().init(new ConfigBuilder().setDebug(false)
                         .setContext(OperateSdk.getAppContext()),
-                new ClientInfo().setAppId(OperateSession.getInstance().getConfig3().config.appId),
+                new ClientInfo().setAppId(OperateSession.getInstance().getConfig().basic.clientId),
                 new EventListener() {
                     @Override
                     public void onEvent(long event, String message) {
                         Logger.debugFormat("QuickLogin init: %s, %s", new Object[]{event, message});
-                        ApiCaller.canSupport(new EventListener() {
+                        OneKeyLogin.getInstance().fetchConfig(new EventListener() {
                             @Override
                             public void onEvent(long event, String message) {
                                 Logger.debug("QuickLogin canSupport?:" + event);
@@ -249,9 +248,9 @@ class QuickLoginManager {
                          View.OnClickListener rightCallback) {
         // Login type is saved before the oauth request, so it is stored even if that request later
         // fails.
-        ApiCaller.login(activity, new LoginCallback() {
+        OneKeyLogin.getInstance().login(activity, new LoginCallback() {
                     @Override
-                    public void onLoginResult(long code, String message, LoginInfo2 loginInfo) {
+                    public void onLoginFinished(long code, String message, LoginInfo2 loginInfo) {
                         if (code == 0) {
                             Preferences.putString4("key_login_type", "quick");
                             requestOauth(activity, loginInfo.getRefreshToken(), loginInfo.getDevice());
@@ -270,7 +269,7 @@ class QuickLoginManager {
                 },
                 new AccountSelectListener() {
                     @Override
-                    public void onShowAccounts(final String title, final List<AccountInfo> accounts) {
+                    public void onSelectAccount(final String title, final List<AccountInfo> accounts) {
                         // Cancelling the account dialog reports code 18 to the login manager.
                         // Picking an account dismisses rather than cancels, so it does not trigger
                         // this listener.

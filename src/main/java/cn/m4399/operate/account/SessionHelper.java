@@ -43,7 +43,7 @@ class SessionHelper {
 
         // Reset login initializer status
         LoginInitializer.markInitialized(false, new User());
-        OperateSession.getInstance().getAntiCheat().reset();
+        OperateSession.getInstance().getAntiCheat().destroy();
         OperateCenter.getInstance().getOnInitGlobalListener().onUserAccountLogout(relogin);
 
         // Shows the intercept screen after logout, using the session's current activity.

@@ -99,7 +99,7 @@ class SyncUserHelper {
         }
 
         @Override
-        protected void initViews() {
+        protected void initView() {
             OauthModel.SyncUiModel uiModel = model.syncUiModel;
 
             AlignTextView title = (AlignTextView) findViewById(
@@ -110,8 +110,8 @@ class SyncUserHelper {
                     ResourceUtils.getIdByName("m4399_ope_id_atv_content"));
             content.bindContent(uiModel.content, ResourceUtils.getColorId("m4399_ope_color_666666"), 3f, 14);
 
-            setText2(ResourceUtils.getIdByName("m4399_ope_id_tv_account"), Html.fromHtml(uiModel.account));
-            setText2(ResourceUtils.getIdByName("m4399_ope_id_tv_nick"), Html.fromHtml(uiModel.nickname));
+            setText(ResourceUtils.getIdByName("m4399_ope_id_tv_account"), Html.fromHtml(uiModel.account));
+            setText(ResourceUtils.getIdByName("m4399_ope_id_tv_nick"), Html.fromHtml(uiModel.nickname));
 
             // Closing does not dismiss directly; it asks for confirmation first so that skipping
             // the sync is deliberate.

@@ -155,7 +155,6 @@ public class CommentController implements Observer {
     }
 
     void stopTimer() {
-        OperateSession.getInstance().removeUserObserver(this);
         if (timeMachine != null && timerTask != null) {
             timeMachine.stop();
             timeMachine.removeTickListener(timerTask);
@@ -165,8 +164,7 @@ public class CommentController implements Observer {
     }
 
     /**
-     * The observer is added before stopTimer runs, but stopTimer removes it again. The observer
-     * therefore ends up unregistered while this timer runs.
+     * The observer stays registered while this timer runs, so a change of user stops it.
      */
     void startTimer(CommentEntity commentEntity) {
         OperateSession.getInstance().addUserObserver(this);
@@ -184,6 +182,10 @@ public class CommentController implements Observer {
     public void update(Observable o, Object arg) {
         if (arg instanceof UserModel) {
             stopTimer();
+            // A user who logs in starts the timed prompt check.
+            if (((UserModel) arg).isValid()) {
+                checkCommentStatus();
+            }
         }
     }
 }

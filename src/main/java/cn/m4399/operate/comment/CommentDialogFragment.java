@@ -15,7 +15,7 @@ import cn.m4399.operate.DownloadHelper;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.component.AbsFullScreenFragment;
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.component.LabelActionHandler;
+import cn.m4399.operate.component.LabelClickHandler;
 import cn.m4399.operate.extension.index.DialogWindowHelper;
 import cn.m4399.operate.provider.OperateSession;
 import cn.m4399.operate.provider.UserModel;
@@ -138,7 +138,7 @@ public class CommentDialogFragment extends AbsFullScreenFragment implements
 
     @Override
     public void onResult(AlResult<String> stringAlResult) {
-        LabelActionHandler.handle(OperateSession.getInstance().getActivity(), this, stringAlResult.data());
+        LabelClickHandler.handle(OperateSession.getInstance().getActivity(), this, stringAlResult.data());
     }
 
     @Override
@@ -189,10 +189,10 @@ public class CommentDialogFragment extends AbsFullScreenFragment implements
 
         OperateSession model = OperateSession.getInstance();
         appstore.putExtra("routerUrl", "gamedetail/activity");
-        appstore.putExtra("game_id", model.getConfig3().gameInfo.gameId);
+        appstore.putExtra("game_id", model.getConfig().gamebox.boxId);
         appstore.putExtra("com.m4399.gamecenter.tab.current.item", 3);
         appstore.putExtra("uid", model.getUserModel().uid);
-        appstore.putExtra("client_id", model.getConfig3().clientInfo.clientId);
+        appstore.putExtra("client_id", model.getConfig().basic.clientId);
         appstore.putExtra("access_token", model.getUserModel().accessToken);
         appstore.putExtra("device_id", model.getDeviceModel());
 

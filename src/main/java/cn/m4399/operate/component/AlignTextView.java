@@ -214,7 +214,8 @@ public class AlignTextView extends View {
 
         int lineIndex = 0;
         float toLineWidth = 0;
-        for (int cellIndex = 0, lineStart = 0, cellCount = cells.size(); cellIndex < cellCount; ++cellIndex) {
+        int lineStart = 0;
+        for (int cellIndex = 0, cellCount = cells.size(); cellIndex < cellCount; ++cellIndex) {
             Cell cell = cells.get(cellIndex);
             // 垂直分行
             if (cell.newline) {
@@ -416,7 +417,7 @@ public class AlignTextView extends View {
         // Empty content hides the view, but the remaining settings are still applied so a later
         // show uses them.
         setVisibility(TextUtils.isEmpty(content) ? GONE : VISIBLE);
-        applyTextColor(ResourceUtils.resolveColor(typedColor));
+        applyTextColor(ResourceUtils.getColor2(typedColor));
         applyLineSpacing(lineSpacing);
         applyTextSize(textSize);
         applyText(content);
@@ -433,7 +434,7 @@ public class AlignTextView extends View {
      */
     public void bindContent(String content, int typedColor, float lineSpacing, int textSize) {
         setVisibility(TextUtils.isEmpty(content) ? GONE : VISIBLE);
-        applyTextColor(ResourceUtils.resolveColor(typedColor));
+        applyTextColor(ResourceUtils.getColor2(typedColor));
         applyLineSpacing(lineSpacing);
         applyTextSize(textSize);
         applyText(content);

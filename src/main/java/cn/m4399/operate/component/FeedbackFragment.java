@@ -51,7 +51,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                         .fragment(FeedbackFragment.class)
                         .title(data.title)
                         .url(UrlParams.appendParam(data.url, "sdk_version=" + OperateSession.getVersion()))
-                        .startWithTheme(activity,
+                        .start(activity,
                                 FeedbackFragment.translucent ? 16973834 : ResourceUtils.getStyleId(
                                         "m4399.Operate.Theme.Activity.Translucent"),
                                 OperateActivity.class);
@@ -131,10 +131,10 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                         new NavigationBar.ToolButton(ResourceUtils.getIdByName("m4399_ope_id_iv_service"), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ConfigModel.CustomerConfig cs = OperateSession.getInstance().getConfigModel().customer;
+                                ConfigModel.CustomerConfig cs = OperateSession.getInstance().getConfig().customer;
                                 if (cs.switched) {
                                     String enterUrl = cs.enterUrl;
-                                    HtmlFullScreenFragment54.newFullScreenBuilder()
+                                    HtmlFullScreenFragment54.newBuilder()
                                             .fragment(enterUrl.contains("https://m.openapi-host.example/openapiv2/") ? CustomerServiceFragment.class : CustomerServiceFragment54.class)
                                             .title(Integer.valueOf(ResourceUtils.getStringId("m4399_ope_index_customer_service_web_title")))
                                             .url(enterUrl)

@@ -26,8 +26,8 @@ public abstract class FullscreenDialog extends AbsDialog {
         super(context, new AbsDialog.Params()
                 .setThemeRes(16973834)
                 .setLayoutRes(ResourceUtils.getLayoutId("m4399_ope_fullscreen_dialog"))
-                .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
-                .setCancelable(false));
+                .setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
+                .setCancelable2(false));
     }
 
     @Override

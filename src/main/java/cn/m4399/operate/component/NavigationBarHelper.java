@@ -68,7 +68,7 @@ public class NavigationBarHelper {
         return navHeight;
     }
 
-    private static boolean hasNavigationBar(Activity activity) {
+    public static boolean hasNavigationBar(Activity activity) {
         int statusBarHeight = NotchHelper.getStatusBarHeight();
         // A known status bar height is taken as a sign a navigation bar exists, without checking
         // the view.

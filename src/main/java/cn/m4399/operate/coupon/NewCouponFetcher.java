@@ -195,7 +195,7 @@ public class NewCouponFetcher {
         }
 
         @Override
-        protected void onInitView() {
+        protected void initView() {
             MaxHeightScrollView scrollView = findViewById(ResourceUtils.getIdByName("m4399_ope_id_dialog_max_scroll"));
             // The dimen resource id itself is passed, not a pixel size.
             scrollView.setMaxHeight(ResourceUtils.getDimenId("m4399_operate_dialog_max_height"));
@@ -239,7 +239,7 @@ public class NewCouponFetcher {
                         }
                     }
                     // setBackground 需要 API 16
-                    if (DeviceInfo.sdkVersion >= 16) {
+                    if (DeviceInfo.SDK_INT >= 16) {
                         findViewById(ResourceUtils.getIdByName("m4399_ope_id_ll_coupon_quota_bg")).setBackground(
                                 ContextCompat.getDrawable(getContext(), ResourceUtils.getDrawableId("m4399_ope_coupon_shape_content_bg_left_yellow")));
                     }
@@ -300,7 +300,7 @@ public class NewCouponFetcher {
          * couponType.
          */
         @Override
-        protected void bindListeners() {
+        protected void initData() {
             setOnClick(ResourceUtils.getIdByName("m4399_ope_id_btn_coupon_get"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -96,7 +96,7 @@ public class VipCouponFetcher {
 
         @Override
         public void parse(JSONObject json) {
-            // coupons may be null if the key is missing; onInitView calls length() on it without a
+            // coupons may be null if the key is missing; initView calls length() on it without a
             // check.
             coupons = json.optJSONArray("coupons");
 
@@ -150,7 +150,7 @@ public class VipCouponFetcher {
         }
 
         @Override
-        protected void onInitView() {
+        protected void initView() {
             MaxHeightScrollView scrollView = findViewById(ResourceUtils.getIdByName("m4399_ope_id_dialog_max_scroll"));
             scrollView.setMaxHeight(ResourceUtils.getDimenId("m4399_operate_dialog_max_height"));
 
@@ -251,7 +251,7 @@ public class VipCouponFetcher {
         }
 
         @Override
-        protected void bindListeners() {
+        protected void initData() {
 
         }
 

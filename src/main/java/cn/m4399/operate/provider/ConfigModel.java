@@ -25,6 +25,7 @@ public class ConfigModel implements ResponseParser {
     public UpdateConfig update;
     public MaintainConfig maintain;
     public LoginConfig login;
+    public AccountConfig account;
     public ProtectConfig protect;
     public AssistConfig assist;
     public GameBoxConfig gamebox;
@@ -75,6 +76,7 @@ public class ConfigModel implements ResponseParser {
         update = new UpdateConfig(rawConfig, pluginConfigs, "update");
         maintain = new MaintainConfig(rawConfig, pluginConfigs, "maintain");
         login = new LoginConfig(rawConfig, pluginConfigs, "login");
+        account = new AccountConfig(rawConfig, "account");
         protect = new ProtectConfig(rawConfig, pluginConfigs, "protect");
         assist = new AssistConfig(rawConfig, pluginConfigs, "assist");
         gamebox = new GameBoxConfig(rawConfig, pluginConfigs, "gamebox");
@@ -300,6 +302,25 @@ public class ConfigModel implements ResponseParser {
                     ", skipLogin=" + skipLogin +
                     ", isShowAge=" + isShowAge +
                     "} " + super.toString();
+        }
+    }
+
+    /**
+     * Account screens: the login intercept after logout or a failed auto-login, and the account
+     * switch of the user centre. Each flag is on only for the value 1.
+     */
+    public static class AccountConfig {
+
+        public final boolean showIntercept;
+        public final boolean closeInterceptOnLogin;
+        public final boolean switchable;
+
+        AccountConfig(JSONObject jsonObject, String jsonKey) {
+            final JSONObject object = optObject(jsonObject, jsonKey);
+
+            showIntercept = 1 == object.optInt("show_intercept", 0);
+            closeInterceptOnLogin = 1 == object.optInt("close_intercept_on_login", 0);
+            switchable = 1 == object.optInt("switchable", 0);
         }
     }
 

@@ -56,7 +56,7 @@ class CloudPayHandler {
     }
 
     private void fail(int msgId) {
-        listener.onRechargeFinished(false, 5, ResourceUtils.getString(msgId));
+        listener.onRechargeFinished(false, 5, ResourceUtils.getString3(msgId));
     }
 
     private Order parseOrder(Map<String, String> request) {

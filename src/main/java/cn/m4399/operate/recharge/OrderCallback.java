@@ -33,7 +33,7 @@ class OrderCallback implements ResultCallback<Void> {
     public void onResult(AlResult<Void> result) {
         // 1: Order created: request the balance, then coupons and whitelist follow.
         if (result.code() == 0) {
-            manager.rechargeSession.getBalanceProvider().requestBalance(new BalanceFetchCallback(this));
+            manager.rechargeSession.getBalanceProvider().fetchBalance(new BalanceFetchCallback(this));
         }
 
         // 2: Code 42: hand the order over to the cloud pay handler.

@@ -14,7 +14,7 @@ public class PayChannelStore {
 
     public static void saveLatestChannel(String channel) {
         Logger.debugFormat("--- save channel: %s", channel);
-        Preferences.putString(latestChannelKey, channel);
+        Preferences.putString4(latestChannelKey, channel);
     }
 
     public static void logChannelState(PayConfig payConfig) {
@@ -60,6 +60,6 @@ public class PayChannelStore {
         } else if (mpSupported) {
             channel = "55";
         }
-        Preferences.putString(wechatChannelKey, channel);
+        Preferences.putString4(wechatChannelKey, channel);
     }
 }

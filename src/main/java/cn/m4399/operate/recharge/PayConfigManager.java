@@ -155,9 +155,10 @@ class PayConfigManager implements Observer {
     void setDeliveringListener(@NonNull SingleGame.OnDeliveringGoodsListener listener) {
         deliveringListener = listener;
 
-        // Switch to the current user right away if already logged in.
+        // Switch to the current user right away if already logged in and the config is loaded,
+        // so the delivery queue starts for this listener.
         UserModel user = OperateSession.getInstance().getUserModel();
-        if (TextUtils.isEmpty(historyUid) && user.isValid()) {
+        if (payConfig != null && user.isValid()) {
             switchUser(user.uid);
         }
     }

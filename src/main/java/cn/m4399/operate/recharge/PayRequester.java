@@ -32,7 +32,7 @@ class PayRequester {
     private Map<String, String> buildPayParams(Order order) {
         OperateSession session = OperateSession.getInstance();
         UserModel user = session.getUserModel();
-        ConfigModel config = session.getConfigModel();
+        ConfigModel config = session.getConfig();
         Map<String, String> params = new HashMap<>();
 
         params.put("device", session.getDeviceInfo());
@@ -51,7 +51,7 @@ class PayRequester {
 
         params.put("rtnType", "info");
         params.put("server", user.server);
-        params.put("body", config.basic.body);
+        params.put("body", config.basic.gameName);
 
         return params;
     }

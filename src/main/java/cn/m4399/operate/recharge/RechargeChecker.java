@@ -61,7 +61,7 @@ class RechargeChecker {
         // The mark must be no longer than the maximum length, and every character must be in
         // MARK_CHARSETS. An empty mark passes.
         if (mark.length() > Order.MARK_MAX_LENGTH) {
-            reportError(ResourceUtils.getString(ResourceUtils.getStringId("m4399_pay_error_mark_length_exceed")));
+            reportError(ResourceUtils.getString3(ResourceUtils.getStringId("m4399_pay_error_mark_length_exceed")));
             return false;
         } else {
             for (int i = 0; i < mark.length(); i++) {

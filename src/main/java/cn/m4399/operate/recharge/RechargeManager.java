@@ -81,9 +81,7 @@ public class RechargeManager {
 
         RechargeChecker checker = new RechargeChecker();
         if (checker.canRecharge(order, getPayInfo(), activity)) {
-            payParams.setChannelId(getPayInfo().currency);
-            // The channel id set just before this is the currency from the pay config.
-            // openRechargePage later replaces it with the chosen channel.
+            payParams.setCurrency(getPayInfo().currency);
             new PayRequester().requestPay(order, new OrderCallback(this, order, activity, running, listener));
         } else {
             running.dismiss();
@@ -164,7 +162,7 @@ public class RechargeManager {
             listener.onRechargeFinished(
                     false,
                     5,
-                    ResourceUtils.getString(ResourceUtils.getStringId("m4399_pay_error_repeat_call"))
+                    ResourceUtils.getString3(ResourceUtils.getStringId("m4399_pay_error_repeat_call"))
             );
             return;
         }
@@ -189,7 +187,7 @@ public class RechargeManager {
             listener.onRechargeFinished(
                     false,
                     5,
-                    ResourceUtils.getString(ResourceUtils.getStringId("m4399_pay_error_repeat_call"))
+                    ResourceUtils.getString3(ResourceUtils.getStringId("m4399_pay_error_repeat_call"))
             );
             return;
         }
@@ -243,7 +241,7 @@ public class RechargeManager {
             List<Coupon> usableCoupons = getCouponProvider().filterCoupons(new Predicate<Coupon>() {
                 @Override
                 public boolean test(Coupon o) {
-                    return payParams.isCouponApplicable(channel, o);
+                    return payParams.canApplyCoupon(channel, o);
                 }
             });
 
@@ -257,8 +255,8 @@ public class RechargeManager {
                     // channel argument. Coupons that do not apply to that channel compare as
                     // equal.
                     OrderModel order = getPayParams();
-                    boolean first = order.isCouponApplicable(order.getChannelId(), c1);
-                    if (first != order.isCouponApplicable(order.getChannelId(), c2)) {
+                    boolean first = order.canApplyCoupon(order.getChannelId(), c1);
+                    if (first != order.canApplyCoupon(order.getChannelId(), c2)) {
                         return first ? -1 : 1;
                     }
                     if (!first) return 0;
@@ -308,7 +306,7 @@ public class RechargeManager {
             // An unresolved pay that has a coupon passes its mark, payable amount and status to
             // that coupon before the listener is told.
             if (!status.isResolved() && payParams.hasCoupon()) {
-                getPayParams().getCoupon().parseHandyMoney(payParams.getMark(), payParams.getPayable(), payParams.getStatus());
+                getPayParams().getCoupon().update(payParams.getMark(), payParams.getPayable(), payParams.getStatus());
             }
 
             if (rechargeListener != null) {
@@ -428,10 +426,10 @@ public class RechargeManager {
     }
 
     public void requestBalance(ResultCallback<Double> callback) {
-        rechargeSession.getBalanceProvider().requestBalance(callback);
+        rechargeSession.getBalanceProvider().fetchBalance(callback);
     }
 
     public void refreshBalance() {
-        rechargeSession.getBalanceProvider().refresh();
+        rechargeSession.getBalanceProvider().resetCache();
     }
 }

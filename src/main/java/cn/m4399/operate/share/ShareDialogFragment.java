@@ -20,7 +20,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import cn.m4399.operate.GameBoxGuide;
+import cn.m4399.operate.DownloadHelper;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.provider.OperateSession;
 import cn.m4399.operate.provider.TimeMachine;
@@ -51,7 +51,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     private ShareChannelAdapter internalAdapter;
     private ShareChannelAdapter externalAdapter;
     private ShareModel.ShareEntity shareEntity;
-    private SharePresenter presenter;
+    private ShareController presenter;
     private Bitmap shareBitmap;
     private boolean picLoaded;
     private TimeMachine timer;
@@ -84,7 +84,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                 if (!picUrl.endsWith(".jpg") && !picUrl.endsWith(".jpeg") && !picUrl.endsWith(".png")) {
                     picName += ".jpg";
                 }
-                filePath = OperateSdk.getOptions().getCacheDir() + File.separator + "pictures" + File.separator + picName;
+                filePath = OperateSdk.getOptions().getMainDir() + File.separator + "pictures" + File.separator + picName;
                 // getShareUri also grants the game center read access to this file; that grant is
                 // how it can open the image.
                 intent.putExtra("image_uri", getShareUri(getActivity(), new File(filePath)).toString());
@@ -96,7 +96,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         intent.putExtra("shareData", shareData);
         OperateSession session = OperateSession.getInstance();
         intent.putExtra("uid", session.getUserModel().uid);
-        intent.putExtra("client_id", session.getConfig().appConfig.clientId);
+        intent.putExtra("client_id", session.getConfig().basic.clientId);
         intent.putExtra("access_token", session.getUserModel().accessToken);
         // Sends the result of getDeviceModel() as the extra value.
         intent.putExtra("device_id", OperateSession.getInstance().getDeviceModel());
@@ -118,9 +118,9 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     private void updateDividers(
             ArrayList<ShareModel.ItemEntity> picsInternal, ArrayList<ShareModel.ItemEntity> picsExternal,
             ArrayList<ShareModel.ItemEntity> detailsInternal, ArrayList<ShareModel.ItemEntity> detailsExternal) {
-        findView(ResourceUtils.id("m4399_ope_id_share_internal_line")).setVisibility(
+        findView(ResourceUtils.getIdByName("m4399_ope_id_share_internal_line")).setVisibility(
                 (picsInternal.size() > 0 || detailsInternal.size() > 0) ? View.VISIBLE : View.GONE);
-        findView(ResourceUtils.id("m4399_ope_id_share_external_line")).setVisibility(
+        findView(ResourceUtils.getIdByName("m4399_ope_id_share_external_line")).setVisibility(
                 (picsExternal.size() > 0 || detailsExternal.size() > 0) ? View.VISIBLE : View.GONE);
     }
 
@@ -135,7 +135,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                 // stops the timer and clears it, so a successful load that releases first keeps
                 // this from firing.
                 if (millis >= threshold) {
-                    ActivityUtils.showToastRes(ResourceUtils.string("m4399_ope_share_pic_down_error"));
+                    ActivityUtils.showToastRes(ResourceUtils.getStringId("m4399_ope_share_pic_down_error"));
                     dismissAndRelease(dialog, ivShare);
                     callback.onResult(AlResult.BAD);
                 }
@@ -147,7 +147,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
 
     @Override
     protected int getLayoutId() {
-        return ResourceUtils.layout("m4399_ope_share_layout");
+        return ResourceUtils.getLayoutId("m4399_ope_share_layout");
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -157,28 +157,28 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
             // A zero animation pair removes the window transition, so the screen reads as a
             // dialog.
             getActivity().overridePendingTransition(0, 0);
-            getActivity().getWindow().setBackgroundDrawableResource(ResourceUtils.drawable("m4399_ope_share_dialog_bg"));
+            getActivity().getWindow().setBackgroundDrawableResource(ResourceUtils.getDrawableId("m4399_ope_share_dialog_bg"));
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        presenter = new SharePresenter(this);
+        presenter = new ShareController(this);
 
-        TextView shareTitle = findView(ResourceUtils.id("m4399_ope_id_tv_share_title"));
+        TextView shareTitle = findView(ResourceUtils.getIdByName("m4399_ope_id_tv_share_title"));
         shareTitle.setText(shareEntity.title);
-        internalGrid = findView(ResourceUtils.id("m4399_ope_id_gv_share_internal"));
+        internalGrid = findView(ResourceUtils.getIdByName("m4399_ope_id_gv_share_internal"));
         // Detail channels win over picture channels, so the first view of the grid shows the
         // detail ones.
         ArrayList<ShareModel.ItemEntity> internalItems = shareEntity.detailsInternal.size() > 0
                 ? shareEntity.detailsInternal : shareEntity.picsInternal;
-        internalAdapter = new ShareChannelAdapter(internalGrid, internalItems, ShareChannelHolder.class, ResourceUtils.layout("m4399_ope_share_channel_item"));
+        internalAdapter = new ShareChannelAdapter(internalGrid, internalItems, ShareItemHolder.class, ResourceUtils.getLayoutId("m4399_ope_share_channel_item"));
         internalGrid.setAdapter(internalAdapter);
-        externalGrid = findView(ResourceUtils.id("m4399_ope_id_gv_share_external"));
+        externalGrid = findView(ResourceUtils.getIdByName("m4399_ope_id_gv_share_external"));
         ArrayList<ShareModel.ItemEntity> externalItems = shareEntity.detailsExternal.size() > 0
                 ? shareEntity.detailsExternal : shareEntity.picsExternal;
-        externalAdapter = new ShareChannelAdapter(externalGrid, externalItems, ShareChannelHolder.class, ResourceUtils.layout("m4399_ope_share_channel_item"));
+        externalAdapter = new ShareChannelAdapter(externalGrid, externalItems, ShareItemHolder.class, ResourceUtils.getLayoutId("m4399_ope_share_channel_item"));
         externalGrid.setAdapter(externalAdapter);
         updateDividers(shareEntity.picsInternal, shareEntity.picsExternal, shareEntity.detailsInternal, shareEntity.detailsExternal);
-        TextView shareCancel = findView(ResourceUtils.id("m4399_ope_id_tv_share_cancel"));
+        TextView shareCancel = findView(ResourceUtils.getIdByName("m4399_ope_id_tv_share_cancel"));
         shareCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,13 +259,13 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     public void upload(final ShareModel.ShareEntity entity, final ResultCallback<Void> callback) {
         // An empty URL fails at once, with no progress dialog and no timer.
         if (TextUtils.isEmpty(entity.url)) {
-            ActivityUtils.showToastRes(ResourceUtils.string("m4399_ope_share_pic_down_error"));
+            ActivityUtils.showToastRes(ResourceUtils.getStringId("m4399_ope_share_pic_down_error"));
             picLoaded = false;
             callback.onResult(AlResult.BAD);
         } else {
-            final AllowSameURLNetworkImageView ivShare = findView(ResourceUtils.id("m4399_ope_id_niv"));
+            final AllowSameURLNetworkImageView ivShare = findView(ResourceUtils.getIdByName("m4399_ope_id_niv"));
             final ProgressDialog progressDialog = ProgressDialog.createAndShow(
-                    getActivity(), ResourceUtils.string("m4399_ope_share_pic_progress"));
+                    getActivity(), ResourceUtils.getStringId("m4399_ope_share_pic_progress"));
             // The timer starts before the load, so a load that stalls still fails once the
             // threshold passes.
             startPicTimer(progressDialog, ivShare, callback);
@@ -276,21 +276,21 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                     // Success is signalled from inside the transform. The bitmap is kept for
                     // "save" and written to the cache so buildShareIntent can find the file.
                     shareBitmap = input.getBitmap();
-                    RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ResourceUtils.getResources(), shareBitmap);
-                    drawable.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, ResourceUtils.getResources().getDisplayMetrics()));
+                    RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(ResourceUtils.getResources2(), shareBitmap);
+                    drawable.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, ResourceUtils.getResources2().getDisplayMetrics()));
                     drawable.setAntiAlias(true);
                     drawable.setDither(true);
                     presenter.cacheBitmap(entity.url, shareBitmap);
                     picLoaded = true;
                     callback.onResult(AlResult.OK);
                     dismissAndRelease(progressDialog, ivShare);
-                    findView(ResourceUtils.id("m4399_ope_id_ll_placeholder")).setVisibility(View.GONE);
+                    findView(ResourceUtils.getIdByName("m4399_ope_id_ll_placeholder")).setVisibility(View.GONE);
                     return drawable;
                 }
             }}).callback(new ResultCallback<Void>() {
                 @Override
                 public void onResult(AlResult<Void> result) {
-                    ActivityUtils.showToastRes(ResourceUtils.string("m4399_ope_share_pic_down_error"));
+                    ActivityUtils.showToastRes(ResourceUtils.getStringId("m4399_ope_share_pic_down_error"));
                     picLoaded = false;
                     callback.onResult(AlResult.BAD);
                     dismissAndRelease(progressDialog, ivShare);
@@ -302,11 +302,11 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     @Override
     public void onUploaded(ShareModel.ShareEntity entity) {
         // Switches both grids to picture channels. Only the internal divider is updated here.
-        internalAdapter = new ShareChannelAdapter(internalGrid, entity.picsInternal, ShareChannelHolder.class, ResourceUtils.layout("m4399_ope_share_channel_item"));
-        externalAdapter = new ShareChannelAdapter(externalGrid, entity.picsExternal, ShareChannelHolder.class, ResourceUtils.layout("m4399_ope_share_channel_item"));
+        internalAdapter = new ShareChannelAdapter(internalGrid, entity.picsInternal, ShareItemHolder.class, ResourceUtils.getLayoutId("m4399_ope_share_channel_item"));
+        externalAdapter = new ShareChannelAdapter(externalGrid, entity.picsExternal, ShareItemHolder.class, ResourceUtils.getLayoutId("m4399_ope_share_channel_item"));
         internalGrid.setAdapter(internalAdapter);
         externalGrid.setAdapter(externalAdapter);
-        findView(ResourceUtils.id("m4399_ope_id_share_internal_line")).setVisibility(
+        findView(ResourceUtils.getIdByName("m4399_ope_id_share_internal_line")).setVisibility(
                 entity.picsInternal.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
@@ -315,12 +315,12 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         // The order matters: a missing game center means download; an intent that will not resolve
         // means an update. The QQ and WeChat checks run only after that.
         if (!PackageUtils.isGameCenterInstalled()) {
-            GameBoxGuide.downloadGame(getActivity(), ResourceUtils.getString(ResourceUtils.string("m4399_ope_game_box_down_msg_ask")), false);
+            DownloadHelper.downloadGame(getActivity(), ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_game_box_down_msg_ask")), false);
             return;
         }
         Intent shareIntent = buildShareIntent(func, entity.config);
         if (!PackageUtils.canResolve(shareIntent)) {
-            GameBoxGuide.downloadGame(getActivity(), ResourceUtils.getString(ResourceUtils.string("m4399_ope_game_box_update")), true);
+            DownloadHelper.downloadGame(getActivity(), ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_game_box_update")), true);
             return;
         }
         switch (func) {

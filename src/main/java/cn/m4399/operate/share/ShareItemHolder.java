@@ -11,25 +11,25 @@ import cn.m4399.operate.support.ResourceUtils;
  * Binds one share target row, an icon and a title, looked up by resource name rather than
  * generated id.
  */
-class ShareItemHolder extends ItemHolder {
+class ShareItemHolder extends ItemHolder<ShareModel.ItemEntity> {
     private ImageView iconView;
     private TextView titleView;
 
     @Override
-    protected void initViews(View v) {
+    protected void bindViews(View v) {
         iconView = v.findViewById(ResourceUtils.getIdByName("m4399_ope_share_item_iv"));
         titleView = v.findViewById(ResourceUtils.getIdByName("m4399_ope_share_item_tv"));
     }
 
+    @Override
     protected void bindItem(int position, ShareModel.ItemEntity item) {
         iconView.setImageResource(item.icon);
         titleView.setText(item.name);
     }
 
     @Override
-    protected void bind(int position, Object data) {
-        // The adapter hands over untyped data; anything other than a ShareModel.ItemEntity fails
-        // here with a ClassCastException.
-        bindItem(position, (ShareModel.ItemEntity) data);
+    public void bind(int position, ShareModel.ItemEntity data) {
+        // The adapter hands over the typed item of its list.
+        bindItem(position, data);
     }
 }

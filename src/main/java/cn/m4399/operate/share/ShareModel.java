@@ -43,7 +43,7 @@ class ShareModel {
     }
 
     static void clearPictureCache() {
-        String picDir = OperateSdk.getOptions().getCacheDir() + File.separator + "pictures";
+        String picDir = OperateSdk.getOptions().getMainDir() + File.separator + "pictures";
         FileUtils.deleteFile(picDir);
     }
 
@@ -54,7 +54,7 @@ class ShareModel {
         if (!url.endsWith(".jpg") && !url.endsWith(".jpeg") && !url.endsWith(".png")) {
             fileName += ".jpg";
         }
-        String path = OperateSdk.getOptions().getCacheDir() + File.separator + "pictures";
+        String path = OperateSdk.getOptions().getMainDir() + File.separator + "pictures";
         if (!FileUtils.createDir(path)) {
             return;
         }
@@ -86,7 +86,7 @@ class ShareModel {
         if (!url.endsWith(".jpg") && !url.endsWith(".jpeg") && !url.endsWith(".png")) {
             name += ".jpg";
         }
-        String path = OperateSdk.getOptions().getCacheDir() + File.separator + "pictures";
+        String path = OperateSdk.getOptions().getMainDir() + File.separator + "pictures";
         File file = new File(path, name);
 
         if (file.exists()) {
@@ -219,31 +219,31 @@ class ShareModel {
             // func is optString, so a missing key gives "" and hits default. icon then stays 0.
             switch (func) {
                 case "feed":
-                    icon = ResourceUtils.drawable("m4399_ope_share_feed_icon");
+                    icon = ResourceUtils.getDrawableId("m4399_ope_share_feed_icon");
                     break;
                 case "pm":
-                    icon = ResourceUtils.drawable("m4399_ope_share_pm_icon");
+                    icon = ResourceUtils.getDrawableId("m4399_ope_share_pm_icon");
                     break;
                 case "group":
-                    icon = ResourceUtils.drawable("m4399_ope_share_group_icon");
+                    icon = ResourceUtils.getDrawableId("m4399_ope_share_group_icon");
                     break;
                 case "wxpyq":
-                    icon = ResourceUtils.drawable("m4399_ope_share_wzone_icon");
+                    icon = ResourceUtils.getDrawableId("m4399_ope_share_wzone_icon");
                     break;
                 case "wxhy":
-                    icon = ResourceUtils.drawable("m4399_ope_share_wechat_icon");
+                    icon = ResourceUtils.getDrawableId("m4399_ope_share_wechat_icon");
                     break;
                 case "qq":
-                    icon = ResourceUtils.drawable("m4399_ope_share_qq_icon");
+                    icon = ResourceUtils.getDrawableId("m4399_ope_share_qq_icon");
                     break;
                 case "qzone":
-                    icon = ResourceUtils.drawable("m4399_ope_share_qzone_icon");
+                    icon = ResourceUtils.getDrawableId("m4399_ope_share_qzone_icon");
                     break;
                 case "make":
-                    icon = ResourceUtils.drawable("m4399_ope_share_generate_icon");
+                    icon = ResourceUtils.getDrawableId("m4399_ope_share_generate_icon");
                     break;
                 case "save":
-                    icon = ResourceUtils.drawable("m4399_ope_share_save_icon");
+                    icon = ResourceUtils.getDrawableId("m4399_ope_share_save_icon");
                     break;
                 default:
                     break;

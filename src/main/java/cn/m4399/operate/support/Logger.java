@@ -54,7 +54,7 @@ public class Logger {
      * Output is split into 2048-character chunks, the limit per logcat line; for example 5000
      * characters go out as 2048, 2048 and 904.
      */
-    private static void logChunked(String msg) {
+    public static void logChunked(String msg) {
         int msgLength = msg.length();
         if (msgLength < MAX_CHUNK_LENGTH) {
             Log.e(tag, msg);

@@ -44,7 +44,7 @@ class TaskMerge extends AsyncTask<String, Void, AlResult<Void>> {
                 // Code 3 means the merge worked but the system installer could not be launched;
                 // the merged file is kept.
                 if (!AppUtils.installApk(new File(outputPath))) {
-                    progress.onFinished(3, ResourceUtils.getString(ResourceUtils.getStringId("m4399_ope_upd_error_launch_apk_installer")), null);
+                    progress.onFinished(3, ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_upd_error_launch_apk_installer")), null);
                 }
             } else {
                 progress.onFinished(result.code(), result.message(), null);

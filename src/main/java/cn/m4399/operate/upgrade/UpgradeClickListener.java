@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import cn.m4399.operate.support.DeviceInfo;
-import cn.m4399.operate.support.ResUtils;
+import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
 
@@ -29,16 +29,16 @@ class UpgradeClickListener implements View.OnClickListener {
             // so the user can try again.
             new ConfirmDialog(dialog.getOwnerActivity(),
                     new AbsDialog.Params()
-                            .setTitleRes(ResUtils.getStringId("m4399_ope_warning"))
-                            .setNegativeButton(ResUtils.getStringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
+                            .setTitleRes(ResourceUtils.getStringId("m4399_ope_warning"))
+                            .setNegativeButton(ResourceUtils.getStringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .setPositiveButton(ResUtils.getStringId("m4399_action_goon"),
+                            .setPositiveButton(ResourceUtils.getStringId("m4399_action_goon"),
                                     new ConfirmClickListener(UpgradeClickListener.this)),
-                    ResUtils.getStringId("m4399_ope_upd_traffic_tip")).show();
+                    ResourceUtils.getStringId("m4399_ope_upd_traffic_tip")).show();
         } else {
             dialog.startDownload();
         }

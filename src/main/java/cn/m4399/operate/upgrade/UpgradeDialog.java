@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cn.m4399.operate.DujiaStats;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.StatReporter;
 import cn.m4399.operate.UpgradeInfo;
@@ -23,7 +24,7 @@ import cn.m4399.operate.provider.OperateSession;
 import cn.m4399.operate.support.ActivityUtils;
 import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.Logger;
-import cn.m4399.operate.support.ResUtils;
+import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.StringUtils;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.component.progress.ProgressAnimator;
@@ -53,10 +54,10 @@ class UpgradeDialog extends AbsDialog {
 
     public UpgradeDialog(@NonNull Activity activity, UpgradeModel model) {
         super(activity, new Params()
-                .setCancelable(!model.isCompel())
-                .setWidthRes(ResUtils
+                .setCancelable2(!model.isCompel())
+                .setWidthRes(ResourceUtils
                         .getDimenId("m4399_dialog_width_medium"))
-                .setLayoutRes(ResUtils
+                .setLayoutRes(ResourceUtils
                         .getLayoutId("m4399_ope_upgrade_dialog_native")));
         upgradeClickListener = new UpgradeClickListener(this);
         downloadProgress = new UpgradeProgress<Void>() {
@@ -64,7 +65,7 @@ class UpgradeDialog extends AbsDialog {
 
             @Override
             public void onStart() {
-                setVisibleOrInvisible(ResUtils
+                setVisibleOrInvisible(ResourceUtils
                         .getIdByName("m4399_ope_upd_ll_container_info"), false);
             }
 
@@ -97,14 +98,14 @@ class UpgradeDialog extends AbsDialog {
                     // only toasts.
                     if (retryCounter.canRetry()) {
                         retryCounter.increment();
-                        setButton(ResUtils
+                        setButton(ResourceUtils
                                 .getStringId("m4399_action_retry"), upgradeClickListener);
                     } else {
-                        setButton(ResUtils
+                        setButton(ResourceUtils
                                 .getStringId("m4399_action_retry"), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ActivityUtils.showToast(ResUtils
+                                ActivityUtils.showToastRes(ResourceUtils
                                         .getStringId("m4399_ope_upd_retry_exceed"));
                             }
                         });
@@ -121,8 +122,8 @@ class UpgradeDialog extends AbsDialog {
         installProgress = new UpgradeProgress<Void>() {
             @Override
             public void onStart() {
-                setTextRes(ResUtils
-                        .getIdByName("m4399_ope_upd_tv_state"), ResUtils
+                setTextRes(ResourceUtils
+                        .getIdByName("m4399_ope_upd_tv_state"), ResourceUtils
                         .getStringId("m4399_ope_upd_install_state_preparing"));
             }
 
@@ -132,8 +133,8 @@ class UpgradeDialog extends AbsDialog {
                 // 4: merging patch, 5: ready to install
                 if (state == 4L) {
 
-                    setTextRes(ResUtils
-                            .getIdByName("m4399_ope_upd_tv_state"), ResUtils
+                    setTextRes(ResourceUtils
+                            .getIdByName("m4399_ope_upd_tv_state"), ResourceUtils
                             .getStringId("m4399_ope_upd_state_merge"));
                 } else if (state == 5L) {
 
@@ -142,9 +143,9 @@ class UpgradeDialog extends AbsDialog {
                     showProgress(false);
 
                     // Remove hint
-                    setText(ResUtils
+                    setText(ResourceUtils
                             .getIdByName("m4399_ope_upd_tv_state"), "");
-                    setButton(ResUtils
+                    setButton(ResourceUtils
                             .getStringId("m4399_ope_upd_install_now"), installClickListener);
                 }
             }
@@ -163,7 +164,7 @@ class UpgradeDialog extends AbsDialog {
 
                         showProgress(false);
 
-                        setButton(ResUtils
+                        setButton(ResourceUtils
                                 .getStringId("m4399_ope_upd_install_now"), installClickListener);
                     }
                 }
@@ -179,7 +180,7 @@ class UpgradeDialog extends AbsDialog {
      * goes through here.
      */
     private void setButton(int resId, View.OnClickListener clickListener) {
-        TextView button = (TextView) findViewById(ResUtils.getIdByName("m4399_id_tv_positive"));
+        TextView button = (TextView) findViewById(ResourceUtils.getIdByName("m4399_id_tv_positive"));
         button.setEnabled(true);
         button.setText(resId);
         button.setOnClickListener(clickListener);
@@ -193,7 +194,7 @@ class UpgradeDialog extends AbsDialog {
         StatReporter.report(68);
 
         Upgrader.download(upgradeModel, downloadProgress);
-        setVisibleOrInvisible(ResUtils
+        setVisibleOrInvisible(ResourceUtils
                 .getIdByName("m4399_ope_upd_ll_container_progress"), true);
         showProgress(true);
     }
@@ -203,15 +204,15 @@ class UpgradeDialog extends AbsDialog {
      * drawable stops the animation image when the spinner is hidden.
      */
     private void showProgress(boolean show) {
-        setVisibleOrInvisible(ResUtils.getIdByName("m4399_id_tv_positive"), !show);
+        setVisibleOrInvisible(ResourceUtils.getIdByName("m4399_id_tv_positive"), !show);
 
-        ImageView progressImageView = (ImageView) findViewById(ResUtils.getIdByName("m4399_id_iv_cpb"));
+        ImageView progressImageView = (ImageView) findViewById(ResourceUtils.getIdByName("m4399_id_iv_cpb"));
         if (show) {
             ProgressAnimator.start(progressImageView);
-            setVisibleOrInvisible(ResUtils
+            setVisibleOrInvisible(ResourceUtils
                     .getIdByName("m4399_id_iv_cpb"), true);
         } else {
-            setVisibleOrInvisible(ResUtils
+            setVisibleOrInvisible(ResourceUtils
                     .getIdByName("m4399_id_iv_cpb"), false);
             progressImageView.setImageDrawable(null);
         }
@@ -226,18 +227,18 @@ class UpgradeDialog extends AbsDialog {
     }
 
     @Override
-    protected void initButtons() {
+    protected void initData() {
         setCanceledOnTouchOutside(false);
 
-        inflateStub(ResUtils.getIdByName("m4399_id_stub_positive_container"));
+        inflateStub(ResourceUtils.getIdByName("m4399_id_stub_positive_container"));
 
         if (!upgradeModel.isCompel()) {
-            inflateStub(ResUtils.getIdByName("m4399_id_stub_negative_container"));
+            inflateStub(ResourceUtils.getIdByName("m4399_id_stub_negative_container"));
 
-            inflateStub(ResUtils.getIdByName("m4399_id_stub_vertical_divider"));
+            inflateStub(ResourceUtils.getIdByName("m4399_id_stub_vertical_divider"));
 
-            final TextView cancelBtn = (TextView) findViewById(ResUtils.getIdByName("m4399_id_tv_negative"));
-            cancelBtn.setText(ResUtils.getStringId("m4399_ope_upd_action_next_time"));
+            final TextView cancelBtn = (TextView) findViewById(ResourceUtils.getIdByName("m4399_id_tv_negative"));
+            cancelBtn.setText(ResourceUtils.getStringId("m4399_ope_upd_action_next_time"));
 
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -247,22 +248,22 @@ class UpgradeDialog extends AbsDialog {
             });
         } else {
             // Change positive background to blue
-            View positiveBtn = findViewById(ResUtils.getIdByName("m4399_id_tv_positive"));
+            View positiveBtn = findViewById(ResourceUtils.getIdByName("m4399_id_tv_positive"));
 
-            positiveBtn.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_support_dialog_btn_single_bg"));
+            positiveBtn.setBackgroundResource(ResourceUtils.getDrawableId("m4399_ope_support_dialog_btn_single_bg"));
         }
     }
 
     @Override
-    protected void initContent() {
+    protected void initView() {
         // Setup box upgrade
-        View boxUpgradeView = findViewById(ResUtils.getIdByName("m4399_ope_id_ll_box_upgrade"));
+        View boxUpgradeView = findViewById(ResourceUtils.getIdByName("m4399_ope_id_ll_box_upgrade"));
         // The box upgrade entry is always wired, but it is shown only when the config enables it.
         boxUpgradeView.setVisibility(upgradeModel.gameBoxButtonVisibility() ? View.VISIBLE : View.GONE);
         boxUpgradeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UpgradeTracker.track(1);
+                DujiaStats.reportEvent(DujiaStats.UPDATE_YXH_LABEL);
 
                 StatReporter.report(68);
 
@@ -271,7 +272,7 @@ class UpgradeDialog extends AbsDialog {
         });
 
         // Show upgrade message
-        TextView textView = (TextView) findViewById(ResUtils
+        TextView textView = (TextView) findViewById(ResourceUtils
                 .getIdByName("m4399_ope_upd_tv_message"));
         // The upgrade message is rendered as HTML, so CRLF line breaks are turned into <br/>
         // first. Bare "\n" characters are left unchanged.
@@ -281,15 +282,15 @@ class UpgradeDialog extends AbsDialog {
         textView.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         // Show update time
-        TextView timeView = (TextView) findViewById(ResUtils
+        TextView timeView = (TextView) findViewById(ResourceUtils
                 .getIdByName("m4399_ope_upd_tv_time"));
 
         // The dateline is in milliseconds; UpgradeModel.parse multiplies the server seconds by
         // 1000.
         String updateDate = new SimpleDateFormat("yyyy-MM-dd",
                 Locale.getDefault()).format(new Date(upgradeModel.dateline()));
-        timeView.setText(ResUtils
-                .getFormattedString(ResUtils.getStringId("m4399_ope_upd_time"), updateDate));
+        timeView.setText(ResourceUtils
+                .getFormattedString(ResourceUtils.getStringId("m4399_ope_upd_time"), updateDate));
 
         // When opening dialog, check source firstly.
         applyState(new CheckState());
@@ -299,7 +300,7 @@ class UpgradeDialog extends AbsDialog {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        ImageView progressImageView = (ImageView) findViewById(ResUtils
+        ImageView progressImageView = (ImageView) findViewById(ResourceUtils
                 .getIdByName("m4399_id_iv_cpb"));
 
         // The animation is restarted after focus returns, for example from an installer screen, so
@@ -310,15 +311,15 @@ class UpgradeDialog extends AbsDialog {
 
         // Restore the downloaded hint once the install state has been reached.
         if (downloadStarted) {
-            int primaryColor = ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary"));
+            int primaryColor = ResourceUtils.getColor2(ResourceUtils.getColorId("m4399_ope_color_primary"));
 
             // Size is shown in MiB with one decimal. For example, 15728640 bytes becomes "15.0M".
             String apkSize = format("%.1fM", upgradeModel.upgradeSize() / (1024f * 1024f));
 
-            setText(ResUtils.getIdByName("m4399_ope_upd_tv_state"),
-                    StringUtils.getStyledText(ResUtils.getStringId("m4399_ope_upd_fmt_apk_size_downloaded"),
+            setText(ResourceUtils.getIdByName("m4399_ope_upd_tv_state"),
+                    StringUtils.getStyledText(ResourceUtils.getStringId("m4399_ope_upd_fmt_apk_size_downloaded"),
                             new Pair<CharSequence, CharacterStyle[]>(apkSize, new CharacterStyle[]{new ForegroundColorSpan(primaryColor)}),
-                            new Pair<CharSequence, CharacterStyle[]>(ResUtils.getString(ResUtils.getStringId("m4399_ope_upd_fmt_downloaded")), new CharacterStyle[]{new ForegroundColorSpan(primaryColor)})));
+                            new Pair<CharSequence, CharacterStyle[]>(ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_upd_fmt_downloaded")), new CharacterStyle[]{new ForegroundColorSpan(primaryColor)})));
         }
     }
 
@@ -334,7 +335,7 @@ class UpgradeDialog extends AbsDialog {
                 //noinspection ConstantConditions
                 AppUtils.exitApp(OperateSession.getInstance().getActivity());
             } else {
-                ActivityUtils.showToast(ResUtils
+                ActivityUtils.showToastRes(ResourceUtils
                         .getStringId("m4399_ope_upd_force_hint"));
                 lastBackPressTime = nowMs;
             }
@@ -363,9 +364,9 @@ class UpgradeDialog extends AbsDialog {
         public ProgressUpdater(long initBytes, float total) {
             totalSize = total;
             // Prepare views
-            speedView = (TextView) findViewById(ResUtils.getIdByName("m4399_ope_upd_tv_speed"));
-            sizeView = (TextView) findViewById(ResUtils.getIdByName("m4399_ope_upd_tv_completed_size"));
-            progressBar = (ProgressBar) findViewById(ResUtils.getIdByName("m4399_ope_upd_progress"));
+            speedView = (TextView) findViewById(ResourceUtils.getIdByName("m4399_ope_upd_tv_speed"));
+            sizeView = (TextView) findViewById(ResourceUtils.getIdByName("m4399_ope_upd_tv_completed_size"));
+            progressBar = (ProgressBar) findViewById(ResourceUtils.getIdByName("m4399_ope_upd_progress"));
 
             lastBytes = initBytes;
             currentBytes = initBytes;
@@ -420,18 +421,18 @@ class UpgradeDialog extends AbsDialog {
     private class CheckState implements UpgradeState {
         @Override
         public void apply() {
-            setVisibleOrInvisible(ResUtils
+            setVisibleOrInvisible(ResourceUtils
                     .getIdByName("m4399_ope_upd_ll_container_info"), true);
-            setText(ResUtils
+            setText(ResourceUtils
                     .getIdByName("m4399_ope_upd_tv_state"), "");
-            setVisibleOrInvisible(ResUtils
+            setVisibleOrInvisible(ResourceUtils
                     .getIdByName("m4399_ope_upd_ll_container_progress"), false);
 
-            setTitle(ResUtils
-                    .getFormattedString(ResUtils
+            setTitle(ResourceUtils
+                    .getFormattedString(ResourceUtils
                             .getStringId("m4399_ope_upd_title"), upgradeModel.apkVersionName()));
 
-            setButton(ResUtils
+            setButton(ResourceUtils
                     .getStringId("m4399_ope_upd_now"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -446,8 +447,8 @@ class UpgradeDialog extends AbsDialog {
                 public void onStart() {
                     showProgress(true);
 
-                    setTextRes(ResUtils
-                            .getIdByName("m4399_ope_upd_tv_state"), ResUtils
+                    setTextRes(ResourceUtils
+                            .getIdByName("m4399_ope_upd_tv_state"), ResourceUtils
                             .getStringId("m4399_ope_upd_check_state"));
                 }
 
@@ -476,7 +477,7 @@ class UpgradeDialog extends AbsDialog {
 
                             // Only the label changes here, and the click handler still runs the
                             // check again.
-                            setTextRes(ResUtils.getIdByName("m4399_id_tv_positive"), ResUtils.getStringId("m4399_action_retry"));
+                            setTextRes(ResourceUtils.getIdByName("m4399_id_tv_positive"), ResourceUtils.getStringId("m4399_action_retry"));
 
                             // Restore status.
                             showProgress(false);
@@ -490,30 +491,30 @@ class UpgradeDialog extends AbsDialog {
     private class DownloadState implements UpgradeState {
         @Override
         public void apply() {
-            setVisibleOrInvisible(ResUtils.getIdByName("m4399_ope_upd_ll_container_info"), true);
-            setVisibleOrInvisible(ResUtils.getIdByName("m4399_ope_upd_ll_container_progress"), false);
+            setVisibleOrInvisible(ResourceUtils.getIdByName("m4399_ope_upd_ll_container_info"), true);
+            setVisibleOrInvisible(ResourceUtils.getIdByName("m4399_ope_upd_ll_container_progress"), false);
 
-            setTitle(ResUtils.getFormattedString(ResUtils.getStringId("m4399_ope_upd_title"), upgradeModel.apkVersionName()));
+            setTitle(ResourceUtils.getFormattedString(ResourceUtils.getStringId("m4399_ope_upd_title"), upgradeModel.apkVersionName()));
 
-            ((TextView) findViewById(ResUtils.getIdByName("m4399_ope_upd_tv_state")))
+            ((TextView) findViewById(ResourceUtils.getIdByName("m4399_ope_upd_tv_state")))
                     .setText(buildSizeText());
 
             showProgress(false);
-            setButton(ResUtils.getStringId("m4399_ope_upd_action_download"), upgradeClickListener);
+            setButton(ResourceUtils.getStringId("m4399_ope_upd_action_download"), upgradeClickListener);
         }
 
         private CharSequence buildSizeText() {
             String apkSize = format("%.1fM", upgradeModel.apkSizeByte() / (1024f * 1024f));
-            int primaryColor = ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_primary"));
+            int primaryColor = ResourceUtils.getColor2(ResourceUtils.getColorId("m4399_ope_color_primary"));
 
             CharSequence styledText;
             if (upgradeModel.isPatchUpgrade()) {
                 String patchSize = format("%.1fM", upgradeModel.patchSizeByte() / (1024f * 1024f));
-                styledText = StringUtils.getStyledText(ResUtils.getStringId("m4399_ope_upd_fmt_patch_size"),
+                styledText = StringUtils.getStyledText(ResourceUtils.getStringId("m4399_ope_upd_fmt_patch_size"),
                         new Pair<CharSequence, CharacterStyle[]>(patchSize, new CharacterStyle[]{new ForegroundColorSpan(primaryColor)}),
                         new Pair<CharSequence, CharacterStyle[]>(apkSize, new CharacterStyle[]{new ForegroundColorSpan(primaryColor), new StrikethroughSpan()}));
             } else {
-                styledText = StringUtils.getStyledText(ResUtils.getStringId("m4399_ope_upd_fmt_apk_size"),
+                styledText = StringUtils.getStyledText(ResourceUtils.getStringId("m4399_ope_upd_fmt_apk_size"),
                         new Pair<CharSequence, CharacterStyle[]>(apkSize, new CharacterStyle[]{new ForegroundColorSpan(primaryColor)}));
             }
             return styledText;
@@ -532,25 +533,25 @@ class UpgradeDialog extends AbsDialog {
 
         @Override
         public void apply() {
-            setTitle(ResUtils
-                    .getFormattedString(ResUtils
+            setTitle(ResourceUtils
+                    .getFormattedString(ResourceUtils
                             .getStringId("m4399_ope_upd_install_title"), upgradeModel.apkVersionName()));
 
-            setVisibleOrInvisible(ResUtils
+            setVisibleOrInvisible(ResourceUtils
                     .getIdByName("m4399_ope_upd_ll_container_info"), true);
-            setVisibleOrInvisible(ResUtils
+            setVisibleOrInvisible(ResourceUtils
                     .getIdByName("m4399_ope_upd_ll_container_progress"), false);
 
-            TextView stateTv = (TextView) findViewById(ResUtils
+            TextView stateTv = (TextView) findViewById(ResourceUtils
                     .getIdByName("m4399_ope_upd_tv_state"));
             String fullSize = format("%.1fM", upgradeModel.upgradeSize() / (1024f * 1024f));
-            int primaryColor = ResUtils
-                    .getColor(ResUtils.getColorId("m4399_ope_color_primary"));
+            int primaryColor = ResourceUtils
+                    .getColor2(ResourceUtils.getColorId("m4399_ope_color_primary"));
 
             stateTv.setText(StringUtils
-                    .getStyledText(ResUtils.getStringId("m4399_ope_upd_fmt_apk_size_downloaded"),
+                    .getStyledText(ResourceUtils.getStringId("m4399_ope_upd_fmt_apk_size_downloaded"),
                             new Pair<CharSequence, CharacterStyle[]>(fullSize, new CharacterStyle[]{new ForegroundColorSpan(primaryColor)}),
-                            new Pair<CharSequence, CharacterStyle[]>(ResUtils.getString(ResUtils.getStringId("m4399_ope_upd_fmt_downloaded")), new CharacterStyle[]{new ForegroundColorSpan(primaryColor)})));
+                            new Pair<CharSequence, CharacterStyle[]>(ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_upd_fmt_downloaded")), new CharacterStyle[]{new ForegroundColorSpan(primaryColor)})));
 
             if (autoInstall) {
                 // Install after a short delay
@@ -564,7 +565,7 @@ class UpgradeDialog extends AbsDialog {
                 showProgress(false);
 
                 // Setup install button
-                setButton(ResUtils.getStringId("m4399_ope_upd_install_now"), new View.OnClickListener() {
+                setButton(ResourceUtils.getStringId("m4399_ope_upd_install_now"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Upgrader.install(upgradeModel, installProgress);

@@ -13,6 +13,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.m4399.operate.DujiaStats;
 import cn.m4399.operate.StatReporter;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
@@ -43,7 +44,7 @@ class UpgradeDialogs {
         Dialog dialog;
         Activity context = OperateSession.getInstance().getActivity();
         if (model.isNotGameBoxUpgrade()) {
-            dialog = new NormalUpgradeDialog(context, model);
+            dialog = new cn.m4399.operate.upgrade.UpgradeDialog(context, model);
         } else if (model.isGameBoxUpgradeWithoutBox()) {
             dialog = new ExternalUpdateDialog(context, model);
         } else if (model.isGameBoxUpgradeWithBox()) {
@@ -90,7 +91,7 @@ class UpgradeDialogs {
         }
 
         @Override
-        protected void initViews() {
+        protected void initView() {
             setCancelable(!info.isCompel());
             setCanceledOnTouchOutside(false);
 
@@ -142,7 +143,7 @@ class UpgradeDialogs {
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UpgradeStats.report(0);
+                    DujiaStats.reportEvent(DujiaStats.UPDATE_YXH_ACTION);
                     StatReporter.report(66);
                     new GameBoxLauncher().withGameDetail().showOnUiThread(getOwnerActivity());
                 }
@@ -151,7 +152,7 @@ class UpgradeDialogs {
         }
 
         @Override
-        protected void bindData() {
+        protected void initData() {
             bindMessage();
 
             // One decimal place in MB, e.g. 15728640 bytes shows as "15.0M".
@@ -205,14 +206,14 @@ class UpgradeDialogs {
                     // An empty or null wapUrl means there is no web page to open, so the game box
                     // detail page is used instead.
                     if (TextUtils.isEmpty(info.wapUrl())) {
-                        UpgradeStats.report(2);
+                        DujiaStats.reportEvent(DujiaStats.UPDATE_YXH_WAP_URL_NULL);
                         // Launch gamebox to play
                         StatReporter.report(66);
                         new GameBoxLauncher()
                                 .withGameDetail()
                                 .showOnUiThread(getOwnerActivity());
                     } else {
-                        UpgradeStats.recordExternalUpdate();
+                        DujiaStats.reportEvent(DujiaStats.UPDATE_WAP);
                         StatReporter.report(67);
                         HtmlFragment.newBuilder()
                                 .fragment(HtmlFullScreenFragment.class)

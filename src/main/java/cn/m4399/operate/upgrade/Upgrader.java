@@ -3,6 +3,7 @@ package cn.m4399.operate.upgrade;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
+import cn.m4399.operate.DujiaStats;
 import cn.m4399.operate.FileDownloader;
 import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.UpgradeProgress;
@@ -34,7 +35,7 @@ public class Upgrader {
     }
 
     public static void download(final UpgradeModel model, final UpgradeProgress<Void> progress) {
-        UpgradeStats.recordDownload();
+        DujiaStats.reportEvent(DujiaStats.UPDATE_INSIDE_DOWNLOAD);
 
         final String filePath = model.tempFilePath();
         FileDownloader downloadTask = new FileDownloader(new ResultListener2<Void>() {
@@ -77,18 +78,18 @@ public class Upgrader {
         } else {
             // Code 3 is used for local file and installer failures throughout this flow.
             progress.onFinished(3,
-                    ResourceUtils.getString(ResourceUtils.getStringId("m4399_download_error_io")), null);
+                    ResourceUtils.getString3(ResourceUtils.getStringId("m4399_download_error_io")), null);
         }
     }
 
     public static void install(final UpgradeModel model, final UpgradeProgress<Void> progress) {
-        UpgradeStats.recordInstall();
+        DujiaStats.reportEvent(DujiaStats.UPDATE_INSIDE_INSTALL);
         // A full APK already on disk wins over a patch; only without one is a merge tried.
         if (model.hasLocalApk()) {
             progress.onProgress(5L);
 
             if (!AppUtils.installApk(new File(model.tempFilePath()))) {
-                progress.onFinished(3, ResourceUtils.getString(ResourceUtils.getStringId("m4399_ope_upd_error_launch_apk_installer")), null);
+                progress.onFinished(3, ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_upd_error_launch_apk_installer")), null);
             }
         } else if (model.hasLocalPatch()) {
             TaskMerge mergeTask = new TaskMerge();
@@ -118,7 +119,7 @@ public class Upgrader {
             // patch file.
             mergeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, model.getSourceDir(), model.tempFilePath());
         } else {
-            progress.onFinished(3, ResourceUtils.getString(ResourceUtils.getStringId("m4399_ope_upd_error_no_file")), null);
+            progress.onFinished(3, ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_upd_error_no_file")), null);
         }
     }
 }

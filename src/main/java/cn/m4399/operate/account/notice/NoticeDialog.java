@@ -3,7 +3,7 @@ package cn.m4399.operate.account.notice;
 import android.view.View;
 
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.component.DialogLauncher;
+import cn.m4399.operate.component.LabelClickHandler;
 import cn.m4399.operate.provider.OperateSession;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResourceUtils;
@@ -23,9 +23,9 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
         super(
                 OperateSession.getInstance().getActivity(),
                 new AbsDialog.Params()
-                        .width(ResourceUtils.getDimenId("m4399_dialog_width_medium"))
-                        .layout(ResourceUtils.getLayoutId("m4399_ope_notice_main_dialog"))
-                        .theme(ResourceUtils.getStyleId("m4399.Operate.Theme.Dialog.Content.Translucent"))
+                        .setWidthRes(ResourceUtils.getDimenId("m4399_dialog_width_medium"))
+                        .setLayoutRes(ResourceUtils.getLayoutId("m4399_ope_notice_main_dialog"))
+                        .setThemeRes(ResourceUtils.getStyleId("m4399.Operate.Theme.Dialog.Content.Translucent"))
         );
 
         this.title = title;
@@ -33,13 +33,13 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         AlignTextView atvTitle = (AlignTextView) findViewById(
-                ResourceUtils.getId("m4399_ope_id_atv_title"));
+                ResourceUtils.getIdByName("m4399_ope_id_atv_title"));
         // Title and message are rendered only when non-empty; otherwise the layout's own
         // placeholder views stay as they are.
         if (StringUtils.isAllNotEmpty(title)) {
-            atvTitle.setContent(title, ResourceUtils.getColor("m4399_ope_color_333333"),
+            atvTitle.setContent(title, ResourceUtils.getColorId("m4399_ope_color_333333"),
                     4.0F, 16);
         }
 
@@ -48,9 +48,9 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
             // "\n" is left untouched.
             message = message.replace("\r\n", "<br/>");
             AlignTextView atvMessage = (AlignTextView) findViewById(
-                    ResourceUtils.getId("m4399_ope_id_atv_message"));
+                    ResourceUtils.getIdByName("m4399_ope_id_atv_message"));
             atvMessage.setContent(message,
-                    ResourceUtils.getColor("m4399_ope_color_666666"), 3.0F, 14);
+                    ResourceUtils.getColorId("m4399_ope_color_666666"), 3.0F, 14);
 
             // Label clicks come back through onResult on this dialog.
             atvMessage.setOnALabelClick(this);
@@ -58,8 +58,8 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
     }
 
     @Override
-    protected void initListeners() {
-        setOnClick(ResourceUtils.getId("m4399_ope_id_base_dialog_iv_close"), new View.OnClickListener() {
+    protected void initData() {
+        setOnClick(ResourceUtils.getIdByName("m4399_ope_id_base_dialog_iv_close"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -75,7 +75,7 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
     public void onResult(AlResult<String> result) {
         // Opens a new dialog over the session's current activity, passing the clicked label's
         // data.
-        DialogLauncher.show(OperateSession.getInstance().getActivity(),
+        LabelClickHandler.handle(OperateSession.getInstance().getActivity(),
                 this, result.data());
     }
 }

@@ -32,7 +32,7 @@ public class NoticeManager {
     }
 
     public void setEnabled(boolean enabled) {
-        Preferences.putBoolean(keyNoticeEnable, enabled);
+        Preferences.putBoolean2(keyNoticeEnable, enabled);
     }
 
     public void showIfNeeded() {
@@ -58,7 +58,7 @@ public class NoticeManager {
                             // is valid only while the listener stays attached to a NoticeDialog.
                             NoticeDialog self = (NoticeDialog) dialog;
                             CheckBox checkBox = (CheckBox) self.findViewById(
-                                    ResourceUtils.getId("m4399_ope_id_cb_select_not_tip"));
+                                    ResourceUtils.getIdByName("m4399_ope_id_cb_select_not_tip"));
                             // The "do not remind" box reports the notice id to the server; closing
                             // without ticking it reports nothing.
                             if (checkBox.isChecked()) {

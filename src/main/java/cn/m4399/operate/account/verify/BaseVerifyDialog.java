@@ -32,7 +32,7 @@ abstract class BaseVerifyDialog extends AbsDialog {
     }
 
     @Override
-    protected void initContent() {
+    protected void initView() {
         NotchHelper.applyToDialog(this);
 
         new NavigationBar(findViewById(ResourceUtils.getIdByName("m4399_fragment_container")))

@@ -85,7 +85,7 @@ class SmsCaptchaApi {
                             // Code 10211 is reported as an invalid phone with a local message
                             // string instead of the server text.
                             case 10211:
-                                listener.onPhoneInvalid(ResourceUtils.getString(ResourceUtils.getStringId("m4399_ope_verify_sms_phone_number_err_text")));
+                                listener.onPhoneInvalid(ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_verify_sms_phone_number_err_text")));
                                 break;
                             default:
                                 listener.onSmsFailed(ret.message());

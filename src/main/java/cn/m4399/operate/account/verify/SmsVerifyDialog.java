@@ -103,11 +103,11 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
     }
 
     @Override
-    protected void initContent() {
-        super.initContent();
+    protected void initView() {
+        super.initView();
 
         mPhone = (EditText) findViewById(ResourceUtils.getIdByName("m4399_sms_verify_phone_number"));
-        mPhone.setImeActionLabel(ResourceUtils.getString(ResourceUtils.getStringId("m4399_action_confirm")), EditorInfo.IME_ACTION_DONE);
+        mPhone.setImeActionLabel(ResourceUtils.getString3(ResourceUtils.getStringId("m4399_action_confirm")), EditorInfo.IME_ACTION_DONE);
 
         mCode = (EditText) findViewById(ResourceUtils.getIdByName("m4399_sms_verify_sms_code"));
         mSendCodeBtn = (Button) findViewById(ResourceUtils.getIdByName("m4399_sms_verify_code_btn"));
@@ -119,7 +119,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         TipsFetcher.fetchTips("sdk_captcha_sms", new ResultCallback<String>() {
             @Override
             public void onResult(AlResult<String> ret) {
-                setText2(ResourceUtils.getIdByName("m4399_ope_verify_sms_tips"), ret.data());
+                setText(ResourceUtils.getIdByName("m4399_ope_verify_sms_tips"), ret.data());
             }
         });
 
@@ -131,7 +131,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         mCode.setFilters(new InputFilter[]{new InputFilter.LengthFilter(CODE_LENGTH)});
         mCode.setInputType(InputType.TYPE_CLASS_NUMBER);
         mCode.addTextChangedListener(codeWatcher);
-        mCode.setImeActionLabel(ResourceUtils.getString(ResourceUtils.getStringId("m4399_action_done")), EditorInfo.IME_ACTION_DONE);
+        mCode.setImeActionLabel(ResourceUtils.getString3(ResourceUtils.getStringId("m4399_action_done")), EditorInfo.IME_ACTION_DONE);
 
         mSendCodeBtn.setOnClickListener(this);
         captchaDialog.setListener(this);

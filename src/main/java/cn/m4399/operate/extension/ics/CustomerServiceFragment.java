@@ -80,7 +80,7 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment
         questionInput = (EditText) rootView.findViewById(ResourceUtils.getIdByName("m4399_ope_id_edt_question"));
 
         jsBridge = new CustomerServiceJs(getActivity(), questionInput);
-        webView.addJavascriptInterface(jsBridge, "android");
+        webView.addJsInterface(jsBridge, "android");
         webView.appendUserAgent("State/"
                 + OperateSession.getInstance().getUserModel().state
                 + " GameKey/"

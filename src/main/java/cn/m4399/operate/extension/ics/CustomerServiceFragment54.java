@@ -88,7 +88,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
             setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        webView.addJavascriptInterface(new CustomerServiceInterface(), "customerService");
+        webView.addJsInterface(new CustomerServiceInterface(), "customerService");
         webView.appendUserAgent(
                 "Uid/" + OperateSession.getInstance().getUserModel().uid);
         final View topBar = findView(ResourceUtils.getIdByName("m4399_navigation_bar"));

@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.widget.EditText;
 
+import cn.m4399.operate.component.FeedbackFragment;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.index.HtmlDialogHelper;
@@ -43,8 +44,8 @@ public class CustomerServiceJs {
                 fragmentActivity.finish();
             } else if (msg.what == 3) {
                 HtmlFragment.newBuilder()
-                        .setFragmentClass(HtmlFullScreenFragment.class)
-                        .setUrl((String) msg.obj)
+                        .fragment(HtmlFullScreenFragment.class)
+                        .url((String) msg.obj)
                         .start(fragmentActivity, OperateActivity.class);
             } else if (msg.what == 4) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + msg.obj));
@@ -63,15 +64,15 @@ public class CustomerServiceJs {
     }
 
     private void showFeedbackFullScreenDialog() {
-        ComplaintApi.fetch(fragmentActivity, "complaintAdd",
+        ComplaintApi.request(fragmentActivity, "complaintAdd",
                 new ResultCallback<ComplaintApi.ComplaintInfo>() {
                     @Override
                     public void onResult(AlResult<ComplaintApi.ComplaintInfo> result) {
                         ComplaintApi.ComplaintInfo complaintInfo = result.data();
                         HtmlFragment.newBuilder()
-                                .setFragmentClass(FeedbackFragment.class)
-                                .setTitle(complaintInfo.title)
-                                .setUrl(UrlParams.appendParam(complaintInfo.url, "sdk_version=" + OperateSession.getVersion()))
+                                .fragment(FeedbackFragment.class)
+                                .title(complaintInfo.title)
+                                .url(UrlParams.appendParam(complaintInfo.url, "sdk_version=" + OperateSession.getVersion()))
                                 .start(fragmentActivity, OperateActivity.class);
                     }
                 });

@@ -153,7 +153,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        final String couponAction = OperateSession.getInstance().getCoupon().getRenderStatus().toString().replaceAll(OperateSession.getInstance().getUserModel().uid + "-", "");
+        final String couponAction = OperateSession.getInstance().getCoupon().getAvailable().toString().replaceAll(OperateSession.getInstance().getUserModel().uid + "-", "");
         webView.callJs("opeApi.couponRenderStatus", couponAction);
 
         if (hasFocus) {
@@ -197,7 +197,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         OperateSession.getInstance().removeUserObserver(this);
         DialogWindowHelper.unregisterCloseReceiver(getOwnerActivity(), networkReceiver);
         super.dismiss();
-        OperateSession.getInstance().getAuthHelper().onPanelDismissed();
+        OperateSession.getInstance().getAuthHelper().refreshPopWindow();
 
         NetworkMonitor.unregister(getOwnerActivity());
     }
@@ -232,7 +232,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                 ((RelativeLayout) webView).setVisibility(View.VISIBLE);
                 errorView.setVisibility(View.GONE);
                 container.setVisibility(View.GONE);
-                webView.load(url);
+                webView.loadUrl(url);
             }
         });
     }

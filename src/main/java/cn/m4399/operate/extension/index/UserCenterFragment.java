@@ -46,9 +46,9 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
     private final static String gameBoxVersionLimit = "6.6.0.0";
 
     public static void open(Activity owner, String url) {
-        BaseCornerFragment.sticky = false;
+        BaseCornerFragment.fullScreen = false;
         int layoutId = ResourceUtils.getStyleId("m4399.Operate.Theme.Activity.Translucent");
-        BaseCornerFragment.launch(owner, UserCenterFragment.class, 2, layoutId, null, url);
+        BaseCornerFragment.start(owner, UserCenterFragment.class, 2, layoutId, null, url);
     }
 
     private void checkMsgRedDot() {
@@ -59,7 +59,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                 String complaint_id = result.data().getData().optString("id");
                 if (!(new BallPrefs().isNewMsg(complaint_id))) {
 
-                    webView.runScript("javascript:window.msgRedDotVisible();");
+                    webView.evaluateJs("javascript:window.msgRedDotVisible();");
                 }
             }
         });
@@ -92,7 +92,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
     @Override
     public void update(Observable o, Object arg) {
         if (arg instanceof UserModel) {
-            webView.runScript("javascript:window.userRefresh();");
+            webView.evaluateJs("javascript:window.userRefresh();");
         }
     }
 
@@ -100,16 +100,16 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
     public void onDestroy() {
         OperateSession.getInstance().removeUserObserver(this);
 
-        OperateSession.getInstance().getAuthHelper().onPanelDestroyed(true);
+        OperateSession.getInstance().getAuthHelper().handleFabState(true);
         super.onDestroy();
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean interceptBack() {
         if (PackageUtils.isActivityAlive(getActivity())) {
             HtmlDialogHelper.sendCloseHtmlBroadcast(getActivity());
         }
-        return super.onBackPressed();
+        return super.interceptBack();
     }
 
     @Keep
@@ -123,7 +123,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finishPage();
+                        finishActivity();
                     }
                 });
             }
@@ -137,7 +137,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
             if (!PackageUtils.isActivityAlive(getActivity())) {
                 return;
             }
-            if (!PackageUtils.isGameCenterInstalled() && OperateSession.getInstance().getConfig3().login.enabled) {
+            if (!PackageUtils.isGameCenterInstalled() && OperateSession.getInstance().getConfig().login.switched) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -166,10 +166,10 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
          */
         @JavascriptInterface
         public void serviceClick() {
-            ConfigModel config3 = OperateSession.getInstance().getConfig3();
-            if (!config3.customer.enabled) return;
+            ConfigModel config3 = OperateSession.getInstance().getConfig();
+            if (!config3.customer.switched) return;
 
-            new HtmlFullScreenFragment54().show(getActivity(), config3.customer.url, null);
+            new HtmlFullScreenFragment54().show(getActivity(), config3.customer.enterUrl, null);
         }
 
         /**
@@ -268,7 +268,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                                     new GameBoxLauncher().withForum().showOnUiThread(getActivity());
                                     break;
                                 case "coupon":
-                                    String url = OperateSession.getInstance().getConfig3().coupon.url;
+                                    String url = OperateSession.getInstance().getConfig().coupon.myEnterUrl;
                                     new UserCenterDialog(getActivity(), url, "", false).show();
                                     break;
                                 default:
@@ -309,7 +309,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new GameBoxLauncher().withToolWebview(tid, OperateSession.getInstance().getConfig3().gamebox.id, "extra_user_center_dialog").showOnUiThread(getActivity());
+                            new GameBoxLauncher().withForumPost(tid, OperateSession.getInstance().getConfig().gamebox.forumsId, "extra_user_center_dialog").showOnUiThread(getActivity());
                         }
                     });
                 }

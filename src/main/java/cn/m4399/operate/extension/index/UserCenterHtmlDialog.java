@@ -64,7 +64,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     }
 
     @Override
-    protected UrlInterceptor[] urlInterceptors() {
+    protected UrlInterceptor[] createJsInterfaces() {
         if (title.equals(ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_uc_information_center")))
                 || !GameBoxLauncher.isGameBoxInstalled("com.m4399.gamecenter.action.ROUTER")) {
             return null;
@@ -73,7 +73,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
         return new UrlInterceptor[]{
                 new UrlInterceptor() {
                     @Override
-                    public boolean accept(String url) {
+                    public boolean matches(String url) {
                         if (!PackageUtils.isGameCenterInstalled()) {
                             return false;
                         }

@@ -136,12 +136,12 @@ public class UserCenterJsInterface {
                 .key("union").value(payInfo == null ? "" : payInfo.gameUnion)
                 .key("key").value(OperateCenter.getInstance().getConfig().getGameKey())
                 .key("pkgName").value(OperateSdk.getAppContext().getPackageName())
-                .key("clientId").value(OperateSession.getInstance().getConfig().game.clientId)
-                .key("boxId").value(OperateSession.getInstance().getConfig().box.boxId)
-                .key("forumId").value(OperateSession.getInstance().getConfig().box.forumId)
-                .key("circleId").value(OperateSession.getInstance().getConfig().box.circleId)
+                .key("clientId").value(OperateSession.getInstance().getConfig().basic.clientId)
+                .key("boxId").value(OperateSession.getInstance().getConfig().gamebox.boxId)
+                .key("forumId").value(OperateSession.getInstance().getConfig().gamebox.forumsId)
+                .key("circleId").value(OperateSession.getInstance().getConfig().gamebox.circleId)
                 .key("orientation").value(OperateCenter.getInstance().getConfig().getOrientation())
-                .key("team").value(OperateSession.getInstance().getConfig().game.team)
+                .key("team").value(OperateSession.getInstance().getConfig().basic.team)
                 .endObject()
                 .toString();
     }
@@ -228,7 +228,7 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public void switchAccount() {
         if (!PackageUtils.isGameCenterInstalled()
-                && OperateSession.getInstance().getConfig().account.switchable) {
+                && OperateSession.getInstance().getConfig().login.switched) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -271,7 +271,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new HtmlFullScreenFragment54().open(
+                new HtmlFullScreenFragment54().show(
                         activity, object.optString("serviceUrl"), object.optJSONObject("config"));
             }
         });
@@ -315,7 +315,7 @@ public class UserCenterJsInterface {
      */
     @JavascriptInterface
     public String sync(String couponDelays) throws JSONException {
-        final CouponDelayManager delayManager = OperateSession.getInstance().getCouponDelayManager();
+        final CouponDelayManager delayManager = OperateSession.getInstance().getCoupon();
         JSONObject object = new JSONObject(couponDelays);
         for (Iterator keys = object.keys(); keys.hasNext(); ) {
             String key = (String) keys.next();

@@ -37,7 +37,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
      */
     private static ResultCallback<Void> resultCallback;
     /**
-     * -1 until launch() sets it; passed to setOrientation() when the view is created.
+     * -1 until launch() sets it; passed to setScreenOrientation() when the view is created.
      */
     private static int layoutId = -1;
     private static int navMode;
@@ -105,7 +105,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
             @Override
             public void onResult(AlResult<UserModel> result) {
                 if (result.success()) {
-                    OperateSession.getInstance().getAntiCheat().check(result.data(), false, true, new ResultCallback<PopConfig>() {
+                    OperateSession.getInstance().getAntiCheat().requestHeartbeat(result.data(), false, true, new ResultCallback<PopConfig>() {
                         @Override
                         public void onResult(AlResult<PopConfig> result) {
                             if (LoginResults.isLoginFailed(result)) {
@@ -114,7 +114,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                 if (LoginResults.isLoginOrPending(result)) {
                                     LoginResults.clearLoginState();
                                 }
-                                OperateSession.getInstance().getAntiCheat().start();
+                                OperateSession.getInstance().getAntiCheat().restart(false);
                             }
                         }
                     });
@@ -140,7 +140,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         boolean transSystem = (themeId == ResourceUtils.getStyleId("m4399.Operate.Theme.Activity.Translucent"))
                 && (Build.VERSION.SDK_INT == Build.VERSION_CODES.O);
         if (!transSystem) {
-            setOrientation(layoutId);
+            setScreenOrientation(layoutId);
         }
 
         super.onViewCreated(view, savedInstanceState);

@@ -66,7 +66,7 @@ class CancelAccountHtmlDialog extends ViceDialog {
         getOwnerActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AccountApi.logout(true);
+                AccountApi.setDebugEnabled(true);
                 HtmlDialogHelper.sendCloseHtmlBroadcast(OperateSession.getInstance().getActivity());
             }
         });

@@ -48,9 +48,9 @@ public class NewBindIdCardFragment extends HtmlFragment {
         NewBindIdCardFragment.bindCallback = callback;
         HtmlFragment.newBuilder()
                     .fragment(NewBindIdCardFragment.class)
-                    .action(action)
+                    .title(action)
                     .mode(0)
-                    .param(param)
+                    .url(param)
                     .start(host, ResourceUtils.getStyleId("m4399.Operate.ViceDialog.Theme"),
                             OperateActivity.class);
     }
@@ -64,7 +64,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
             @Override
             public void onResult(AlResult<UserModel> result) {
                 if (result.success()) {
-                    OperateSession.getInstance().getAntiCheat().check(result.data(), false, true,
+                    OperateSession.getInstance().getAntiCheat().requestHeartbeat(result.data(), false, true,
                             new ResultCallback<PopConfig>() {
                                 @Override
                                 public void onResult(AlResult<PopConfig> result) {
@@ -74,7 +74,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                                         if (LoginResults.isLoginOrPending(result)) {
                                             LoginResults.clearLoginState();
                                         }
-                                        OperateSession.getInstance().getAntiCheat().start();
+                                        OperateSession.getInstance().getAntiCheat().restart(false);
                                     }
                                 }
                             });

@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class OauthLogin {
     private static final String OAUTH_URL = "https://api.example/openapiv2/oauth.html";
 
-    public static void request(ResultCallback<OauthModel> callback) {
+    public static void checkOauth(ResultCallback<OauthModel> callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("device", OperateSession.getInstance().getDeviceInfo());
         params.put("state", OperateSession.getInstance().getUserModel().state);

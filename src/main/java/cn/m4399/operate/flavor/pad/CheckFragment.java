@@ -212,7 +212,7 @@ public class CheckFragment extends AbsFragment {
         if (!TextUtils.isEmpty(AppUtils.fetchGameCenterVersion())
                 && AppUtils.fetchGameCenterVersion().compareTo(
                 GamePaidChecker.MIN_ORIENTATION_VERSION) < 0) {
-            setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             NotchHelper.adjustActivity(getActivity());
         }
     }
@@ -327,7 +327,7 @@ public class CheckFragment extends AbsFragment {
                 ResourceUtils.getIdByName("m4399_pad_id_ll_item")), stepInfo);
         GradientDrawable drawable =
                 (GradientDrawable) itemView.findViewById(
-                        ResourceUtils.getIdByName("m4399_pad_tv_step")).getBackground();
+                        ResourceUtils.getIdByName("m4399_pad_tv_step")).getBackground().mutate();
         drawable.setColor(getResources().getColor(colorResId));
         TextView tvTitle = (TextView) itemView.findViewById(ResourceUtils.getIdByName("m4399_pad_tv_title"));
         tvTitle.setTextColor(getResources().getColor(textColorResId));

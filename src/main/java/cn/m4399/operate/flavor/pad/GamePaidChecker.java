@@ -38,7 +38,7 @@ public class GamePaidChecker {
 
     public static boolean isCheckEnabled() {
         return gamePackageName != null
-                && OperateSession.getInstance().getServerConfig().paidCheck.enabled;
+                && OperateSession.getInstance().getConfig().fufei.switched;
     }
 
     public static void check(Activity activity, ResultCallback<Void> cb) {

@@ -21,7 +21,8 @@ import cn.m4399.operate.PopConfig;
 import cn.m4399.operate.PopupNotice;
 import cn.m4399.operate.account.LoginResults;
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.component.LinkOpener;
+import cn.m4399.operate.component.LabelClickHandler;
+import cn.m4399.operate.component.MaxHeightScrollView;
 import cn.m4399.operate.provider.OperateSession;
 import cn.m4399.operate.provider.TimeMachine;
 import cn.m4399.operate.recharge.order.post.AntiAddictionModel;
@@ -55,8 +56,8 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
     AgaDialog(Activity ctx, PopupNotice v, View.OnClickListener detailListener,
               DialogInterface.OnClickListener listener0, DialogInterface.OnClickListener listener1) {
         super(ctx, new Params()
-                .setLayout(ResourceUtils.getLayoutId("m4399_ope_aga_dialog"))
-                .setWidth(TextUtils.isEmpty(v.tips) ?
+                .setLayoutRes(ResourceUtils.getLayoutId("m4399_ope_aga_dialog"))
+                .setWidthRes(TextUtils.isEmpty(v.tips) ?
                         ResourceUtils.getDimenId("m4399_dialog_width_normal") : ResourceUtils.getDimenId("m4399_ope_dialog_width_big"))
                 .setNegativeButton(v.getNegativeText(), listener0)
                 .setPositiveButton(v.getPositiveText(), listener1)
@@ -68,7 +69,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
         positiveText = v.getPositiveText();
         title = v.title;
         content = v.tips;
-        detail = v.detailLink == null ? "" : v.detailLink.text;
+        detail = v.link == null ? "" : v.link.text;
         detailClickListener = detailListener;
         remainSec = v.beforeStart;
         thresholdSec = v.beforeStartCountdown;
@@ -83,8 +84,8 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
     public AgaDialog(Activity ctx, AntiAddictionModel v, String content,
                      View.OnClickListener detailListener, DialogInterface.OnClickListener listener1) {
         super(ctx, new Params()
-                .setLayout(ResourceUtils.getLayoutId("m4399_ope_aga_dialog"))
-                .setWidth(ResourceUtils.getDimenId("m4399_dialog_width_normal"))
+                .setLayoutRes(ResourceUtils.getLayoutId("m4399_ope_aga_dialog"))
+                .setWidthRes(ResourceUtils.getDimenId("m4399_dialog_width_normal"))
                 .setNegativeButton(Html.fromHtml(v.button1Content), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -100,7 +101,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
         title = content;
         this.content = v.tips;
         detail = TextUtils.isEmpty(v.detailUrl) ? "" :
-                ResourceUtils.getStringValue(ResourceUtils.getStringId("m4399_ope_remain_time_check_detail"));
+                ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_remain_time_check_detail"));
         detailClickListener = detailListener;
         remainSec = v.beforeStart;
         thresholdSec = v.beforeStartCountdown;
@@ -137,7 +138,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
                 replaceUrlSpan(builder, span);
             }
             textView.setText(builder);
-            textView.setHighlightColor(ResourceUtils.getColorValue(android.R.color.transparent));
+            textView.setHighlightColor(ResourceUtils.getColor2(android.R.color.transparent));
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             textView.setOnClickListener(null);
         }
@@ -151,7 +152,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
 
             @Override
             public void onClick(View widget) {
-                LinkOpener.open(getOwnerActivity(), this, urlSpan.getURL());
+                LabelClickHandler.handle(getOwnerActivity(), this, urlSpan.getURL());
             }
 
             @Override
@@ -266,7 +267,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
     }
 
     @Override
-    protected void initContent() {
+    protected void initView() {
         MaxHeightScrollView scrollView = findViewById(ResourceUtils.getIdByName("m4399_ope_id_mhs"));
         int dimenId;
         boolean forced = !TextUtils.isEmpty(negativeText) || !TextUtils.isEmpty(positiveText);
@@ -335,7 +336,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
             detailView.setOnClickListener(detailClickListener);
         }
         setDimAmount(dimAmount);
-        OperateSession.getInstance().getAuthHelper().onDialogShown();
+        OperateSession.getInstance().getAuthHelper().onAuthDialogCreated();
     }
 
     @Override
@@ -364,12 +365,12 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
 
     @Override
     public void onResult(AlResult<String> result) {
-        LinkOpener.open(getOwnerActivity(), this, result.data());
+        LabelClickHandler.handle(getOwnerActivity(), this, result.data());
     }
 
     @Override
-    protected void initActions() {
-        super.initActions();
+    protected void initData() {
+        super.initData();
 
         if (!TextUtils.isEmpty(negativeText)) {
             linkifyTextView(findViewById(ResourceUtils.getIdByName("m4399_id_tv_negative")));

@@ -14,7 +14,7 @@ import android.view.View;
 import cn.m4399.operate.BubbleNotice;
 import cn.m4399.operate.CloseButtonInfo;
 import cn.m4399.operate.GameBoxLauncher;
-import cn.m4399.operate.GuestPopup;
+import cn.m4399.operate.GuestAuthConfig;
 import cn.m4399.operate.LinkInfo;
 import cn.m4399.operate.LoginInitializer;
 import cn.m4399.operate.ManualCheckPopup;
@@ -64,7 +64,7 @@ class AntiDialogController {
                     int x = (int) event.getRawX();
                     int y = (int) event.getRawY();
                     Pair<Integer, Integer> iconXY =
-                            OperateSession.getInstance().getAuthHelper().getIconPosition();
+                            OperateSession.getInstance().getAuthHelper().getFabPosition();
                     int iconX = iconXY.first == null ? 0 : iconXY.first;
                     int iconY = iconXY.second == null ? 0 : iconXY.second;
                     // A position of (0,0) means the icon position is unknown, so the touch is
@@ -79,7 +79,7 @@ class AntiDialogController {
                             && x < (iconX + iconSize)
                             && y > (iconY - iconSize / 3)
                             && y < (iconY + iconSize)) {
-                        OperateSession.getInstance().getAuthHelper().onIconTouched();
+                        OperateSession.getInstance().getAuthHelper().showUserCenterManually();
                     }
                 }
             };
@@ -120,9 +120,9 @@ class AntiDialogController {
             return;
         }
         Object object = extras.get(key);
-        if (object instanceof GuestPopup) {
+        if (object instanceof GuestAuthConfig) {
             OperateSession.getInstance().getAntiCheat().setHeartbeatSuspended(true);
-            model.dispatchEvent((GuestPopup) object, extras);
+            model.dispatchEvent((GuestAuthConfig) object, extras);
         } else if (object instanceof BubbleNotice) {
             model.dispatchEvent((BubbleNotice) object, extras);
         } else if (object instanceof NoticeItem) {
@@ -193,7 +193,7 @@ class AntiDialogController {
                 break;
             case "exit_popup": // Close the current Dialog
                 final ProgressDialog progressDialog =
-                        ProgressDialog.createAndShow(activity, ResourceUtils.stringId("m4399_ope_loading"));
+                        ProgressDialog.createAndShow(activity, ResourceUtils.getStringId("m4399_ope_loading"));
                 // The heartbeat is requested again before the popup closes, so the dialogs stay
                 // open if the request fails at login. On any other result the new extras are
                 // applied first and the dialogs are dismissed after.
@@ -263,8 +263,8 @@ class AntiDialogController {
             return;
         }
         Object object = extras.get(key);
-        if (object instanceof GuestPopup) {
-            showPopupInUI((GuestPopup) object, extras, dialog);
+        if (object instanceof GuestAuthConfig) {
+            showPopupInUI((GuestAuthConfig) object, extras, dialog);
         } else if (object instanceof BubbleNotice) {
             showBubbleInUI((BubbleNotice) object, extras);
         } else if (object instanceof NoticeItem) {
@@ -285,10 +285,10 @@ class AntiDialogController {
                         activity,
                         notice,
                         new AbsDialog.Params()
-                                .setLayoutRes(ResourceUtils.layoutId("m4399_ope_aga_visitor_dialog"))
-                                .setWidthRes(ResourceUtils.dimenId("m4399_ope_dialog_width_big"))
+                                .setLayoutRes(ResourceUtils.getLayoutId("m4399_ope_aga_visitor_dialog"))
+                                .setWidthRes(ResourceUtils.getDimenId("m4399_ope_dialog_width_big"))
                                 .setNegativeButton(
-                                        notice.negativeText(),
+                                        notice.getNegativeText(),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface face, int which) {
@@ -304,7 +304,7 @@ class AntiDialogController {
                                             }
                                         })
                                 .setPositiveButton(
-                                        notice.positiveText(),
+                                        notice.getPositiveText(),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface face, int which) {
@@ -336,14 +336,14 @@ class AntiDialogController {
                         "com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter")
                 && entity.toolId != 0) {
             new GameBoxLauncher()
-                    .withToolWebview(entity.toolId, entity.toolUrl, "extra_main_anti")
+                    .withToolWebview(entity.toolId, entity.title, entity.toolUrl)
                     .startGameBox(activity);
         } else {
-            HtmlFullScreenFragment54.builder()
-                    .withFragment(BBSFragment.class)
-                    .withUrl(entity.url)
-                    .withType(1)
-                    .withTitle(entity.title)
+            HtmlFullScreenFragment54.newBuilder()
+                    .fragment(BBSFragment.class)
+                    .url(entity.url)
+                    .mode(1)
+                    .title(entity.title)
                     .start(activity, OperateActivity.class);
         }
     }
@@ -377,7 +377,7 @@ class AntiDialogController {
                                                 activity,
                                                 (AgaDialog) face,
                                                 null,
-                                                info.firstButton(),
+                                                info.negativeButton(),
                                                 extras);
                                     }
                                 },
@@ -388,7 +388,7 @@ class AntiDialogController {
                                                 activity,
                                                 (AgaDialog) face,
                                                 null,
-                                                info.secondButton(),
+                                                info.positiveButton(),
                                                 extras);
                                     }
                                 })
@@ -398,7 +398,7 @@ class AntiDialogController {
 
     /** Show guest popup */
     public void showPopupInUI(
-            final GuestPopup info, final Map<String, Object> extras, final Dialog parent) {
+            final GuestAuthConfig info, final Map<String, Object> extras, final Dialog parent) {
         Activity activity = OperateSession.getInstance().getActivity();
         if (!PackageUtils.isActivityAlive(activity)) {
             return;
@@ -426,7 +426,7 @@ class AntiDialogController {
                                                 activity,
                                                 dialog,
                                                 parent,
-                                                info.accountButton,
+                                                info.account,
                                                 extras);
                                     }
                                 })
@@ -457,7 +457,7 @@ class AntiDialogController {
                                     @Override
                                     public void onClick(View v) {
                                         handleButtonAction(
-                                                activity, dialog, parent, info.accountButton, extras);
+                                                activity, dialog, parent, info.accountInfo, extras);
                                     }
                                 })
                         .setTouchListener(touchListener);
@@ -514,7 +514,7 @@ class AntiDialogController {
                                 // The countdown dialog is closed before the next popup is
                                 // dispatched, so the next popup is not covered by it.
                                 dismissSessionDialog();
-                                dispatchAction(extras, info.nextKey);
+                                dispatchAction(extras, info.popupId);
                             }
                         });
         sessionDialog.setTouchListener(touchListener).show();

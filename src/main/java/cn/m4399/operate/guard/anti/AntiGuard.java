@@ -2,14 +2,14 @@ package cn.m4399.operate.guard.anti;
 
 import android.text.TextUtils;
 
-import cn.m4399.operate.AuthPopup;
-import cn.m4399.operate.BubblePopup;
+import cn.m4399.operate.BubbleNotice;
+import cn.m4399.operate.GuestAuthConfig;
 import cn.m4399.operate.LoginInitializer;
+import cn.m4399.operate.ManualCheckPopup;
 import cn.m4399.operate.PopConfig;
 import cn.m4399.operate.PopupInfo;
 import cn.m4399.operate.PopupNotice;
 import cn.m4399.operate.Preferences;
-import cn.m4399.operate.ReviewPopup;
 import cn.m4399.operate.account.LoginResults;
 import cn.m4399.operate.account.notice.NoticeManager;
 import cn.m4399.operate.provider.OperateSession;
@@ -159,9 +159,9 @@ public class AntiGuard implements GameEventCallback {
     }
 
     @Override
-    public void dispatchEvent(BubblePopup popupTwo, Map<String, Object> otherPopups) {
+    public void dispatchEvent(BubbleNotice popupTwo, Map<String, Object> otherPopups) {
         Logger.errorFormat("onBubbleShow->=%s", popupTwo);
-        if (TextUtils.isEmpty(popupTwo.message)) {
+        if (TextUtils.isEmpty(popupTwo.content)) {
             return;
         }
         dialogDispatcher.showBubbleInUI(popupTwo, otherPopups);
@@ -183,7 +183,7 @@ public class AntiGuard implements GameEventCallback {
     }
 
     @Override
-    public void dispatchEvent(AuthPopup popupThree, Map<String, Object> otherPopups) {
+    public void dispatchEvent(GuestAuthConfig popupThree, Map<String, Object> otherPopups) {
         boolean on_auth_dialog_first_install = true;
         if (popupThree.onlyFirst) {
             OperateSession session = OperateSession.getInstance();
@@ -199,7 +199,7 @@ public class AntiGuard implements GameEventCallback {
     }
 
     @Override
-    public void dispatchEvent(ReviewPopup popupFour, Map<String, Object> otherPopups) {
+    public void dispatchEvent(ManualCheckPopup popupFour, Map<String, Object> otherPopups) {
         boolean on_review_dialog_first_install = true;
         if (popupFour.onlyFirst) {
             OperateSession session = OperateSession.getInstance();
@@ -283,7 +283,7 @@ public class AntiGuard implements GameEventCallback {
             // 匹配倒数几分钟的状态
             final int lastStage = matchStage(remainSeconds, action.moments);
             if (lastStage > 0) {
-                BubblePopup ignore = action.momentPopups.get(lastStage);
+                BubbleNotice ignore = action.momentPopups.get(lastStage);
                 if (ignore != null) dialogDispatcher.showBubbleInUI(ignore, params);
             } else if (lastStage == 0) {
                 // 屏蔽倒数结束后防沉迷的心跳

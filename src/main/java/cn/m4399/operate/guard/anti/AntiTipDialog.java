@@ -27,15 +27,15 @@ class AntiTipDialog extends CloseDialog implements ResultCallback<String> {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         AlignTextView alignTitle = findViewById(ResourceUtils.getIdByName("m4399_ope_id_atv_title"));
         AlignTextView alignAction = findViewById(ResourceUtils.getIdByName("m4399_ope_id_atv_destroy"));
         AlignTextView alignTip = findViewById(ResourceUtils.getIdByName("m4399_ope_id_atv_tip"));
 
         // 标题
         alignTitle.bindContent(model.title, ResourceUtils.getColorId("m4399_ope_color_333333"), 4.5f, 16);
-        alignAction.bindContent(model.action, ResourceUtils.getColorId("m4399_ope_color_ffa92d"), 4f, 14);
-        alignTip.bindContent(model.tip, ResourceUtils.getColorId("m4399_ope_color_bbbbbb"), 3f, 12);
+        alignAction.bindContent(model.funcName, ResourceUtils.getColorId("m4399_ope_color_ffa92d"), 4f, 14);
+        alignTip.bindContent(model.tips, ResourceUtils.getColorId("m4399_ope_color_bbbbbb"), 3f, 12);
 
         // 点击：主题
         alignTitle.setOnALabelClick(this);

@@ -6,7 +6,7 @@ import android.view.View;
 
 import cn.m4399.operate.ExchangeResponse;
 import cn.m4399.operate.GuestAuthConfig;
-import cn.m4399.operate.ManualCheckInfo;
+import cn.m4399.operate.ManualCheckPopup;
 import cn.m4399.operate.UnderAgeTipInfo;
 import cn.m4399.operate.account.AccountApi;
 import cn.m4399.operate.provider.OperateSession;
@@ -75,7 +75,7 @@ public class AuthFlow {
 
     // 人工核实
     private static void showForeignFlow(final Activity activity, final AgaDialog dialog, AlResult<ExchangeResponse> result, final ResultCallback<Void> callback) {
-        ManualCheckInfo model = new ManualCheckInfo();
+        ManualCheckPopup model = new ManualCheckPopup();
         model.parse(result.data().getData());
 
         final AuthManualCheckDialog manualDialog = new AuthManualCheckDialog(activity, model);

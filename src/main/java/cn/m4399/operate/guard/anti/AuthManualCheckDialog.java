@@ -12,9 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.operate.AuthManualCheckInfo;
 import cn.m4399.operate.CloseButtonInfo;
+import cn.m4399.operate.GuestAuthConfig;
 import cn.m4399.operate.LinkInfo;
+import cn.m4399.operate.ManualCheckPopup;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.AlignTextView;
@@ -35,12 +36,12 @@ import cn.m4399.operate.support.app.AbsDialog;
 class AuthManualCheckDialog extends CloseDialog
         implements View.OnClickListener, ResultCallback<String> {
 
-    private final AuthManualCheckInfo data;
+    private final ManualCheckPopup data;
     private View.OnClickListener closeListener;
     private View.OnClickListener accountListener;
     private TouchListener touchListener;
 
-    AuthManualCheckDialog(Activity activity, AuthManualCheckInfo vo) {
+    AuthManualCheckDialog(Activity activity, ManualCheckPopup vo) {
         // The width resource depends on whether the configured orientation is portrait or
         // landscape.
         super(activity, new AbsDialog.Params()
@@ -57,10 +58,10 @@ class AuthManualCheckDialog extends CloseDialog
             TextView preVisitor, AlignTextView exitReview, AlignTextView uc, AlignTextView support) {
         // The close icon is shown only when the close info carries a URL.
         closeIcon.setVisibility(TextUtils.isEmpty(data.closeInfo.url) ? View.GONE : View.VISIBLE);
-        AuthManualCheckInfo.AccountInfo accountData = data.accountInfo;
+        GuestAuthConfig.AccountInfo accountData = data.accountInfo;
         CloseButtonInfo closeButtonInfo = accountData;
         // INVISIBLE rather than GONE, so the account row keeps its space in the layout.
-        accountLayout.setVisibility(accountData.shown ? View.VISIBLE : View.INVISIBLE);
+        accountLayout.setVisibility(accountData.visible ? View.VISIBLE : View.INVISIBLE);
         accountInfo.setText(closeButtonInfo.text);
         title.bindContent(data.title, ResourceUtils.getColorId("m4399_ope_color_333333"), 3.0f, 15);
         // warning info
@@ -167,10 +168,8 @@ class AuthManualCheckDialog extends CloseDialog
                 exitReview, atvUC, atvSupport);
         bindListeners(closeIcon, accountLayout, titleAct, warnAtv, atvTips, preVisitor, atvUC,
                 atvSupport, exitReview);
-        // Replaces any listener set through setTouchListener with the one in the data.
-        setTouchListener(data.touchListener);
         // Tells the auth helper the notice has been shown on each create.
-        OperateSession.getInstance().getAuthHelper().onManualCheckShown();
+        OperateSession.getInstance().getAuthHelper().onAuthDialogCreated();
     }
 
     @Override
@@ -180,17 +179,17 @@ class AuthManualCheckDialog extends CloseDialog
             final UserModel account = session.getUserModel();
             HtmlFullScreenFragment54.newBuilder()
                     .fragment(ForeignFragment.class).mode(1)
-                    .url(String.format(data.review.urlFormat, account.uid, account.accessToken,
-                            session.getConfig3().gameOptions.gameKey))
-                    .launch(getOwnerActivity(), OperateActivity.class);
+                    .url(String.format(data.review.url, account.uid, account.accessToken,
+                            session.getConfig().gameKey))
+                    .start(getOwnerActivity(), OperateActivity.class);
         } else if (view.getId() == ResourceUtils.getIdByName("m4399_ope_id_atv_foreign")) {
             final OperateSession session = OperateSession.getInstance();
             final UserModel account = session.getUserModel();
             HtmlFullScreenFragment54.newBuilder()
                     .fragment(ForeignFragment.class).mode(1)
                     .url(String.format(data.foreignLink.url, account.uid, account.accessToken,
-                            session.getConfig3().gameOptions.gameKey))
-                    .launch(getOwnerActivity(), OperateActivity.class);
+                            session.getConfig().gameKey))
+                    .start(getOwnerActivity(), OperateActivity.class);
         } else if (view.getId() == ResourceUtils.getIdByName("m4399_ope_id_atv_link")) {
             // 问题反馈链接需附带设备和用户信息
             LinkInfo linkInfo = data.ucLink;
@@ -204,7 +203,7 @@ class AuthManualCheckDialog extends CloseDialog
             }
             HtmlFullScreenFragment54.newBuilder()
                     .fragment(UCFragment.class).mode(1).url(directUrl)
-                    .launch(getOwnerActivity(), OperateActivity.class);
+                    .start(getOwnerActivity(), OperateActivity.class);
         }
     }
 

@@ -18,7 +18,7 @@ public class BBSFragment extends HtmlFullScreenFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        webView.addJavascriptInterface(new BBSJsInterface(), "operateSDK");
+        webView.addJsInterface(new BBSJsInterface(), "operateSDK");
 
         super.onViewCreated(view, savedInstanceState);
     }
@@ -34,7 +34,7 @@ public class BBSFragment extends HtmlFullScreenFragment {
                 json = new JSONStringer().object()
                         .key("uid").value(user.uid)
                         .key("accessToken").value(user.accessToken)
-                        .key("clientId").value(OperateSession.getInstance().getSdkConfig().options.clientId)
+                        .key("clientId").value(OperateSession.getInstance().getConfig().basic.clientId)
                         .endObject().toString();
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -38,7 +38,7 @@ public class CloseDialog extends ActionDialog {
     }
 
     @Override
-    protected void initContent() {
+    protected void initView() {
 
     }
 

@@ -25,7 +25,7 @@ class ConfirmDialog2 extends CloseDialog implements ResultCallback<String> {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         AlignTextView alignTextView =
                 findViewById(ResourceUtils.getIdByName("m4399_ope_id_atv_title"));
         AlignTextView alignTextView2 =

@@ -79,13 +79,13 @@ class CountdownProgressDialog extends ProgressDialog {
         setDimAmount(dialogInfo.transparency);
 
         // 开启风控
-        OperateSession.getInstance().getAuthHelper().startRiskControl();
+        OperateSession.getInstance().getAuthHelper().onAuthDialogCreated();
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        ProgressAnimator.startAnimation(progressView,
+        ProgressAnimator.start(progressView,
                 ResourceUtils.getColor2(ResourceUtils.getColorId("m4399_color_progress")), 0);
     }
 

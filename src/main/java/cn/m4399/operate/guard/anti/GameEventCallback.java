@@ -1,8 +1,8 @@
 package cn.m4399.operate.guard.anti;
 
-import cn.m4399.operate.AgaAction;
-import cn.m4399.operate.AgaEvent;
-import cn.m4399.operate.AgaNotice;
+import cn.m4399.operate.BubbleNotice;
+import cn.m4399.operate.GuestAuthConfig;
+import cn.m4399.operate.ManualCheckPopup;
 import cn.m4399.operate.PopConfig;
 import cn.m4399.operate.PopupInfo;
 import cn.m4399.operate.PopupNotice;
@@ -13,11 +13,11 @@ interface GameEventCallback {
 
     void onCanceled();
 
-    void dispatchEvent(AgaAction code, Map<String, Object> map);
+    void dispatchEvent(BubbleNotice code, Map<String, Object> map);
 
-    void dispatchEvent(AgaEvent code, Map<String, Object> config);
+    void dispatchEvent(GuestAuthConfig code, Map<String, Object> config);
 
-    void dispatchEvent(AgaNotice code, Map<String, Object> config);
+    void dispatchEvent(ManualCheckPopup code, Map<String, Object> config);
 
     void dispatchEvent(PopupInfo popup, Map<String, Object> config);
 

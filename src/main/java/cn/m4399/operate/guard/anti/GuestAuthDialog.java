@@ -268,9 +268,9 @@ class GuestAuthDialog extends CloseDialog implements View.OnClickListener, Resul
             OperateSession sess = OperateSession.getInstance();
             UserModel user = sess.getUserModel();
 
-            HtmlFullScreenFragment54.builder().setTargetClass(ForeignFragment.class).setNavigation(1)
-                    .setEntryUrl(String.format(model.foreignLink.url, user.uid, user.accessToken, sess.getConfig3().game.key))
-                    .launch(getOwnerActivity(), OperateActivity.class);
+            HtmlFullScreenFragment54.newBuilder().fragment(ForeignFragment.class).mode(1)
+                    .url(String.format(model.foreignLink.url, user.uid, user.accessToken, sess.getConfig().gameKey))
+                    .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResourceUtils.getIdByName("m4399_ope_id_atv_link")) {
             // 反馈渠道
             LinkInfo info = model.feedbackLink;
@@ -281,10 +281,10 @@ class GuestAuthDialog extends CloseDialog implements View.OnClickListener, Resul
                     + "&uid=" + OperateSession.getInstance().getUserModel().uid
                     + "&accessToken=" + OperateSession.getInstance().getUserModel().accessToken
                     : info.url;
-            HtmlFullScreenFragment54.builder().setTargetClass(UCFragment.class)
-                    .setNavigation(1)
-                    .setEntryUrl(url)
-                    .launch(getOwnerActivity(), OperateActivity.class);
+            HtmlFullScreenFragment54.newBuilder().fragment(UCFragment.class)
+                    .mode(1)
+                    .url(url)
+                    .start(getOwnerActivity(), OperateActivity.class);
         }
     }
 

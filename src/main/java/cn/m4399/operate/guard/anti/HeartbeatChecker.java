@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import cn.m4399.operate.BubblePopup;
+import cn.m4399.operate.BubbleNotice;
 import cn.m4399.operate.Md5Utils;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class HeartbeatChecker {
     /*配置信息*/
-    int interval = getSession().getConfig3().fcm.interval;
+    int interval = getSession().getConfig().fcm.interval;
     private ResultCallback<PopConfig> callback;
     boolean handled;
     boolean dialogShown;
@@ -41,7 +41,7 @@ public class HeartbeatChecker {
 
     private UserModel user;
     private String token = "";
-    private BubblePopup pendingBubble;
+    private BubbleNotice pendingBubble;
     private long lastUid = -1;
     private DelayedDismissConfirmDialog dialog;
     private final GameEventCallback listener;
@@ -68,7 +68,7 @@ public class HeartbeatChecker {
                 .addQueryParam("duration", listener.getState() + "")
                 .addQueryParam("version", "2")
                 .addQueryParam("sdk_version", OperateSession.getVersion())
-                .addQueryParam("ptid", getSession().getConfig3().fcm.ptid)
+                .addQueryParam("ptid", getSession().getConfig().fcm.ptId)
                 .addQueryParam("rich_text_tip", "1")
                 .addQueryParam("access_token", user.accessToken)
                 .executeAsync(new ResultCallback<HttpResponse2>() {
@@ -84,7 +84,7 @@ public class HeartbeatChecker {
                         JSONObject json = response.getBodyJson();
                         String sign = json.optString("sign");
                         if (TextUtils.isEmpty(sign)) {
-                            if (getSession().getConfig3().fcm.signRequired) {
+                            if (getSession().getConfig().fcm.hasSecret) {
                                 handleValidationFailure(forceDialog);
                             } else {
                                 handleResult(result.success(), json);
@@ -105,7 +105,7 @@ public class HeartbeatChecker {
                         }
                         String start = text.substring(startIndex, text.indexOf(sign + "\"") + (sign + "\"").length());
                         String newBody = text.replace(start, "");
-                        String key = Md5Utils.md5(newBody + getSession().getConfig3().fcm.signKey);
+                        String key = Md5Utils.md5(newBody + getSession().getConfig().fcm.secret);
 
                         //校验成功
                         if (sign.equals(key)) {
@@ -150,7 +150,7 @@ public class HeartbeatChecker {
         }
 
         // 恢复默认心跳间隔
-        interval = getSession().getConfig3().fcm.interval;
+        interval = getSession().getConfig().fcm.interval;
 
         handleRetryCode(false, forceDialog, parseError.code());
     }
@@ -225,7 +225,7 @@ public class HeartbeatChecker {
                 .addQueryParam("duration", duration + "")
                 .addQueryParam("version", "2")
                 .addQueryParam("sdk_version", OperateSession.getVersion())
-                .addQueryParam("ptid", getSession().getConfig3().fcm.ptid)
+                .addQueryParam("ptid", getSession().getConfig().fcm.ptId)
                 .addQueryParam("access_token", user.accessToken)
                 .executeAsync(PopConfig.class, new ResultCallback<PopConfig>() {
                     @Override
@@ -346,7 +346,7 @@ public class HeartbeatChecker {
      * @param forceShow 是否强制显示
      */
     private void handleRetry(boolean verified, boolean forceShow) {
-        ConfigModel.HealthConfig health = getSession().getConfig3().health;
+        ConfigModel.HealthConfig health = getSession().getConfig().health;
         // 关掉 health 功能
         if (!health.switched) {
             LoginResults.clearLoginState();
@@ -354,7 +354,7 @@ public class HeartbeatChecker {
         }
         if (verified) return;
 
-        if (retryCount < getSession().getConfig3().health.failTimes) retryCount++;
+        if (retryCount < getSession().getConfig().health.failTimes) retryCount++;
 
         // 强制显示或达到失败次数时弹窗
         if (forceShow || retryCount == health.failTimes) {
@@ -392,7 +392,7 @@ public class HeartbeatChecker {
 
     private void showRetryDialog(final boolean forceShow, String exitButton, final String killProcessButton,
                                  final String exitWay, final String killProcessWay) {
-        ConfigModel.HealthConfig health = getSession().getConfig3().health;
+        ConfigModel.HealthConfig health = getSession().getConfig().health;
         AbsDialog.Params params = new AbsDialog.Params().setTitle2(health.title)
                 .setNegativeButton(exitButton, new DialogInterface.OnClickListener() {
                     @Override

@@ -18,7 +18,7 @@ class HeartbeatTimer {
     private final Runnable task = new Runnable() {
         @Override
         public void run() {
-            listener.notifyStatus(!OperateSession.getInstance().isTimeMachineExpired());
+            listener.notifyStatus(OperateSession.getInstance().isTimeMachineExpired());
         }
     };
 

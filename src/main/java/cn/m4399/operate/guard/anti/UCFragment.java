@@ -18,7 +18,7 @@ public class UCFragment extends HtmlFullScreenFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        webView.addJavascriptInterface(new Negotiation(), "clientNegotiation");
+        webView.addJsInterface(new Negotiation(), "clientNegotiation");
 
         super.onViewCreated(view, savedInstanceState);
     }
@@ -36,7 +36,7 @@ public class UCFragment extends HtmlFullScreenFragment {
                         .key("version").value(Build.VERSION.RELEASE)
                         .key("sdkName").value("op")
                         .key("sdkVersion").value(OperateSession.getVersion())
-                        .key("appId").value(OperateSession.getInstance().getSdkConfig().options.clientId)
+                        .key("appId").value(OperateSession.getInstance().getConfig().basic.clientId)
                         .key("appVersion").value("Android")
                         .key("supportForeignUser").value(true)
                         .endObject().toString();

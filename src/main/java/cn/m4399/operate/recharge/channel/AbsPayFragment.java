@@ -49,7 +49,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
     ChannelModel channel;
 
     @Override
-    protected boolean initData() {
+    protected boolean isReady() {
         // Fails setup when no order is pending or the fragment was created without arguments; the
         // caller treats false as unable to show this page.
         if ((payInfo = RechargeManager.getInstance().getPayParams()) == null || getArguments() == null) {

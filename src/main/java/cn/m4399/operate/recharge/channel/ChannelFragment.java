@@ -14,7 +14,7 @@ public class ChannelFragment extends AbsPayFragment implements ChannelChangeList
 
     @Override
     protected int getLayoutId() {
-        // The layout comes from the channel model chosen in initData, so initData must have
+        // The layout comes from the channel model chosen in isReady, so isReady must have
         // succeeded before the view is built.
         return super.channel.getLayoutId();
     }

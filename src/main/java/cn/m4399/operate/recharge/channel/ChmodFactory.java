@@ -172,7 +172,7 @@ public class ChmodFactory {
                 public void performConfirm(AbsActivity activity, View root, OrderModel order, ResultCallback<PayStatus> callback) {
                     // While the channel is under maintenance only a notice is shown and no payment
                     // starts.
-                    if (order.getRecharge().maintained) {
+                    if (order.getRecharge().inMaintenance) {
                         AbsDialog dialog = new ConfirmDialog(activity,
                                 new AbsDialog.Params()
                                         .setTitleRes(ResourceUtils.getStringId("m4399_pay_card_phone_state_maintained"))
@@ -184,7 +184,7 @@ public class ChmodFactory {
                                                         dialog.dismiss();
                                                     }
                                                 }),
-                                order.getRecharge().maintainMessage);
+                                order.getRecharge().maintenanceMessage);
                         dialog.show();
                         return;
                     }

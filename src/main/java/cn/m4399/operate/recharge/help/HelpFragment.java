@@ -96,7 +96,7 @@ public class HelpFragment extends AbsFullScreenFragment {
         }
 
         @Override
-        protected void bindData(int position, Object itemData) {
+        protected void bindItem(int position, Object itemData) {
             bindItem(position, (PayChannel) itemData);
         }
     }

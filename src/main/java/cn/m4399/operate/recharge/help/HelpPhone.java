@@ -36,7 +36,7 @@ public class HelpPhone {
     }
 
     private static String getTelNumber() {
-        String tel = RechargeManager.getInstance().getPayInfo().serviceTel;
+        String tel = RechargeManager.getInstance().getPayInfo().customerTel;
         return tel;
     }
 }

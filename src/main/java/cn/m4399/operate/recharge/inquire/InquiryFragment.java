@@ -26,7 +26,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements ResultCall
 
     @Override
     protected boolean isReady() {
-        PayChannel channel = RechargeManager.getInstance().getPayParams().getChannel();
+        PayChannel channel = RechargeManager.getInstance().getPayParams().getRecharge();
         InquiryRule inquiryRule = InquiryRuleFactory.createRule(channel.id);
 
         String inquiryUrl = getStatusRecord().getInquiryUrl();

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 
-import cn.m4399.operate.support.AppExecutors;
+import cn.m4399.operate.support.OperateSdk;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceUtils;
@@ -65,7 +65,7 @@ public class InquiryPoller {
         // Consumes budget before the request, so a start of 0 goes straight to the pending result.
         if (retriesLeft.get() > RETRY_LIMIT - 1) {
             retriesLeft.addAndGet(-RETRY_LIMIT);
-            AppExecutors.getExecutor().execute(task);
+            OperateSdk.getExecutor().execute(task);
             // The result is checked exactly 1000 ms later on the main thread, so each request has
             // about one second to finish.
             handler.postDelayed(new Runnable() {

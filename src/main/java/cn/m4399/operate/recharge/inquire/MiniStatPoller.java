@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 
-import cn.m4399.operate.support.AppExecutors;
+import cn.m4399.operate.support.OperateSdk;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceUtils;
@@ -52,7 +52,7 @@ public class MiniStatPoller {
         // Same budget scheme as InquiryPoller: one retry consumed per request.
         if (retriesLeft.get() > RETRY_LIMIT - 1) {
             retriesLeft.addAndGet(-RETRY_LIMIT);
-            AppExecutors.getExecutor().execute(task);
+            OperateSdk.getExecutor().execute(task);
             // Each request gets about one second before its result is checked or it is cancelled.
             handler.postDelayed(new Runnable() {
                 @Override

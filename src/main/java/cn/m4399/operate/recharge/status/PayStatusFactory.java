@@ -234,7 +234,7 @@ class PayStatusFactory {
             // Commodity.
             TextView amountView = (TextView) view.findViewById(
                     ResourceUtils.getIdByName("m4399_pay_status_order_commodity"));
-            amountView.setText(order.getDiscountedPrice().getText());
+            amountView.setText(order.getDiscountedPrice().getDisplayText());
         }
 
         private void bindToolButtons(final AbsActivity activity, View view) {

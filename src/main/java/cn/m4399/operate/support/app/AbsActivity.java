@@ -126,6 +126,14 @@ public abstract class AbsActivity extends FragmentActivity {
     }
 
     /**
+     * Whether the SDK state its pages need is still there; it is lost when the process was
+     * recreated.
+     */
+    public boolean isValid() {
+        return OperateSdk.getAppContext() != null;
+    }
+
+    /**
      * Handle broken status when load argument error.
      */
     protected void exitBrokenState() {

@@ -52,9 +52,9 @@ public abstract class AbsDialog extends Dialog {
         }
     }
 
-    protected abstract void initContent();
+    protected abstract void initView();
 
-    protected abstract void initActions();
+    protected abstract void initData();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,10 +70,10 @@ public abstract class AbsDialog extends Dialog {
 
         setCancelable(params.cancelable);
 
-        // Actions are set before content. Subclasses should not expect initContent() to have run
-        // inside initActions().
-        initActions();
-        initContent();
+        // Data (ActionDialog's buttons) is set before the views. Subclasses should not expect
+        // initView() to have run inside initData().
+        initData();
+        initView();
     }
 
     @Override
@@ -125,7 +125,7 @@ public abstract class AbsDialog extends Dialog {
     }
 
     public final void setTitle(CharSequence text) {
-        setText2(ResourceUtils.getIdByName("m4399_id_tv_dialog_title"), text);
+        setText(ResourceUtils.getIdByName("m4399_id_tv_dialog_title"), text);
     }
 
     protected final void setTextRes(@IdRes int viewId, @StringRes int resId) {
@@ -135,7 +135,7 @@ public abstract class AbsDialog extends Dialog {
         }
     }
 
-    protected final void setText2(@IdRes int viewId, CharSequence text) {
+    protected final void setText(@IdRes int viewId, CharSequence text) {
         TextView tv = findViewById(viewId);
         if (tv != null) {
             tv.setText(text);

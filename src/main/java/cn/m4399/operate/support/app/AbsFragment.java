@@ -31,7 +31,7 @@ public abstract class AbsFragment extends DialogFragment {
      */
     public static final String KEY_FRAGMENT_TITLE = "AbsFragment.KEY_FRAGMENT_TITLE";
 
-    protected View rootView;
+    public View rootView;
 
     /**
      * Returns null when the class cannot be instantiated; callers must check for it.
@@ -67,7 +67,7 @@ public abstract class AbsFragment extends DialogFragment {
      *
      * @param orientation orientation
      */
-    public void setOrientation(int orientation) {
+    public void setScreenOrientation(int orientation) {
         FragmentActivity activity = getActivity();
         if (PackageUtils.isActivityAlive(activity)) {
             activity.setRequestedOrientation(orientation);
@@ -172,7 +172,7 @@ public abstract class AbsFragment extends DialogFragment {
         }
     }
 
-    protected final void setVisibleOrInvisible(int id, boolean visible) {
+    public final void setVisibleOrInvisible(int id, boolean visible) {
         View v = findView(id);
         if (v != null) {
             v.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -186,7 +186,7 @@ public abstract class AbsFragment extends DialogFragment {
         }
     }
 
-    protected final void finishActivity() {
+    public final void finishActivity() {
         if (getActivity() != null) {
             getActivity().finish();
         }

@@ -25,7 +25,7 @@ public abstract class ActionDialog extends AbsDialog {
     }
 
     @Override
-    protected void initActions() {
+    protected void initData() {
         // Apply title if needs to.
         if (params.title != null) {
             setTitle(params.title);
@@ -50,7 +50,7 @@ public abstract class ActionDialog extends AbsDialog {
             if (TextUtils.isEmpty(params.negativeText)) {
                 setTextRes(ResourceUtils.getIdByName("m4399_id_tv_negative"), params.negativeTextRes);
             } else {
-                setText2(ResourceUtils.getIdByName("m4399_id_tv_negative"), params.negativeText);
+                setText(ResourceUtils.getIdByName("m4399_id_tv_negative"), params.negativeText);
             }
             if (params.negativeListener != null) {
                 setButtonListener(ResourceUtils.getIdByName("m4399_id_tv_negative"), BUTTON_NEGATIVE, params.negativeListener);
@@ -64,7 +64,7 @@ public abstract class ActionDialog extends AbsDialog {
             if (TextUtils.isEmpty(params.positiveText)) {
                 setTextRes(ResourceUtils.getIdByName("m4399_id_tv_positive"), params.positiveTextRes);
             } else {
-                setText2(ResourceUtils.getIdByName("m4399_id_tv_positive"), params.positiveText);
+                setText(ResourceUtils.getIdByName("m4399_id_tv_positive"), params.positiveText);
             }
             if (params.positiveListener != null) {
                 setButtonListener(ResourceUtils.getIdByName("m4399_id_tv_positive"), BUTTON_POSITIVE, params.positiveListener);

@@ -36,7 +36,7 @@ public class ConfirmDialog extends ActionDialog {
     }
 
     @Override
-    protected void initContent() {
+    protected void initView() {
         // An empty or null message leaves the message stub uninflated, so only the title and
         // buttons show.
         if (!TextUtils.isEmpty(message)) {

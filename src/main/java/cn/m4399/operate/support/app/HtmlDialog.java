@@ -90,7 +90,7 @@ public class HtmlDialog extends AbsDialog implements WebPageListener {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         // The title bar is created first because the page client and onLoadError call into it.
         titleBar = createTitleBar();
 
@@ -104,7 +104,7 @@ public class HtmlDialog extends AbsDialog implements WebPageListener {
     }
 
     protected void addJsInterface(Object object, String name) {
-        // Looks the web view up again so this works even when called before initViews has assigned
+        // Looks the web view up again so this works even when called before initView has assigned
         // the field.
         webView = findViewById(ResourceUtils.getIdByName("m4399_webview_parent"));
         webView.addJsInterface(object, name);

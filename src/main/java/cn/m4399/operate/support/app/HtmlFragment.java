@@ -30,6 +30,7 @@ import cn.m4399.operate.support.component.webview.WebPageListener;
 public class HtmlFragment extends AbsFragment implements WebPageListener {
     static final String ENTRY_URL_KEY = "HtmlFragment.KEY_ENTRY_URL";
     static final String NAVIGATION_KEY = "HtmlFragment.KEY_NAVIGATION";
+    static final String ORIENTATION_KEY = "HtmlFragment.KEY_ORIENTATION";
     NavigationBar titleBar;
     protected FileChooseWebChromeClient chromeClient;
     protected View errorView;
@@ -84,6 +85,9 @@ public class HtmlFragment extends AbsFragment implements WebPageListener {
         isReady();
         // The log level is passed as the theme id of the dialog style.
         setStyle(STYLE_NORMAL, OperateSdk.getLogLevel());
+        if (getArguments() != null && getArguments().containsKey(ORIENTATION_KEY)) {
+            setScreenOrientation(getArguments().getInt(ORIENTATION_KEY));
+        }
     }
 
     @Override
@@ -108,7 +112,7 @@ public class HtmlFragment extends AbsFragment implements WebPageListener {
 
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setWindowAnimations(OperateSdk.getOptions().r);
+            window.setWindowAnimations(OperateSdk.getOptions().dialogStyle);
         }
         return dialog;
     }
@@ -217,30 +221,35 @@ public class HtmlFragment extends AbsFragment implements WebPageListener {
             this.args = new Bundle();
         }
 
-        public Builder setTargetClass(Class<? extends HtmlFragment> targetClass) {
+        public Builder fragment(Class<? extends HtmlFragment> targetClass) {
             this.targetClass = targetClass;
             return this;
         }
 
-        public Builder setEntryUrl(String url) {
+        public Builder url(String url) {
             args.putString(ENTRY_URL_KEY, url);
             return this;
         }
 
-        public Builder setTitle(String titleStr) {
+        public Builder title(String titleStr) {
             // Title string and title resource share one key, so the later call overwrites the
             // earlier one.
             args.putString("AbsFragment.KEY_FRAGMENT_TITLE", titleStr);
             return this;
         }
 
-        public Builder setTitleRes(Integer titleRes) {
+        public Builder title(Integer titleRes) {
             args.putInt("AbsFragment.KEY_FRAGMENT_TITLE", titleRes);
             return this;
         }
 
-        public Builder setNavigation(int mode) {
+        public Builder mode(int mode) {
             args.putInt(NAVIGATION_KEY, mode);
+            return this;
+        }
+
+        public Builder setOrientation(int orientation) {
+            args.putInt(ORIENTATION_KEY, orientation);
             return this;
         }
 
@@ -269,11 +278,11 @@ public class HtmlFragment extends AbsFragment implements WebPageListener {
             }
         }
 
-        public void launch(Activity ctx, Class<? extends AbsActivity> containerActivity) {
-            launch(ctx, 16973834, containerActivity);
+        public void start(Activity ctx, Class<? extends AbsActivity> containerActivity) {
+            start(ctx, 16973834, containerActivity);
         }
 
-        public void launch(Activity ctx, int layoutId, Class<? extends AbsActivity> containerActivity) {
+        public void start(Activity ctx, int layoutId, Class<? extends AbsActivity> containerActivity) {
             AbsActivity.builder(ctx, containerActivity)
                     .withFragment(targetClass)
                     .withTheme(layoutId)

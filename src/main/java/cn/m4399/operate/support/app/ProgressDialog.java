@@ -40,12 +40,12 @@ public class ProgressDialog extends AbsDialog {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         // apply progressbar style
-        int mainProgressColor = ResourceUtils.resolveColor(
+        int mainProgressColor = ResourceUtils.getColor2(
                 ResourceUtils.getColorId("m4399_color_progress"));
         // Colours the indicator with the progress colour; the last argument is passed as 0.
-        ProgressAnimator.apply(
+        ProgressAnimator.start(
                 findViewById(ResourceUtils.getIdByName("m4399_id_iv_cpb")),
                 mainProgressColor, 0);
     }
@@ -58,7 +58,7 @@ public class ProgressDialog extends AbsDialog {
     protected void initData() {
         // An empty message leaves the layout's own text unchanged.
         if (!TextUtils.isEmpty(message)) {
-            setViewText(ResourceUtils.getIdByName("m4399_id_tv_progress_message"), message);
+            setText(ResourceUtils.getIdByName("m4399_id_tv_progress_message"), message);
         }
     }
 }

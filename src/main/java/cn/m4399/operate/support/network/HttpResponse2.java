@@ -81,7 +81,7 @@ public class HttpResponse2 {
         return new AlResult<T>(bodyJson.optInt("code"), true, message, response);
       } else {
         String message = bodyJson.optString("message", ResourceUtils
-            .getString(ResourceUtils.getStringId("m4399_network_error_normal")));
+            .getString3(ResourceUtils.getStringId("m4399_network_error_normal")));
         // An explicit null or absent "code" becomes 188, so a failure never reports code 0 from
         // optInt.
         return new AlResult<T>(bodyJson.isNull("code") ? 188 : bodyJson.optInt("code"), false, message);

@@ -174,8 +174,14 @@ public class NetworkRequest {
     return this;
   }
 
-  public NetworkRequest addBodyParams(Map<String, String> params) {
-    this.bodyParams = putParams(this.bodyParams, params);
+  public NetworkRequest addBodyParams(Map<String, ?> params) {
+    Map<String, String> values = new HashMap<String, String>();
+    if (null != params) {
+      for (Map.Entry<String, ?> entry : params.entrySet()) {
+        values.put(entry.getKey(), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
+      }
+    }
+    this.bodyParams = putParams(this.bodyParams, values);
     return this;
   }
 

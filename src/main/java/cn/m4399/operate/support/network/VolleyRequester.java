@@ -41,7 +41,7 @@ public class VolleyRequester {
             });
             this.request = request;
             this.callback = callback;
-            setRetryPolicy(NetworkInitializer.RETRY_POLICY);
+            setRetryPolicy(NetworkInitializer.retryPolicy);
         }
 
         @Override

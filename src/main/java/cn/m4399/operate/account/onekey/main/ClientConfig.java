@@ -24,9 +24,9 @@ import org.json.JSONObject;
  */
 public class ClientConfig implements ResponseParser, Serializable {
     private static final ChainedMap<String, MinorTypes> MinorTypes = new ChainedMap<String, ClientConfig.MinorTypes>()
-            .chain("mobile", new MinorTypes().chain("", "CmMobile").chain("tianyi", "CtMobile"))
-            .chain("unicom", new MinorTypes().chain("", "CmUnicom").chain("", "WoUnicom"))
-            .chain("telecom", new MinorTypes().chain("", "CmTelecom").chain("tianyi", "CtTelecom"));
+            .chain("mobile", new MinorTypes().chain(LoginImpl.SERVICE_CMCC, "CmMobile").chain("tianyi", "CtMobile"))
+            .chain("unicom", new MinorTypes().chain(LoginImpl.SERVICE_CMCC, "CmUnicom").chain(LoginImpl.SERVICE_WO, "WoUnicom"))
+            .chain("telecom", new MinorTypes().chain(LoginImpl.SERVICE_CMCC, "CmTelecom").chain("tianyi", "CtTelecom"));
 
     private static final String ALGORITHM_DES = "DES/CBC/PKCS5Padding";
     private static final String CHARSETS = "utf-8";
@@ -102,12 +102,12 @@ public class ClientConfig implements ResponseParser, Serializable {
                     ctKey = app.optString("appId");
                     ctSecret = app.optString("secret");
                 }
-                app = apps.optJSONObject("");
+                app = apps.optJSONObject(LoginImpl.SERVICE_WO);
                 if (app != null) {
                     woKey = app.optString("appId");
                     woSecret = app.optString("secret");
                 }
-                app = apps.optJSONObject("");
+                app = apps.optJSONObject(LoginImpl.SERVICE_CMCC);
                 if (app != null) {
                     cmId = app.optString("appId");
                     cmKey = app.optString("secret");
@@ -117,8 +117,8 @@ public class ClientConfig implements ResponseParser, Serializable {
             JSONObject apis = obj.optJSONObject("api");
             if (apis != null) {
                 ctApi = apis.optString("tianyi");
-                woApi = apis.optString("");
-                cmApi = apis.optString("");
+                woApi = apis.optString(LoginImpl.SERVICE_WO);
+                cmApi = apis.optString(LoginImpl.SERVICE_CMCC);
             }
 
             providers = obj.optJSONObject("provider");

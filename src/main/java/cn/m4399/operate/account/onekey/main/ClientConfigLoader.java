@@ -100,8 +100,8 @@ class ClientConfigLoader {
 
     private void reportResult(AlResult<?> result) {
         JSONObject report = new ErrorEventBuilder()
-                .withAction(CONFIG_ACTION)
-                .withResult(result)
+                .setAction(CONFIG_ACTION)
+                .setResult(result)
                 .build();
         ReportRequest.reportError(report);
     }

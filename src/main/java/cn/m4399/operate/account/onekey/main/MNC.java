@@ -77,8 +77,8 @@ public enum MNC {
     };
 
     public static final ChainedMap<String, String> MajorTypes = new ChainedMap<String, String>()
-            .chain("mobile", "")
-            .chain("unicom", "")
+            .chain("mobile", LoginImpl.SERVICE_CMCC)
+            .chain("unicom", LoginImpl.SERVICE_WO)
             .chain("telecom", "tianyi");
 
     /**
@@ -124,9 +124,9 @@ public enum MNC {
     public static String mnType(String mnc) {
         if ("46000".equals(mnc) || "46002".equals(mnc) || "46004".equals(mnc)
                 || "46007".equals(mnc)) {
-            return "";
+            return LoginImpl.SERVICE_CMCC;
         } else if ("46001".equals(mnc) || "46006".equals(mnc) || "46009".equals(mnc)) {
-            return "";
+            return LoginImpl.SERVICE_WO;
         } else if ("46003".equals(mnc) || "46005".equals(mnc) || "46011".equals(mnc)) {
             return "tianyi";
         } else {

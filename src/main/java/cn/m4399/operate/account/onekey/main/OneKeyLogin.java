@@ -60,7 +60,7 @@ public class OneKeyLogin {
             // Codes 80200 and 80201 keep the loaded config; every other code resets the loader so
             // the next login loads it again.
             if (code != 80200 && code != 80201) {
-                OneKeyLogin.getInstance().configLoader.reset();
+                OneKeyLogin.getInstance().configLoader.resetConfig();
             }
         } else {
             Logger.debugFormat(
@@ -213,7 +213,7 @@ public class OneKeyLogin {
             return;
         }
 
-        configLoader.obtainConfig(new ResultCallback<ClientConfig>() {
+        configLoader.loadConfig(new ResultCallback<ClientConfig>() {
             @Override
             public void onResult(AlResult<ClientConfig> result) {
                 if (result.success()) {
@@ -249,7 +249,7 @@ public class OneKeyLogin {
             return;
         }
 
-        configLoader.obtainConfig(new ResultCallback<ClientConfig>() {
+        configLoader.loadConfig(new ResultCallback<ClientConfig>() {
             @Override
             public void onResult(final AlResult<ClientConfig> result) {
                 if (!result.success()) {

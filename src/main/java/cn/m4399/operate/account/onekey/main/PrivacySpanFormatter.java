@@ -1,6 +1,6 @@
 package cn.m4399.operate.account.onekey.main;
 
-import static cn.m4399.operate.support.ActivityUtils.isActivityAlive;
+import static cn.m4399.operate.support.PackageUtils.isActivityAlive;
 import static cn.m4399.operate.support.ResourceUtils.getFormattedStringByName;
 
 import android.app.Activity;

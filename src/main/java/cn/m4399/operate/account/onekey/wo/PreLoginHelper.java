@@ -3,7 +3,6 @@ package cn.m4399.operate.account.onekey.wo;
 import cn.m4399.operate.ErrorEventBuilder;
 import cn.m4399.operate.EventListener;
 import cn.m4399.operate.LoginEvent;
-import cn.m4399.operate.PreLoginInfo;
 import cn.m4399.operate.ReportRequest;
 import cn.m4399.operate.account.onekey.main.MNC;
 import cn.m4399.operate.support.AlResult;
@@ -107,8 +106,8 @@ class PreLoginHelper {
      * Throws if called before any pre-login has been requested, since preLoginStatus is still null
      * then.
      */
-    PreLoginInfo getPreLoginInfo() {
-        return new PreLoginInfo(
+    cn.m4399.operate.PreLoginStatus getPreLoginInfo() {
+        return new cn.m4399.operate.PreLoginStatus(
                 preLoginStatus.resultCode, preLoginStatus.operatorType, preLoginStatus.mobile);
     }
 

@@ -190,7 +190,7 @@ public class WoLoginActivity extends FragmentActivity {
 
     private void showPrivacyDialog(ClickableSegment segment) {
         final AbsDialog.Params params =
-                new AbsDialog.Params().setTitle(segment.getText());
+                new AbsDialog.Params().setTitle2(segment.getText());
         final AbsDialog privacyDialog = new HtmlFullScreenDialog(this, segment.getUrl(), params);
         privacyDialog.show();
     }

@@ -1,6 +1,6 @@
 package cn.m4399.operate.account.onekey.wo;
 
-import static cn.m4399.operate.support.ResourceUtils.getString;
+import static cn.m4399.operate.support.ResourceUtils.getString3;
 import static cn.m4399.operate.support.ResourceUtils.getStringId;
 
 import android.app.Activity;
@@ -11,17 +11,16 @@ import cn.m4399.operate.AccountSelectListener;
 import cn.m4399.operate.ButtonConfig;
 import cn.m4399.operate.EventListener;
 import cn.m4399.operate.LoginCallback;
-import cn.m4399.operate.PreLoginInfo;
 import cn.m4399.operate.account.onekey.main.ClientConfig;
 import cn.m4399.operate.account.onekey.main.LoginExchanger;
 import cn.m4399.operate.account.onekey.main.LoginImpl;
 import cn.m4399.operate.account.onekey.main.MNC;
 import cn.m4399.operate.account.onekey.main.OneKeyLogin;
-import cn.m4399.operate.account.onekey.main.OneKeyUtils;
 import cn.m4399.operate.account.onekey.main.ResultCodes;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.account.onekey.main.AppEnvUtils;
 import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.OperateSdk;
 import cn.m4399.operate.support.ResultCallback;
 
 import com.unicom.xiaowo.account.shield.UniAccountHelper;
@@ -64,13 +63,13 @@ public class WoLoginProvider implements LoginImpl {
     }
 
     @Override
-    public void init(ClientConfig info, EventListener listener) {
+    public void init2(ClientConfig info, EventListener listener) {
         // Missing config is only reported; init still goes on with the empty values.
         if (TextUtils.isEmpty(info.woKey())
                 || TextUtils.isEmpty(info.woSecret())
                 || TextUtils.isEmpty(info.woApi())) {
             listener.onEvent(180L,
-                    getString(getStringId("m4399_login_error_config_miss")));
+                    getString3(getStringId("m4399_login_error_config_miss")));
         }
 
         initSdk(info);
@@ -79,7 +78,7 @@ public class WoLoginProvider implements LoginImpl {
     }
 
     private void initSdk(ClientConfig info) {
-        getSdkHelper().init(AppEnvUtils.getAppContext(), info.woKey(), info.woSecret());
+        getSdkHelper().init(OperateSdk.getAppContext(), info.woKey(), info.woSecret());
         initialized = true;
         Logger.errorFormat("====== 1.2 Init 3rd service: %s, %s ", getType(), isSupported());
     }
@@ -87,7 +86,7 @@ public class WoLoginProvider implements LoginImpl {
     @Override
     public void requestNegotiation(final EventListener listener) {
         if (!isSupported()) {
-            listener.onEvent(ResultCodes.CODE_NOT_INIT, getString(getStringId("m4399_login_error_not_init")));
+            listener.onEvent(ResultCodes.CODE_NOT_INIT, getString3(getStringId("m4399_login_error_not_init")));
             return;
         }
 
@@ -100,7 +99,7 @@ public class WoLoginProvider implements LoginImpl {
     }
 
     @Override
-    public PreLoginInfo getLoginResult() {
+    public cn.m4399.operate.PreLoginStatus getLoginResult() {
         return this.preLoginHelper.getPreLoginInfo();
     }
 
@@ -169,14 +168,14 @@ public class WoLoginProvider implements LoginImpl {
         String appId = OneKeyLogin.getInstance().getAppId();
         params.put("clientId", appId);
 
-        final String packageName = OneKeyUtils.getPackageName();
+        final String packageName = AppEnvUtils.getPackageName2();
         params.put("packageName", packageName);
 
         String phone = MNC.mnType();
         params.put("service", phone);
 
         params.put("username", account);
-        params.put("sign", OneKeyUtils.sign(accessToken, appId, packageName, phone, account));
+        params.put("sign", AppEnvUtils.sign(accessToken, appId, packageName, phone, account));
         return params;
     }
 

@@ -17,7 +17,7 @@ class BalanceCheckCallback implements ResultCallback<Double> {
     @Override
     public void onResult(AlResult<Double> result) {
         if (result.success()) {
-            channelClickListener.channelSelector.initViews();
+            channelClickListener.channelSelector.initView();
         } else {
             new CaptchaDialog(this, channelClickListener.channelSelector.getOwnerActivity()).show();
         }

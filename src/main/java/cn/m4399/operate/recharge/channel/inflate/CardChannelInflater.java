@@ -29,7 +29,7 @@ public class CardChannelInflater extends MoneyChannelInflater {
      * Maps channel ids to carrier name strings; unknown ids fall back to the last one in
      * bindCarrier.
      */
-    private static final ChainedMap<String, Integer> carrierNames = new ChainedMap<>()
+    private static final ChainedMap<String, Integer> carrierNames = new ChainedMap<String, Integer>()
             .chain("161", getStringId("m4399_pay_card_YiDong"))
             .chain("162", getStringId("m4399_pay_card_LianTong"))
             .chain("163", getStringId("m4399_pay_card_DianXin"));

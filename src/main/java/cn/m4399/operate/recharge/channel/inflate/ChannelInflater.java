@@ -65,7 +65,7 @@ public abstract class ChannelInflater {
             originFee.setText("");
         }
         ((TextView) view.findViewById(getIdByName("m4399_pay_status_order_commodity")))
-                .setText(order.getDiscountedPrice().getName());
+                .setText(order.getDiscountedPrice().getDisplayText());
     }
 
     protected void bindUserName(View view) {

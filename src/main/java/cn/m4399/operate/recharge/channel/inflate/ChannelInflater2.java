@@ -30,7 +30,7 @@ public class ChannelInflater2 extends ChannelInflater {
     void bindCoupon(final Activity activity, View root) {
         final OrderModel order = getOrder();
         if (RechargeManager.getInstance().isRechargeAllowed()) {
-            applyCouponStyle(5, root, ResourceUtils.getString(ResourceUtils.getStringId
+            applyCouponStyle(5, root, ResourceUtils.getString3(ResourceUtils.getStringId
                     ("m4399_pay_coupon_disabled_bz_mode")));
             return;
         } else if (getCoupons().hasCoupons()) {
@@ -52,7 +52,7 @@ public class ChannelInflater2 extends ChannelInflater {
                 final int total = getCoupons().filterCoupons(new Predicate<Coupon>() {
                     @Override
                     public boolean test(Coupon value) {
-                        return order.isCouponUsableFor(order.getChannelId(), value);
+                        return order.canApplyCoupon(order.getChannelId(), value);
                     }
                 }).size();
                 final boolean usable = total > 0;
@@ -61,11 +61,11 @@ public class ChannelInflater2 extends ChannelInflater {
                 if (null == order.getRecharge() || !order.getRecharge().isSdkAvailable()) {
                     applyCouponStyle(usable ? 3 : 4, root, usable ? ResourceUtils.getFormattedString(
                             ResourceUtils.getStringId("m4399_pay_coupon_available_fmt"), new Object[]{total}) :
-                            ResourceUtils.getString(ResourceUtils.getStringId("m4399_pay_coupon_none_available")));
+                            ResourceUtils.getString3(ResourceUtils.getStringId("m4399_pay_coupon_none_available")));
                 } else if (order.origin.supportExcess()) {
                     applyCouponStyle(usable ? 3 : 4, root, usable ? ResourceUtils.getFormattedString(
                             ResourceUtils.getStringId("m4399_pay_coupon_available_fmt"), new Object[]{total}) :
-                            ResourceUtils.getString(ResourceUtils.getStringId("m4399_pay_coupon_none_available")));
+                            ResourceUtils.getString3(ResourceUtils.getStringId("m4399_pay_coupon_none_available")));
                 } else {
                     // The amount cannot be raised past the assigned value, so coupons are counted
                     // against that amount; if some fit the money but none fit the channel, the row
@@ -77,13 +77,13 @@ public class ChannelInflater2 extends ChannelInflater {
                         }
                     }).size();
                     final boolean moneyUsable = moneyTotal > 0;
-                    applyCouponStyle(moneyUsable ? 5 : 4, root, ResourceUtils.getString(moneyUsable ?
+                    applyCouponStyle(moneyUsable ? 5 : 4, root, ResourceUtils.getString3(moneyUsable ?
                             ResourceUtils.getStringId("m4399_pay_coupon_money_unavailable") :
                             ResourceUtils.getStringId("m4399_pay_coupon_none_available")));
                 }
             }
         } else {
-            applyCouponStyle(4, root, ResourceUtils.getString(ResourceUtils.getStringId("m4399_pay_coupon_none_available")));
+            applyCouponStyle(4, root, ResourceUtils.getString3(ResourceUtils.getStringId("m4399_pay_coupon_none_available")));
         }
         root.findViewById(ResourceUtils.getIdByName("m4399_pay_coupon_content")).setOnClickListener
                 (createCouponClickListener(activity, root));
@@ -102,35 +102,35 @@ public class ChannelInflater2 extends ChannelInflater {
         switch (style) {
             case 1: // Selected coupon which has icon.
                 couponContent.setEnabled(true);
-                couponName.setTextColor(ResourceUtils.getColor(ResourceUtils.getColorId("m4399_ope_color_ff5b45")));
+                couponName.setTextColor(ResourceUtils.getColor2(ResourceUtils.getColorId("m4399_ope_color_ff5b45")));
                 arrow.setImageResource(ResourceUtils.getDrawableId("m4399_ope_pay_coupon_arrow_red"));
                 arrow.setVisibility(View.VISIBLE);
                 couponMark.setVisibility(View.VISIBLE);
                 break;
             case 2: // Selected coupon which has no icon.
                 couponContent.setEnabled(true);
-                couponName.setTextColor(ResourceUtils.getColor(ResourceUtils.getColorId("m4399_ope_color_ff5b45")));
+                couponName.setTextColor(ResourceUtils.getColor2(ResourceUtils.getColorId("m4399_ope_color_ff5b45")));
                 arrow.setImageResource(ResourceUtils.getDrawableId("m4399_ope_pay_coupon_arrow_red"));
                 arrow.setVisibility(View.VISIBLE);
                 couponMark.setVisibility(View.GONE);
                 break;
             case 3: // Unselected coupon hint
                 couponContent.setEnabled(true);
-                couponName.setTextColor(ResourceUtils.getColor(ResourceUtils.getColorId("m4399_rec_color_blue_33bdfc")));
+                couponName.setTextColor(ResourceUtils.getColor2(ResourceUtils.getColorId("m4399_rec_color_blue_33bdfc")));
                 arrow.setImageResource(ResourceUtils.getDrawableId("m4399_ope_pay_coupon_arrow_blue"));
                 arrow.setVisibility(View.VISIBLE);
                 couponMark.setVisibility(View.GONE);
                 break;
             case 4: // No available coupons hint
                 couponContent.setEnabled(true);
-                couponName.setTextColor(ResourceUtils.getColor(ResourceUtils.getColorId("m4399_rec_color_disabled")));
+                couponName.setTextColor(ResourceUtils.getColor2(ResourceUtils.getColorId("m4399_rec_color_disabled")));
                 arrow.setImageResource(ResourceUtils.getDrawableId("m4399_ope_pay_coupon_arrow_grey"));
                 arrow.setVisibility(View.VISIBLE);
                 couponMark.setVisibility(View.GONE);
                 break;
             case 5: // Available coupons banned/unavailable/cannot select hint
                 couponContent.setEnabled(false);
-                couponName.setTextColor(ResourceUtils.getColor(ResourceUtils.getColorId("m4399_rec_color_disabled")));
+                couponName.setTextColor(ResourceUtils.getColor2(ResourceUtils.getColorId("m4399_rec_color_disabled")));
                 arrow.setImageResource(ResourceUtils.getDrawableId("m4399_ope_pay_coupon_arrow_grey"));
                 arrow.setVisibility(View.GONE);
                 couponMark.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class ChannelInflater2 extends ChannelInflater {
     public void bindView(final AbsActivity activity, View root, ChannelChangeListener listener) {
         bindToolbar(activity, root)
                 .setTitle((Integer) ResourceUtils.getStringId("m4399_pay_action"))
-                .addMenu(ResourceUtils.getLayoutId("m4399_pay_entry_fragment_tools"), new View.OnClickListener() {
+                .setToolListener(ResourceUtils.getLayoutId("m4399_pay_entry_fragment_tools"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         activity.showFragment(new HelpFragment(), true);
@@ -208,7 +208,7 @@ public class ChannelInflater2 extends ChannelInflater {
         int selectedIndex = -1;
 
         ChannelChooser(String selectedId) {
-            final int maxVisible = getPayChannels().getMaxVisibleCount();
+            final int maxVisible = getPayChannels().getChannelCount();
             final List<PayChannel> channels = getPayChannels().getChannels();
             ChannelRank lastRank = null;
             ChannelRank rank;

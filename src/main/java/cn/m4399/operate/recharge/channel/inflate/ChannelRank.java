@@ -38,7 +38,7 @@ class ChannelRank extends ChannelItemBase implements Comparable<ChannelRank> {
     }
 
     private boolean isLeafSupported(String id) {
-        return RechargeManager.getInstance().getPayParams().isSupported(id);
+        return RechargeManager.getInstance().getPayParams().canUseCoupon(id);
     }
 
     public void mergeLeaf(PayChannel payChannel) {

@@ -53,7 +53,7 @@ public abstract class ChannelSelector extends AbsDialog {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         setOnClick(getIdByName("m4399_nav_return"),
                 new View.OnClickListener() {
             @Override
@@ -72,7 +72,7 @@ public abstract class ChannelSelector extends AbsDialog {
     }
 
     @Override
-    protected void onDataReady() {
+    protected void initData() {
     }
 
     protected abstract void onChannelSelected(ChannelRank channel);
@@ -95,7 +95,7 @@ public abstract class ChannelSelector extends AbsDialog {
                         @Override
                         public boolean test(Coupon coupon) {
                             return getRechargeManager().getPayParams()
-                                    .canUseCouponFor(lid, coupon);
+                                    .canApplyCoupon(lid, coupon);
                         }
                     }).size() > 0;
         }
@@ -143,7 +143,7 @@ public abstract class ChannelSelector extends AbsDialog {
             nameView.setAlpha(allowed ? 1.0f : 0.5f);
             stateView.setAlpha(allowed ? 1.0f : 0.5f);
 
-            icon.a(rank.iconUrl);
+            icon.setImageUrl(rank.iconUrl);
             // Leaf id "0" marks the youbi channel, whose name carries the balance.
             final String leafId = rank.firstLeaf();
             final CharSequence name = leafId.equals("0") ?

@@ -24,7 +24,7 @@ class CouponObtainClickListener implements View.OnClickListener {
         StatReporter.report(41);
 
         final CouponListDialog coupon = new CouponListDialog(callback.activity, null,
-                OperateSession.getInstance().getConfig().couponConfig.listUrl,
+                OperateSession.getInstance().getConfig().coupon.myEnterUrl,
                 true,
                 ((CouponLoader.CouponInfo) result.data()).topCid);
         coupon.show();

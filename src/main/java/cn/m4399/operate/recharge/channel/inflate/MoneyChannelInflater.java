@@ -50,7 +50,7 @@ public class MoneyChannelInflater extends ChannelInflater {
         ((TextView) view.findViewById(getIdByName("m4399_pay_tv_payable_value")))
                 .setText(String.valueOf(order.getPayable()));
         ((TextView) view.findViewById(getIdByName("m4399_pay_status_order_commodity")))
-                .setText(order.getDiscountedPrice().getName());
+                .setText(order.getDiscountedPrice().getDisplayText());
     }
 
     protected final void bindCoupon(final View root) {

@@ -62,7 +62,7 @@ class OrderNotifier {
     private String buildTicker(boolean success) {
         int key = success ? ResourceUtils.getStringId("m4399_pay_ntf_ticker_text_success") :
                 ResourceUtils.getStringId("m4399_pay_ntf_ticker_text_failed");
-        Object appName = OperateSession.getInstance().getConfig3().appInfo.name;
+        Object appName = OperateSession.getInstance().getConfig().basic.gameName;
         return ResourceUtils.getFormattedString(key, new Object[]{appName});
     }
 

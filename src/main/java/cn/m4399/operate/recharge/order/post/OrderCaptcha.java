@@ -112,7 +112,7 @@ public abstract class OrderCaptcha extends ActionDialog {
      * which also clears the typed answer.
      */
     @Override
-    protected void i() {
+    protected void initView() {
         messageView = (TextView) findViewById(ResourceUtils.getIdByName("m4399_pay_captcha_message"));
         captchaInput = (EditText) findViewById(ResourceUtils.getIdByName("m4399_pay_captcha_edt"));
         captchaInput.clearFocus();

@@ -60,7 +60,7 @@ public class OrderSubmitter {
      * same name.
      */
     public static Map<String, String> buildParams(OrderModel order) {
-        String subject = order.getDiscountedPrice().getSubject();
+        String subject = order.getDiscountedPrice().getValue();
         String channelId = order.getChannelId();
 
         Map<String, String> params = new HashMap<>(order.extras);
@@ -96,7 +96,7 @@ public class OrderSubmitter {
         params.put("token", user.accessToken);
         params.put("server", user.server);
 
-        ConfigModel config = OperateSession.getInstance().getConfig3();
+        ConfigModel config = OperateSession.getInstance().getConfig();
         String gameUnion = RechargeManager.getInstance().getPayInfo().gameUnion;
         params.put("game_union", gameUnion);
         params.put("game_name", config.basic.gameName);
@@ -145,7 +145,7 @@ public class OrderSubmitter {
         // the defaults.
         if (rechargeManager.isRechargeAllowed()) {
             params.put("ac", "department");
-            url = rechargeManager.getPayInfo().payUrl;
+            url = rechargeManager.getPayInfo().bzTestUrl;
         }
         // Kept in a field so that resending after a captcha reuses the same body. Error reports
         // also read their parameters from it.
@@ -343,8 +343,8 @@ public class OrderSubmitter {
             new GameBoxLauncher().withForumPost(forum, forumsId, "extra_pay_anti").showOnUiThread(activity);
         } else {
             // Without the game box app, the detail URL opens in a full-screen page instead.
-            HtmlFullScreenFragment54.newBuilder().setFragment(BBSFragment.class).
-                    setUrl(detailUrl).
+            HtmlFullScreenFragment54.newBuilder().fragment(BBSFragment.class).
+                    url(detailUrl).
                     setOrientation(1).
                     start(activity, OperateActivity.class);
         }

@@ -41,7 +41,7 @@ abstract class AttrParser {
             if (color.startsWith("@")) {
                 int colorId = Integer.parseInt(color.replace("@", ""));
                 @SuppressWarnings("deprecation")
-                int parse = ResourceUtils.getResources().getColor(colorId);
+                int parse = ResourceUtils.getResources2().getColor(colorId);
                 return parse;
             } else {
                 // Any unparsable value, including null, falls back to the default.
@@ -96,16 +96,16 @@ abstract class AttrParser {
             // Literal text is returned unchanged; only "@id" references are looked up.
             if (!value.startsWith("@")) return value;
 
-            return ResourceUtils.getString(Integer.parseInt(value.replace("@", "")));
+            return ResourceUtils.getString3(Integer.parseInt(value.replace("@", "")));
         } catch (Throwable ignore) {
             ignore.printStackTrace();
         }
 
-        return ResourceUtils.getString(defaultStringId);
+        return ResourceUtils.getString3(defaultStringId);
     }
 
     static int computeScreenHeight() {
-        DisplayMetrics metrics = ResourceUtils.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = ResourceUtils.getResources2().getDisplayMetrics();
         // Pixels become dp, e.g. 1920 / 3.0 = 640.
         return (int) (metrics.heightPixels / metrics.density);
     }
@@ -116,7 +116,7 @@ abstract class AttrParser {
      */
     static String getResourceName(int resId, String defaultValue) {
         try {
-            return ResourceUtils.getResources().getResourceEntryName(resId);
+            return ResourceUtils.getResources2().getResourceEntryName(resId);
 
         } catch (Throwable ignore) {
             ignore.printStackTrace();

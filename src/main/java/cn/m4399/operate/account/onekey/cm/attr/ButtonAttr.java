@@ -18,7 +18,7 @@ class ButtonAttr extends AttrParser {
 
     @Override
     public boolean matchesId(int id) {
-        return ResourceUtils.getId("ct_account_login_btn") == id;
+        return ResourceUtils.getIdByName("ct_account_login_btn") == id;
     }
 
     @Override

@@ -17,7 +17,7 @@ final class CheckBoxAttr extends AttrParser {
 
     @Override
     boolean matchesId(int id) {
-        return ResourceUtils.getId("ct_auth_privacy_checkbox") == id;
+        return ResourceUtils.getIdByName("ct_auth_privacy_checkbox") == id;
     }
 
     @Override

@@ -18,7 +18,7 @@ class CheckBoxDrawables {
      */
     void loadDrawables(int checkImages, String uncheckName, String checkedName) {
         try {
-            XmlResourceParser states = ResourceUtils.getResources().getXml(checkImages);
+            XmlResourceParser states = ResourceUtils.getResources2().getXml(checkImages);
             while (states.getEventType() != XmlResourceParser.END_DOCUMENT) {
                 if (states.getEventType() == XmlResourceParser.START_TAG) {
                     String checked = parseCheckedState(states);

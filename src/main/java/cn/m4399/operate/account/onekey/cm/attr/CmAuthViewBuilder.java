@@ -105,7 +105,7 @@ public class CmAuthViewBuilder {
                 .o(24)
                 .c(0)
                 // checkbox未勾选时的提醒文字
-                .a(ResourceUtils.getString(
+                .a(ResourceUtils.getString3(
                         ResourceUtils.getStringId("umcsdk_privacy_unchecked_toast")))
                 .c(false);
     }
@@ -129,7 +129,7 @@ public class CmAuthViewBuilder {
         ViewGroup extendContainer = (ViewGroup) activity.getLayoutInflater().inflate(
                 config.getAuthLayoutId(), null);
         FrameLayout extendView = (FrameLayout) extendContainer.findViewById(
-                ResourceUtils.getId("ct_account_extend_view_container"));
+                ResourceUtils.getIdByName("ct_account_extend_view_container"));
         if (extendView != null) {
             // 从原父布局中移除
             ViewParent parent = extendView.getParent();

@@ -47,7 +47,7 @@ public class CmProgressDialog extends AlertDialog {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        ImageView loading = (ImageView) findViewById(ResourceUtils.getId("ct_account_login_loading"));
+        ImageView loading = (ImageView) findViewById(ResourceUtils.getIdByName("ct_account_login_loading"));
         loading.setImageResource(loadingRes);
         Animation rotateAnimation = AnimationUtils.loadAnimation(getContext(),
                 ResourceUtils.getAnimId("ct_account_rotate_anim_iv"));

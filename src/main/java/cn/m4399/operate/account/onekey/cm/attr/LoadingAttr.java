@@ -12,7 +12,7 @@ class LoadingAttr extends AttrParser {
 
     @Override
     boolean matchesId(int id) {
-        return ResourceUtils.getId("ct_account_login_loading") == id;
+        return ResourceUtils.getIdByName("ct_account_login_loading") == id;
     }
 
     @Override

@@ -17,7 +17,7 @@ final class PhoneAttr extends AttrParser {
 
     @Override
     public boolean matchesId(int id) {
-        return ResourceUtils.getId("ct_account_insensitive_phone") == id;
+        return ResourceUtils.getIdByName("ct_account_insensitive_phone") == id;
     }
 
     @Override

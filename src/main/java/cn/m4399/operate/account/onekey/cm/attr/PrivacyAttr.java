@@ -33,7 +33,7 @@ class PrivacyAttr extends AttrParser {
 
     @Override
     boolean matchesId(int id) {
-        return ResourceUtils.getId("ct_auth_privacy_text") == id;
+        return ResourceUtils.getIdByName("ct_auth_privacy_text") == id;
     }
 
     @Override
@@ -79,10 +79,10 @@ class PrivacyAttr extends AttrParser {
         }
 
         // An inline format string is used before the format resource; each needs one %s per item.
-        if (protocol.getFormat() != null) {
-            this.text = String.format(protocol.getFormat(), placeholders);
+        if (protocol.getTextFormat() != null) {
+            this.text = String.format(protocol.getTextFormat(), placeholders);
         } else {
-            this.text = ResourceUtils.getFormattedString(protocol.getFormatRes(), (Object[]) placeholders);
+            this.text = ResourceUtils.getFormattedStringByName(protocol.getTextResName(), (Object[]) placeholders);
         }
     }
 

@@ -19,7 +19,7 @@ final class TextAttr extends AttrParser {
 
     @Override
     public boolean matchesId(int id) {
-        return ResourceUtils.getId("ct_account_login_text") == id;
+        return ResourceUtils.getIdByName("ct_account_login_text") == id;
     }
 
     @Override

@@ -30,7 +30,7 @@ class TitleAttr extends AttrParser {
      */
     void parseLayout(int webLayout) throws XmlPullParserException, IOException {
         // getXml reads the compiled layout resource, so webLayout must be a layout id.
-        XmlResourceParser parser = ResourceUtils.getResources().getXml(webLayout);
+        XmlResourceParser parser = ResourceUtils.getResources2().getXml(webLayout);
         while (parser.getEventType() != XmlResourceParser.END_DOCUMENT) {
             if (parser.getEventType() == XmlResourceParser.START_TAG) {
                 int id = XmlAttrReader.findResourceAttr(parser);
@@ -44,7 +44,7 @@ class TitleAttr extends AttrParser {
 
     @Override
     boolean matchesId(int id) {
-        return ResourceUtils.getId("ct_account_webview_title") == id;
+        return ResourceUtils.getIdByName("ct_account_webview_title") == id;
     }
 
     @Override

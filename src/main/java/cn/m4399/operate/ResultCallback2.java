@@ -1,8 +1,0 @@
-package cn.m4399.operate;
-
-/**
- * Callback carrying a numeric state and a string payload.
- */
-public interface ResultCallback2 {
-    void onResult(int state, String data);
-}

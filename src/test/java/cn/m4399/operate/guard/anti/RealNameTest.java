@@ -1,0 +1,49 @@
+package cn.m4399.operate.guard.anti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.m4399.operate.OperateApi;
+import game.AntiExample;
+import game.ExampleGame;
+import game.HostGameActivity;
+import standin.State;
+
+@RunWith(RobolectricTestRunner.class)
+public class RealNameTest {
+
+    @Test
+    public void anAccountWithoutARealNameVerifiesThenPlaysUntilLogout() throws Exception {
+        HostGameActivity game = ExampleGame.start();
+        State state = ExampleGame.server.state;
+        AntiExample.login(game, "player2", "pass5678");
+        assertTrue(OperateApi.isLoggedIn());
+
+        Dialog auth = AntiExample.waitForDialog("m4399_ope_id_edt_name");
+        assertTrue(auth instanceof GuestAuthDialog);
+        ((TextView) AntiExample.view(auth, "m4399_ope_id_edt_name")).setText("张三");
+        ((TextView) AntiExample.view(auth, "m4399_ope_id_edt_identify")).setText(AntiExample.ADULT_ID);
+        AntiExample.view(auth, "m4399_ope_id_tv_commit").performClick();
+        assertTrue(ExampleGame.runUntil(() -> state.idNumbers.containsKey("1002"), 10000));
+        AntiExample.advance(1);
+        assertFalse(auth.isShowing());
+
+        int played = AntiExample.playSeconds(state, "1002");
+        AntiExample.advance(state.heartbeatInterval);
+        assertTrue(ExampleGame.runUntil(() -> AntiExample.playSeconds(state, "1002") >= played + state.heartbeatInterval, 10000));
+
+        OperateApi.logout();
+        int atLogout = AntiExample.playSeconds(state, "1002");
+        AntiExample.advance(2L * state.heartbeatInterval);
+        ExampleGame.runUntil(() -> false, 500);
+        assertEquals(atLogout, AntiExample.playSeconds(state, "1002"));
+    }
+}

@@ -1,0 +1,44 @@
+package cn.m4399.operate.guard.anti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.m4399.operate.TestSetup;
+import cn.m4399.operate.provider.OperateSession;
+import game.AntiExample;
+import game.ExampleGame;
+import standin.State;
+
+/**
+ * A minor near the allowed time: the answer's remaining time is counted down, and when it runs
+ * out the limit dialog shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemainingTimeTest {
+
+    @Test
+    public void theLimitDialogShowsWhenTheRemainingTimeRunsOut() throws Exception {
+        ExampleGame.start();
+        State state = ExampleGame.server.state;
+        state.idNumbers.put("1001", AntiExample.MINOR_ID);
+        state.playSeconds.put("1001", state.minorAllowedSeconds - 101);
+        TestSetup.logIn("1001");
+        OperateSession.getInstance().getAntiCheat().restart(true);
+        assertTrue(ExampleGame.runUntil(() -> AntiExample.playSeconds(state, "1001") == state.minorAllowedSeconds - 100, 5000));
+
+        AntiExample.advance(90);
+        assertNull(AntiExample.dialogWith("m4399_ope_id_mhs"));
+
+        AntiExample.advance(15);
+        Dialog limit = AntiExample.waitForDialog("m4399_ope_id_mhs");
+        assertTrue(limit instanceof AgaDialog);
+        assertEquals("防沉迷提示", ((AgaDialog) limit).title);
+    }
+}
