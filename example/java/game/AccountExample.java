@@ -6,17 +6,21 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -27,8 +31,11 @@ import cn.m4399.operate.OperateApi;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.extension.person.NewBindIdCardFragment;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.app.HtmlFragment;
+import cn.m4399.operate.support.component.webview.AlWebView;
 
 /**
  * Login, account switch and logout as a game drives them. The login page is a web page, which
@@ -64,6 +71,8 @@ public class AccountExample {
 
         logIn(game, "player1", "pass1234");
         HostGameActivity.print("current user: " + OperateApi.getCurrentUser());
+        bindPhone(game);
+        verifyRealName(game);
 
         LoginListener another = new LoginListener();
         OperateApi.loginAnother(game, another);
@@ -77,8 +86,81 @@ public class AccountExample {
         HostGameActivity.print("after restart: " + again.user);
 
         OperateApi.logout();
-        ExampleGame.runUntil(() -> !OperateApi.isLoggedIn(), 5000);
         HostGameActivity.print("logged in: " + OperateApi.isLoggedIn());
+    }
+
+    /** Binds a phone: the binding page posts the phone to its server, then tells the SDK. */
+    static void bindPhone(HostGameActivity game) throws Exception {
+        int[] state = {-1};
+        OperateApi.bindPhone(game, (s, data) -> {
+            HostGameActivity.print("bindPhone: " + s + ", " + data);
+            state[0] = s;
+        });
+        ExampleGame.runUntil(() -> pageDialog() != null, 10000);
+        Dialog page = pageDialog();
+        JSONObject answer = post(pageUrl(page), "state=" + OperateApi.getCurrentUser().getState() + "&phone=13812345678");
+        HostGameActivity.print("binding page says: " + answer.optString("message"));
+        callPage(page, "bindPhoneCallback", "onResult", new Class<?>[]{int.class, String.class}, 2, answer.optString("message"));
+        ExampleGame.runUntil(() -> state[0] != -1, 10000);
+    }
+
+    /**
+     * Opens the account settings as the user centre's page does, and verifies the real name from
+     * them: the page posts the name and ID number, tells the SDK and closes.
+     */
+    static void verifyRealName(HostGameActivity game) throws Exception {
+        new UserCenterJsInterface(game, new AlWebView(game), null, "", r -> { }).settingClick(false);
+        ExampleGame.runUntil(() -> button("m4399_ope_id_ll_settings") != null, 10000);
+        ViewGroup rows = (ViewGroup) button("m4399_ope_id_ll_settings");
+        HostGameActivity.print("settings: " + settings(rows));
+        rows.getChildAt(0).performClick();
+        Intent[] started = new Intent[1];
+        ExampleGame.runUntil(() -> started[0] != null || (started[0] = shadowOf(game).getNextStartedActivity()) != null, 10000);
+        ActivityController<OperateActivity> page = Robolectric.buildActivity(OperateActivity.class, started[0]).setup();
+        NewBindIdCardFragment fragment = (NewBindIdCardFragment) page.get().getSupportFragmentManager().getFragments().get(0);
+        WebView web = fragment.webView.findViewById(ResourceUtils.getIdByName("m4399_native_webview"));
+        JSONObject answer = post(shadowOf(web).getLastLoadedUrl(), "state=" + OperateApi.getCurrentUser().getState()
+                + "&real_name=" + URLEncoder.encode("张三", "UTF-8") + "&id_number=11010519491231002X");
+        HostGameActivity.print("real-name page says: " + answer.optString("message"));
+        fragment.send(new JSONObject().put("name", "sec:realname/ok").put("params", new JSONObject().put("ok", "1")).toString());
+        page.pause().stop().destroy();
+        ExampleGame.runUntil(() -> settings(rows).contains("已认证"), 10000);
+        HostGameActivity.print("settings: " + settings(rows));
+    }
+
+    private static String settings(ViewGroup rows) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            text.append(((TextView) rows.getChildAt(i).findViewById(ResourceUtils.getIdByName("m4399_ope_id_tv_label"))).getText())
+                    .append(' ').append(((TextView) rows.getChildAt(i).findViewById(ResourceUtils.getIdByName("m4399_ope_id_tv_status"))).getText())
+                    .append("; ");
+        }
+        return text.toString();
+    }
+
+    /** The newest dialog on screen that shows a web page. */
+    public static Dialog pageDialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(ResourceUtils.getIdByName("m4399_native_webview")) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    public static String pageUrl(Dialog dialog) {
+        WebView web = dialog.findViewById(ResourceUtils.getIdByName("m4399_native_webview"));
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** Calls a method of an interface the SDK gave the page, as the page's script does. */
+    public static Object callPage(Dialog dialog, String bridge, String method, Class<?>[] types, Object... args) throws Exception {
+        WebView web = dialog.findViewById(ResourceUtils.getIdByName("m4399_native_webview"));
+        Object target = shadowOf(web).getJavascriptInterface(bridge);
+        Method m = target.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(target, args);
     }
 
     /** Logs the player in through the login page and waits for the answer. */
@@ -143,12 +225,19 @@ public class AccountExample {
 
     public static OperateActivity loginPage;
 
+    /** The view of that id on the newest dialog on screen that has one. */
     private static View button(String id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : dialog.findViewById(ResourceUtils.getIdByName(id));
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View view = shown.get(i).isShowing() ? shown.get(i).findViewById(ResourceUtils.getIdByName(id)) : null;
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
     }
 
-    private static cn.m4399.operate.support.component.webview.AlWebView webView() {
+    private static AlWebView webView() {
         for (Fragment f : loginPage.getSupportFragmentManager().getFragments()) {
             if (f instanceof HtmlFragment) {
                 return ((HtmlFragment) f).webView;

@@ -8,10 +8,12 @@ import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.OperateApi;
 import cn.m4399.operate.support.ResourceUtils;
@@ -20,7 +22,7 @@ import standin.State;
 /**
  * Anti-addiction after login: an account without a real name gets the real-name dialog and
  * verifies; the heartbeat goes on with the play time and stops at logout; a minor past the allowed
- * time gets the limit dialog, whose button ends the game. Played last, since that ends the game.
+ * time gets the limit dialog, whose button ends the game (so it plays after the others on this game).
  */
 public class AntiExample {
     /** An adult's and a minor's ID number, with valid check characters. */
@@ -32,6 +34,9 @@ public class AntiExample {
         if (OperateApi.isLoggedIn()) {
             OperateApi.logout();
         }
+        // Forget the pages the examples before started, so that the login page is the next one.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
         state.idNumbers.remove("1002");
         login(game, "player2", "pass5678");
         Dialog auth = waitForDialog("m4399_ope_id_edt_name");
@@ -39,8 +44,7 @@ public class AntiExample {
         ((TextView) view(auth, "m4399_ope_id_edt_name")).setText("张三");
         ((TextView) view(auth, "m4399_ope_id_edt_identify")).setText(ADULT_ID);
         view(auth, "m4399_ope_id_tv_commit").performClick();
-        ExampleGame.runUntil(() -> state.idNumbers.containsKey("1002"), 10000);
-        advance(1);
+        playUntil(() -> state.idNumbers.containsKey("1002") && !auth.isShowing());
         HostGameActivity.print("real-name dialog closed: " + !auth.isShowing());
 
         int played = playSeconds(state, "1002");
@@ -61,7 +65,7 @@ public class AntiExample {
         Dialog limit = waitForDialog("m4399_ope_id_mhs");
         HostGameActivity.print("limit dialog button: " + text(limit, "m4399_id_tv_negative"));
         view(limit, "m4399_id_tv_negative").performClick();
-        advance(1);
+        playUntil(game::isFinishing);
         HostGameActivity.print("game finishing: " + game.isFinishing() + ", process killed: " + ShadowProcess.wasKilled(Process.myPid()));
         state.idNumbers.remove("1001");
         state.playSeconds.remove("1001");
@@ -80,6 +84,14 @@ public class AntiExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             ExampleGame.runUntil(() -> true, 0);
         }
+    }
+
+    /** Plays on, the clock a second a step while the server's answers arrive, until the condition holds. */
+    public static boolean playUntil(BooleanSupplier done) {
+        return ExampleGame.runUntil(() -> {
+            advance(1);
+            return done.getAsBoolean();
+        }, 10000);
     }
 
     /** The newest showing dialog with the given view, once there is one. */

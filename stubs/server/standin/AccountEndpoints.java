@@ -366,14 +366,17 @@ public class AccountEndpoints {
         return id;
     }
 
-    /** The captcha's text drawn on a picture, as base64 PNG. */
+    /** The captcha's picture, as base64 PNG: a bar per character, drawn without fonts. */
     private static String picture(String text) {
         BufferedImage image = new BufferedImage(96, 40, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 96, 40);
         g.setColor(Color.DARK_GRAY);
-        g.drawString(text, 20, 26);
+        for (int i = 0; i < text.length(); i++) {
+            int height = 8 + text.charAt(i) % 28;
+            g.fillRect(8 + i * 22, 40 - height, 14, height);
+        }
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         try {

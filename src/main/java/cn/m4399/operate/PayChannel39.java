@@ -52,7 +52,7 @@ class PayChannel39 extends PayChannel2 {
                             AlixPayService.AlixPayStub.asInterface(binder).pay(data.optString("url"));
                             result = new AlResult<>(2, true, ResourceUtils.getStringId("m4399_pay_status_processing_details"));
                         } catch (Exception e) {
-                            result = new AlResult<>(3, false, ResourceUtils.getStringId("m4399_pay_impl_alipay_not_installed"));
+                            result = new AlResult<>(3, false, ResourceUtils.getStringId("m4399_pay_impl_web_pay_failed"));
                         }
                         final AlResult<Void> paid = result;
                         handler.post(new Runnable() {

@@ -376,8 +376,8 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
                 currentUid = null;
                 destroyPopWindow();
             } else {
-                // First login after no user: creates the fab and resets the once-per-login prompt
-                // flags.
+                // First login after no user: asks for the image popups, creates the fab and resets
+                // the once-per-login prompt flags.
                 if (currentUid == null) {
                     currentUid = model.uid;
                     PopImageManager.request(getProvider().getActivity());
@@ -425,6 +425,9 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
         return popWindow != null && popWindow.isShown();
     }
 
+    /**
+     * The user touched the user center's page.
+     */
     public void onUserTouch() {
         popWindow.markResumed();
     }
@@ -469,6 +472,10 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
         }
     }
 
+    /**
+     * An anti-addiction dialog now covers the game: the ball's prompts are dropped, unless the
+     * user center is open.
+     */
     public void onAuthDialogCreated() {
         if (popWindow != null
                 && (userCenterDialog == null || !userCenterDialog.isShowing())) {

@@ -306,21 +306,19 @@ public class ConfigModel implements ResponseParser {
     }
 
     /**
-     * Account screens: the login intercept after logout or a failed auto-login, and the account
-     * switch of the user centre. Each flag is on only for the value 1.
+     * Account screens: the login intercept after logout or a failed auto-login. Each flag is on only
+     * for the value 1.
      */
     public static class AccountConfig {
 
         public final boolean showIntercept;
         public final boolean closeInterceptOnLogin;
-        public final boolean switchable;
 
         AccountConfig(JSONObject jsonObject, String jsonKey) {
             final JSONObject object = optObject(jsonObject, jsonKey);
 
             showIntercept = 1 == object.optInt("show_intercept", 0);
             closeInterceptOnLogin = 1 == object.optInt("close_intercept_on_login", 0);
-            switchable = 1 == object.optInt("switchable", 0);
         }
     }
 

@@ -89,6 +89,14 @@ public class OperateSession {
         attachActivity(activity);
         TimeMachine.watch(activity);
         user = SerializableCache.load(UserModel.class);
+        // The parts follow the user once, also across a re-init.
+        if (antiGuard == null) {
+            antiGuard = new AntiGuard();
+            authHelper = new PopWindowController(userObservable);
+            commentManager = new CommentController();
+            coupon = new CouponDelayManager();
+            userObservable.addObserver(commentManager);
+        }
 
         NetworkRequest.post().setUrl(CONFIG_URL)
                 .addBodyParam("device", getDeviceInfo())
@@ -106,19 +114,15 @@ public class OperateSession {
                         }
                         JSONObject body = result.data().getBodyJson();
                         JSONObject plugins = body.optJSONObject("result").optJSONObject("plugins");
+                        boolean first = config == null;
                         config = parsed.data();
                         config.loadConfig(plugins != null ? plugins : new JSONObject());
+                        if (first) {
+                            // The guard's heartbeat reads the config's fcm section.
+                            antiGuard.init();
+                        }
                         Logger.debug(config);
 
-                        antiGuard = new AntiGuard();
-                        antiGuard.init();
-                        // One ball controller follows the user, also across a re-init.
-                        if (authHelper == null) {
-                            authHelper = new PopWindowController(userObservable);
-                        }
-                        commentManager = new CommentController();
-                        coupon = new CouponDelayManager();
-                        userObservable.addObserver(commentManager);
                         callback.onResult(AlResult.OK);
                     }
                 });

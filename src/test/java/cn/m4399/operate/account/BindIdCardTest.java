@@ -35,8 +35,8 @@ public class BindIdCardTest {
     /** Opens the account settings from the user centre, as its page does. */
     static Dialog openSettings(HostGameActivity game) throws Exception {
         OperateApi.openUserCenter(game);
-        ExampleGame.runUntil(() -> BindPhoneTest.pageDialog() != null, 10000);
-        BindPhoneTest.callPage(BindPhoneTest.pageDialog(), "opeNativeApi", "settingClick", new Class<?>[]{boolean.class}, false);
+        ExampleGame.runUntil(() -> AccountExample.pageDialog() != null, 10000);
+        AccountExample.callPage(AccountExample.pageDialog(), "opeNativeApi", "settingClick", new Class<?>[]{boolean.class}, false);
         ExampleGame.runUntil(() -> settingRow(ShadowDialog.getLatestDialog(), 0) != null, 10000);
         return ShadowDialog.getLatestDialog();
     }

@@ -1,6 +1,5 @@
 package cn.m4399.operate.guard.anti;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -62,9 +61,8 @@ public class ButtonActionsTest {
         guard.dispatchEvent(config.popupOne, config.otherPopups);
         Dialog again = AntiExample.waitForDialog("m4399_ope_id_mhs");
         click(again, "m4399_id_tv_positive");
-        assertTrue(ExampleGame.runUntil(() -> AntiExample.playSeconds(state, "1001") > 0, 5000));
-        AntiExample.advance(1);
-        assertFalse(again.isShowing());
+        assertTrue(AntiExample.playUntil(() -> !again.isShowing()));
+        assertTrue(AntiExample.playSeconds(state, "1001") > 0);
 
         guard.dispatchEvent((cn.m4399.operate.PopupNotice) config.otherPopups.get("quit"), config.otherPopups);
         click(AntiExample.waitForDialog("m4399_ope_id_mhs"), "m4399_id_tv_negative");

@@ -29,8 +29,7 @@ public class PlayLimitTest {
         Dialog limit = AntiExample.waitForDialog("m4399_ope_id_mhs");
         assertTrue(limit instanceof AgaDialog);
         AntiExample.view(limit, "m4399_id_tv_negative").performClick();
-        AntiExample.advance(1);
-        assertTrue(game.isFinishing());
+        assertTrue(AntiExample.playUntil(game::isFinishing));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

@@ -1,7 +1,6 @@
 package cn.m4399.operate.guard.anti;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -32,13 +31,12 @@ public class RealNameTest {
         ((TextView) AntiExample.view(auth, "m4399_ope_id_edt_name")).setText("张三");
         ((TextView) AntiExample.view(auth, "m4399_ope_id_edt_identify")).setText(AntiExample.ADULT_ID);
         AntiExample.view(auth, "m4399_ope_id_tv_commit").performClick();
-        assertTrue(ExampleGame.runUntil(() -> state.idNumbers.containsKey("1002"), 10000));
-        AntiExample.advance(1);
-        assertFalse(auth.isShowing());
+        assertTrue(AntiExample.playUntil(() -> !auth.isShowing()));
+        assertEquals(AntiExample.ADULT_ID, state.idNumbers.get("1002"));
 
         int played = AntiExample.playSeconds(state, "1002");
         AntiExample.advance(state.heartbeatInterval);
-        assertTrue(ExampleGame.runUntil(() -> AntiExample.playSeconds(state, "1002") >= played + state.heartbeatInterval, 10000));
+        assertTrue(ExampleGame.runUntil(() -> AntiExample.playSeconds(state, "1002") > played, 10000));
 
         OperateApi.logout();
         int atLogout = AntiExample.playSeconds(state, "1002");

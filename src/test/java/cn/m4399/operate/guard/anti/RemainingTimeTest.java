@@ -10,8 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.m4399.operate.PopConfig;
 import cn.m4399.operate.TestSetup;
 import cn.m4399.operate.provider.OperateSession;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
 import game.AntiExample;
 import game.ExampleGame;
 import standin.State;
@@ -29,9 +32,14 @@ public class RemainingTimeTest {
         State state = ExampleGame.server.state;
         state.idNumbers.put("1001", AntiExample.MINOR_ID);
         state.playSeconds.put("1001", state.minorAllowedSeconds - 101);
-        TestSetup.logIn("1001");
-        OperateSession.getInstance().getAntiCheat().restart(true);
-        assertTrue(ExampleGame.runUntil(() -> AntiExample.playSeconds(state, "1001") == state.minorAllowedSeconds - 100, 5000));
+        UserModel user = TestSetup.logIn("1001");
+        AntiGuard guard = OperateSession.getInstance().getAntiCheat();
+        guard.restart(false);
+        final AlResult<?>[] first = new AlResult<?>[1];
+        guard.requestHeartbeatSilently(user, result -> first[0] = result);
+        assertTrue(ExampleGame.runUntil(() -> first[0] != null, 5000));
+        assertEquals(202, first[0].code());
+        assertEquals(100, ((PopConfig) first[0].data()).timeRemaining);
 
         AntiExample.advance(90);
         assertNull(AntiExample.dialogWith("m4399_ope_id_mhs"));
