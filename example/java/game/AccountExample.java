@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -140,13 +139,7 @@ public class AccountExample {
 
     /** The newest dialog on screen that shows a web page. */
     public static Dialog pageDialog() {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && shown.get(i).findViewById(ResourceUtils.getIdByName("m4399_native_webview")) != null) {
-                return shown.get(i);
-            }
-        }
-        return null;
+        return AntiExample.dialogWith("m4399_native_webview");
     }
 
     public static String pageUrl(Dialog dialog) {
@@ -227,14 +220,8 @@ public class AccountExample {
 
     /** The view of that id on the newest dialog on screen that has one. */
     private static View button(String id) {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            View view = shown.get(i).isShowing() ? shown.get(i).findViewById(ResourceUtils.getIdByName(id)) : null;
-            if (view != null) {
-                return view;
-            }
-        }
-        return null;
+        Dialog dialog = AntiExample.dialogWith(id);
+        return dialog == null ? null : AntiExample.view(dialog, id);
     }
 
     private static AlWebView webView() {

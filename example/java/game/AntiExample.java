@@ -38,7 +38,7 @@ public class AntiExample {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
         state.idNumbers.remove("1002");
-        login(game, "player2", "pass5678");
+        AccountExample.logIn(game, "player2", "pass5678");
         Dialog auth = waitForDialog("m4399_ope_id_edt_name");
         HostGameActivity.print("real-name dialog: " + text(auth, "m4399_ope_id_tv_commit"));
         ((TextView) view(auth, "m4399_ope_id_edt_name")).setText("张三");
@@ -61,7 +61,7 @@ public class AntiExample {
         // A minor whose allowed time is used up.
         state.idNumbers.put("1001", MINOR_ID);
         state.playSeconds.put("1001", state.minorAllowedSeconds);
-        login(game, "player1", "pass1234");
+        AccountExample.logIn(game, "player1", "pass1234");
         Dialog limit = waitForDialog("m4399_ope_id_mhs");
         HostGameActivity.print("limit dialog button: " + text(limit, "m4399_id_tv_negative"));
         view(limit, "m4399_id_tv_negative").performClick();
@@ -69,13 +69,6 @@ public class AntiExample {
         HostGameActivity.print("game finishing: " + game.isFinishing() + ", process killed: " + ShadowProcess.wasKilled(Process.myPid()));
         state.idNumbers.remove("1001");
         state.playSeconds.remove("1001");
-    }
-
-    public static void login(HostGameActivity game, String name, String password) throws Exception {
-        AccountExample.LoginListener login = new AccountExample.LoginListener();
-        OperateApi.login(game, login);
-        AccountExample.submit(AccountExample.openLoginPage(), name, password);
-        ExampleGame.runUntil(() -> login.finished, 10000);
     }
 
     /** Runs the game's clock on by the given seconds, as time passes while it is played. */

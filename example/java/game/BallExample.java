@@ -61,7 +61,7 @@ public class BallExample {
         ExampleGame.server.state.games.get(Game.DEMO_KEY).switchedOn.add("assist");
         AccountExample.restart();
         HostGameActivity game = ExampleGame.start();
-        AntiExample.login(game, "player2", "pass5678");
+        AccountExample.logIn(game, "player2", "pass5678");
         AntiExample.advance(1);
         Activity host = OperateSession.getInstance().getActivity();
         View ball = ball(host);

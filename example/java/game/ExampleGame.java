@@ -43,7 +43,9 @@ public class ExampleGame {
             return;
         }
         HostGameActivity game = start();
-        if (game.initFinished) {
+        if (game.initFinished && OperateSession.getInstance().getConfig() == null) {
+            HostGameActivity.print("init ended without a config, the game " + (game.isFinishing() ? "exits" : "goes on"));
+        } else if (game.initFinished) {
             HostGameActivity.print("config served: " + OperateSession.getInstance().getConfig());
             UpgradeExample.play(game);
             AccountExample.play(game);

@@ -60,8 +60,11 @@ public class FeaturesExample {
         OperateApi.share(game);
         ExampleGame.runUntil(() -> shadowOf(game).peekNextStartedActivity() != null, 5000);
         HostGameActivity.print("share panel: " + shadowOf(game).getNextStartedActivity());
+        while (shadowOf(game).getNextStartedActivity() != null) {
+            // what else the share panel started
+        }
         OperateApi.openExtension(game, Collections.singletonMap("role", "demo"));
-        ExampleGame.runUntil(() -> shadowOf(game).peekNextStartedActivity() != null, 5000);
+        ExampleGame.runUntil(() -> shadowOf(game).peekNextStartedActivity() != null, 10000);
         HostGameActivity.print("complaint page: " + shadowOf(game).getNextStartedActivity());
     }
 }

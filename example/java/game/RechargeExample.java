@@ -139,17 +139,9 @@ public class RechargeExample {
         return false;
     }
 
-    /** The example's run, for a logged-in user. */
-    /** Logs the player in through the SDK's login, as AccountExample shows it. */
-    public static void logIn(HostGameActivity game, String name, String password) throws Exception {
-        AccountExample.LoginListener login = new AccountExample.LoginListener();
-        OperateApi.login(game, login);
-        AccountExample.submit(AccountExample.openLoginPage(), name, password);
-        ExampleGame.runUntil(() -> login.finished, 10000);
-    }
-
+    /** The example's run: a refused order, one paid from the balance, one left unpaid. */
     static void play(HostGameActivity game) throws Exception {
-        logIn(game, "player1", "pass1234");
+        AccountExample.logIn(game, "player1", "pass1234");
         Delivery delivery = new Delivery();
         RechargeManager.getInstance().setDeliveringGoodsListener(delivery);
 

@@ -347,7 +347,7 @@ public class AccountEndpoints {
                 .put("url_title", title).put("toast", toast);
     }
 
-    private static JSONObject answer(int code, String message, JSONObject result) throws JSONException {
+    static JSONObject answer(int code, String message, JSONObject result) throws JSONException {
         return new JSONObject().put("code", code).put("message", message).put("result", result);
     }
 
@@ -388,7 +388,7 @@ public class AccountEndpoints {
     }
 
     /** A value the SDK encrypted (ApiHelper.encodeParam): base64 of IV and AES/CBC, keyed by SHA-256 of the key. */
-    private static String decode(String key, String value) {
+    static String decode(String key, String value) {
         try {
             byte[] in = Base64.getDecoder().decode(value);
             byte[] k = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)), 16);

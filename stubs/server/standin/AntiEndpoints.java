@@ -1,16 +1,9 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.UUID;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,8 +36,8 @@ class AntiEndpoints {
             }
         });
         server.register("/openapiv2/oauth-realname.html", request -> {
-            String name = decode("zExv8", request.param("real_name"));
-            String id = decode("UPaGq", request.param("id_serial"));
+            String name = AccountEndpoints.decode("zExv8", request.param("real_name"));
+            String id = AccountEndpoints.decode("UPaGq", request.param("id_serial"));
             if (name.isEmpty() || !validId(id)) {
                 return GameServer.error(400, "身份信息有误，请检查后重新提交");
             }
@@ -72,29 +65,25 @@ class AntiEndpoints {
         if (id == null) {
             result.put("verify_status", 0).put("idcard_status", 0)
                     .put("pop_config", new JSONArray().put(realNamePopup().put("type", 3)));
-            return answer(201, "请先完成实名认证", result);
+            return AccountEndpoints.answer(201, "请先完成实名认证", result);
         }
         result.put("verify_status", 1).put("idcard_status", 1);
         if (!minor(id)) {
-            return answer(200, "success", result);
+            return AccountEndpoints.answer(200, "success", result);
         }
         int remaining = state.minorAllowedSeconds - played;
         result.put("time_remaining", Math.max(0, remaining));
         if (remaining <= 0) {
             result.put("pop_config", new JSONArray().put(limitPopup().put("type", 1).put("must", 1)));
-            return answer(202, "今日游戏时间已用完", result);
+            return AccountEndpoints.answer(202, "今日游戏时间已用完", result);
         }
         if (remaining <= COUNTDOWN_SECONDS) {
             JSONObject bubble = new JSONObject().put("type", 2).put("moment", 60)
                     .put("content", "距离今日游戏时间结束还有1分钟").put("negative_text", "关闭(%d)").put("duration", 5);
             result.put("countdown", new JSONArray().put(bubble)).put("offline", limitPopup().put("type", 1));
-            return answer(202, "今日游戏时间即将用完", result);
+            return AccountEndpoints.answer(202, "今日游戏时间即将用完", result);
         }
-        return answer(200, "success", result);
-    }
-
-    private static JSONObject answer(int code, String message, JSONObject result) throws JSONException {
-        return new JSONObject().put("code", code).put("message", message).put("result", result);
+        return AccountEndpoints.answer(200, "success", result);
     }
 
     /** The real-name popup: name and ID number, submitted to oauth-realname. */
@@ -117,33 +106,8 @@ class AntiEndpoints {
     /** The body with "sign" last: md5 of the body without it and the game's fcm secret in braces. */
     private static String sign(State state, JSONObject answer) {
         String body = answer.toString();
-        String sign = md5(body + "{" + state.fcmSecret + "}");
+        String sign = UpgradeEndpoints.md5((body + "{" + state.fcmSecret + "}").getBytes(StandardCharsets.UTF_8));
         return body.substring(0, body.length() - 1) + ",\"sign\":\"" + sign + "\"}";
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Base64 of a random IV and the AES/CBC value, keyed by the first 16 bytes of SHA-256(key). */
-    private static String decode(String key, String value) {
-        try {
-            byte[] in = Base64.getDecoder().decode(value);
-            byte[] k = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)), 16);
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k, "AES"), new IvParameterSpec(in, 0, 16));
-            return new String(cipher.doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     /** 18 characters, a birth date, and the check character of the first 17 digits. */

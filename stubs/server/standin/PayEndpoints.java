@@ -147,16 +147,13 @@ public class PayEndpoints {
                     return null;
             }
         });
-        // Coupons: the user's pay coupons for an order, none earned by an order, no banner.
+        // Coupons: the user's pay coupons, and the mark an order with one of them is submitted with.
         server.register("/openapiv2/gbcoupon-payList.html", request -> {
             List<JSONObject> coupons = state.payCoupons.get(uidOf(request));
             return GameServer.ok(new JSONObject().put("coupons", coupons == null ? new JSONArray() : new JSONArray(coupons)));
         });
-        server.register("/openapiv2/gbcoupon-payReward.html", request -> GameServer.ok(new JSONObject()));
-        server.register("/openapiv2/gbcoupon-payBanner.html", request -> GameServer.error(404, "暂无可领优惠券"));
         server.register("/openapiv2/gbcoupon-lock.html", request ->
                 GameServer.ok(new JSONObject().put("mark", request.param("mark") + "-" + request.param("id"))));
-        server.register("/openapiv2/gbcoupon-unlock.html", request -> GameServer.ok(new JSONObject()));
     }
 
     private static Order submit(State state, String uid, GameServer.Request request) {

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import cn.m4399.operate.account.onekey.cm.attr.CmAuthViewBuilder;
-import cn.m4399.operate.account.onekey.main.AppEnvUtils;
 import cn.m4399.operate.account.onekey.main.ClientConfig;
 import cn.m4399.operate.account.onekey.main.LoginExchanger;
 import cn.m4399.operate.account.onekey.main.LoginImpl;
 import cn.m4399.operate.account.onekey.main.MNC;
 import cn.m4399.operate.account.onekey.main.OneKeyLogin;
+import cn.m4399.operate.account.onekey.wo.WoLoginProvider;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceUtils;
@@ -19,7 +19,6 @@ import com.cmic.gen.sdk.CmAuth;
 import com.cmic.gen.sdk.ResultListener;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -127,7 +126,7 @@ public class CmLoginImpl implements LoginImpl {
         final ButtonConfig ui = buttonConfig != null ? buttonConfig : new ButtonConfig();
         CmAuthViewBuilder builder = new CmAuthViewBuilder();
         builder.buildLayout(ui);
-        CmAuth.getInstance().loginAuth(activity, config.cmId(), config.cmKey(),
+        CmAuth.getInstance().login(activity, config.cmId(), config.cmKey(),
                 builder.inflateExtendView(activity, ui), new ResultListener() {
                     @Override
                     public void onResult(int requestCode, JSONObject json) {
@@ -136,12 +135,12 @@ public class CmLoginImpl implements LoginImpl {
                         if (code == 0) {
                             accessToken = json.optString("token");
                             exchanger.exchangeToken(config.cmApi(),
-                                    buildParams("", new HashMap<>(ui.getExtraParams())),
+                                    WoLoginProvider.buildParams(accessToken, "", new HashMap<>(ui.getExtraParams())),
                                     loginListener, listener);
                         } else {
                             OneKeyLogin.finishLogin(loginListener, code, json.optString("resultMsg"));
                         }
-                        CmAuth.getInstance().finishAuthActivity();
+                        CmAuth.getInstance().closeAuthPage();
                         preLogin.resetToken();
                     }
                 }, LOGIN_REQUEST_CODE);
@@ -149,23 +148,7 @@ public class CmLoginImpl implements LoginImpl {
 
     @Override
     public void applyNegotiation(String account) {
-        exchanger.exchangeMultiToken(config.cmApi(), buildParams(account, new HashMap<String, String>()),
+        exchanger.exchangeMultiToken(config.cmApi(), WoLoginProvider.buildParams(accessToken, account, new HashMap<String, String>()),
                 OneKeyLogin.getInstance().getLoginListener());
-    }
-
-    /**
-     * The exchange parameters, signed in the same order as the Unicom login signs them.
-     */
-    private Map<String, String> buildParams(String account, Map<String, String> params) {
-        String appId = OneKeyLogin.getInstance().getAppId();
-        String packageName = AppEnvUtils.getPackageName2();
-        String service = MNC.mnType();
-        params.put("accessToken", accessToken);
-        params.put("clientId", appId);
-        params.put("packageName", packageName);
-        params.put("service", service);
-        params.put("username", account);
-        params.put("sign", AppEnvUtils.sign(accessToken, appId, packageName, service, account));
-        return params;
     }
 }

@@ -18,11 +18,9 @@ class FabGate implements SensorEventListener {
      * A shake is an acceleration above this many g.
      */
     private static final float SHAKE_THRESHOLD = 2.7f;
-    private static final long SHAKE_INTERVAL_MS = 1000;
 
     private static boolean enabled;
     private SensorManager sensorManager;
-    private long lastShake;
 
     static boolean isEnabled() {
         return enabled;
@@ -46,9 +44,7 @@ class FabGate implements SensorEventListener {
         float x = event.values[0] / SensorManager.GRAVITY_EARTH;
         float y = event.values[1] / SensorManager.GRAVITY_EARTH;
         float z = event.values[2] / SensorManager.GRAVITY_EARTH;
-        long now = System.currentTimeMillis();
-        if (Math.sqrt(x * x + y * y + z * z) > SHAKE_THRESHOLD && now - lastShake > SHAKE_INTERVAL_MS) {
-            lastShake = now;
+        if (Math.sqrt(x * x + y * y + z * z) > SHAKE_THRESHOLD) {
             OperateSession.getInstance().getAuthHelper().refreshPopWindow();
         }
     }

@@ -18,7 +18,7 @@ interface HostView {
     void release();
 
     /**
-     * The user dragged the view to (maxX, maxY).
+     * maxX and maxY are the bounds the view's position is kept within.
      */
     void setPosition(int maxX, int maxY);
 

@@ -7,7 +7,6 @@ import org.json.JSONObject;
  * 账号栏和关闭按钮。
  */
 public class ManualCheckPopup {
-    public String id;
     public boolean onlyFirst;
     public String title;
     public String warnTip;
@@ -28,7 +27,6 @@ public class ManualCheckPopup {
     public final LinkInfo destroyTip = new LinkInfo();
 
     public void parse(JSONObject json) {
-        id = json.optString("id");
         onlyFirst = json.optInt("only_first") == 1;
         title = json.optString("title");
         warnTip = json.optString("warn_tip");

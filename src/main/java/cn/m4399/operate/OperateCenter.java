@@ -50,9 +50,7 @@ public class OperateCenter {
     }
 
     public void init(Activity activity, OnInitGlobalListener listener) {
-        if (listener != null) {
-            initListener = listener;
-        }
+        initListener = listener;
         OperateApi.init(activity, config, listener);
     }
 

@@ -44,7 +44,7 @@ public abstract class OrderModel {
 
     public void setChannelId(String channelId) {
         this.channelId = channelId;
-        // Throws if the channel id is unknown, because getChannel's result is used directly.
+        // Throws if the channel id is unknown, because findChannel's result is used directly.
         // Choosing a channel resets assign to that channel's resolved amount and discards extras
         // from the previous channel.
         this.assign = RechargeManager.getInstance().getPayInfo().findChannel(channelId).resolveAmount

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * The image popups of the game after login: the server lists them, their pictures are loaded (a
  * GIF into a file, a PNG into the memory cache), then PopImageDialog shows them one by one.
  */
-class PopImageManager {
+public class PopImageManager {
     private static final String POPUPS_URL = "https://m.openapi.example/openapiv2/popup-image.html";
     /**
      * The loads are checked this often, at most this many times, before the dialog shows.
@@ -49,7 +49,7 @@ class PopImageManager {
         String activityId;
     }
 
-    static void request(final Activity activity) {
+    public static void show(final Activity activity) {
         OperateSession session = OperateSession.getInstance();
         NetworkRequest.post().setUrl(POPUPS_URL)
                 .addBodyParam("device", session.getDeviceInfo())

@@ -376,11 +376,10 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
                 currentUid = null;
                 destroyPopWindow();
             } else {
-                // First login after no user: asks for the image popups, creates the fab and resets
-                // the once-per-login prompt flags.
+                // First login after no user: creates the fab and resets the once-per-login prompt
+                // flags.
                 if (currentUid == null) {
                     currentUid = model.uid;
-                    PopImageManager.request(getProvider().getActivity());
                     createPopWindow();
                     couponShown = false;
                     complaintShown = false;

@@ -1,7 +1,5 @@
 package cn.m4399.operate;
 
-import android.support.annotation.NonNull;
-
 import cn.m4399.operate.account.onekey.main.ResultCodes;
 
 import org.json.JSONObject;
@@ -30,11 +28,5 @@ class PreLoginResult {
 
     boolean isSuccess() {
         return code == 0;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "PreLoginResult{code=" + code + ", message='" + message + "', data='" + data + "'}";
     }
 }

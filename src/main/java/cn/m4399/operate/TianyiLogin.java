@@ -3,20 +3,19 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import cn.com.chinatelecom.account.sdk.CtAuth;
+import cn.com.chinatelecom.account.sdk.CtLogin;
 import cn.com.chinatelecom.account.sdk.inter.ResultListener;
-import cn.m4399.operate.account.onekey.main.AppEnvUtils;
 import cn.m4399.operate.account.onekey.main.ClientConfig;
 import cn.m4399.operate.account.onekey.main.LoginExchanger;
 import cn.m4399.operate.account.onekey.main.LoginImpl;
 import cn.m4399.operate.account.onekey.main.MNC;
 import cn.m4399.operate.account.onekey.main.OneKeyLogin;
+import cn.m4399.operate.account.onekey.wo.WoLoginProvider;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.OperateSdk;
 import cn.m4399.operate.support.ResourceUtils;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * China Telecom one-key login (CtMobile, CtTelecom): the carrier SDK pre-logs in, shows its auth
@@ -53,7 +52,7 @@ public class TianyiLogin implements LoginImpl {
                     ResourceUtils.getStringId("m4399_login_error_config_miss")));
         }
         config = clientConfig;
-        CtAuth.getInstance().init(OperateSdk.getAppContext(), clientConfig.ctKey(), clientConfig.ctSecret());
+        CtLogin.getInstance().init(OperateSdk.getAppContext(), clientConfig.ctKey(), clientConfig.ctSecret());
         // The code names no version of this carrier SDK.
         exchanger = new LoginExchanger(SERVICE_TIANYI, "", MNC.current().name().toLowerCase());
         exchanger.setState(clientConfig.ctKey());
@@ -73,7 +72,7 @@ public class TianyiLogin implements LoginImpl {
         }
         final LoginEvent event = new LoginEvent().setFilter(SERVICE_TIANYI, config.ctKey())
                 .setAction(LoginEvent.PRE_LOGIN).start();
-        CtAuth.getInstance().requestPreLogin(new ResultListener() {
+        CtLogin.getInstance().preLogin(new ResultListener() {
             @Override
             public void onResult(String json) {
                 Logger.debugFormat("****** 2.1.1 Tianyi preLogin: %s", json);
@@ -114,7 +113,7 @@ public class TianyiLogin implements LoginImpl {
                               final LoginCallback loginListener, final AccountSelectListener listener) {
         final ButtonConfig ui = buttonConfig != null ? buttonConfig : new ButtonConfig();
         AuthUiConfigurator configurator = new AuthUiConfigurator(activity.getLayoutInflater());
-        CtAuth.getInstance().openAuthActivity(activity, configurator.buildPageConfig(ui),
+        CtLogin.getInstance().openAuthPage(activity, configurator.buildPageConfig(ui),
                 configurator.buildViewConfig(ui), new ResultListener() {
                     @Override
                     public void onResult(String json) {
@@ -123,12 +122,12 @@ public class TianyiLogin implements LoginImpl {
                         if (result.isSuccess()) {
                             accessToken = result.accessCode;
                             exchanger.exchangeToken(config.ctApi(),
-                                    buildParams("", new HashMap<>(ui.getExtraParams())),
+                                    WoLoginProvider.buildParams(accessToken, "", new HashMap<>(ui.getExtraParams())),
                                     loginListener, listener);
                         } else {
                             OneKeyLogin.finishLogin(loginListener, result.getResultCode(), result.getMessage());
                         }
-                        CtAuth.getInstance().finishAuthActivity();
+                        CtLogin.getInstance().closeAuthPage();
                         // A used access code is not valid again.
                         preLoginStatus = new CtPreLoginStatus();
                     }
@@ -137,23 +136,7 @@ public class TianyiLogin implements LoginImpl {
 
     @Override
     public void applyNegotiation(String account) {
-        exchanger.exchangeMultiToken(config.ctApi(), buildParams(account, new HashMap<String, String>()),
+        exchanger.exchangeMultiToken(config.ctApi(), WoLoginProvider.buildParams(accessToken, account, new HashMap<String, String>()),
                 OneKeyLogin.getInstance().getLoginListener());
-    }
-
-    /**
-     * The exchange parameters, signed in the same order as the Unicom login signs them.
-     */
-    private Map<String, String> buildParams(String account, Map<String, String> params) {
-        String appId = OneKeyLogin.getInstance().getAppId();
-        String packageName = AppEnvUtils.getPackageName2();
-        String service = MNC.mnType();
-        params.put("accessToken", accessToken);
-        params.put("clientId", appId);
-        params.put("packageName", packageName);
-        params.put("service", service);
-        params.put("username", account);
-        params.put("sign", AppEnvUtils.sign(accessToken, appId, packageName, service, account));
-        return params;
     }
 }

@@ -2,15 +2,13 @@ package cn.m4399.operate;
 
 import android.content.Context;
 
-import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResultCallback;
 
 import java.util.Map;
 
 /**
- * Reports tracking parameters. The code names no tracking server, so a report is only logged and a
- * callback, if any, is told it failed.
+ * Reports tracking parameters. The code names no tracking server, so a report is only logged.
  */
 public final class TrackingReporter {
     private static TrackingReporter instance;
@@ -24,8 +22,5 @@ public final class TrackingReporter {
 
     public void report(int type, Map<String, String> params, ResultCallback<Void> callback) {
         Logger.debugFormat("Tracking report %d: %s", type, params);
-        if (callback != null) {
-            callback.onResult(AlResult.BAD);
-        }
     }
 }

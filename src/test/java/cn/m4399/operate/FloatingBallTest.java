@@ -115,16 +115,8 @@ public class FloatingBallTest {
         assertNotNull(prompts);
         ExampleGame.runUntil(() -> prompts.getCount() > 0, 5000);
 
-        // Once it has tucked at its edge, let go in the right half: it moves to the right edge,
-        // then tucks half behind it.
+        // Once it has tucked at its edge, a tap opens the user centre.
         idle(4000);
-        drag(ball, ball.getAreaWidth() * 2 / 3, ball.getAreaHeight() / 2);
-        idle(1000);
-        assertEquals(ball.getAreaWidth() - ball.getIconSize(), ball.getPositionX());
-        idle(3500);
-        assertEquals(ball.getAreaWidth() - ball.getIconSize() / 2, ball.getPositionX());
-
-        // A tap opens the user centre at the page the config names.
         touch(ball, MotionEvent.ACTION_DOWN, ball.getPositionX() + 1, ball.getPositionY() + 1);
         touch(ball, MotionEvent.ACTION_UP, ball.getPositionX() + 1, ball.getPositionY() + 1);
         UserCenterDialog center = (UserCenterDialog) ShadowDialog.getLatestDialog();

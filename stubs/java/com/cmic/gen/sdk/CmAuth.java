@@ -28,13 +28,13 @@ public final class CmAuth {
     }
 
     /** Opens the auth page styled by theme; it cannot open here. */
-    public void loginAuth(Context context, String appId, String appKey, b theme,
+    public void login(Context context, String appId, String appKey, b theme,
             ResultListener listener, int requestCode) {
         answerNoSim(listener, requestCode);
     }
 
     /** Closes the auth page; it never opens here. */
-    public void finishAuthActivity() {
+    public void closeAuthPage() {
     }
 
     private void answerNoSim(final ResultListener listener, final int requestCode) {

@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Preferences;
-import cn.m4399.operate.account.verify.RetValue;
 import cn.m4399.operate.account.verify.VerifyDialogLauncher;
 import cn.m4399.operate.provider.OperateSession;
 import cn.m4399.operate.support.ActivityUtils;
@@ -167,9 +166,9 @@ class GameBoxLogin {
                                    final String uid) {
         final OauthModel model = result.data();
         if (model.needVerify()) {
-            ResultCallback<RetValue> callback = new ResultCallback<RetValue>() {
+            ResultCallback<ChainedMap<String, String>> callback = new ResultCallback<ChainedMap<String, String>>() {
                 @Override
-                public void onResult(AlResult<RetValue> result1) {
+                public void onResult(AlResult<ChainedMap<String, String>> result1) {
                     if (result1.success()) {
                         refreshOauthWithCaptcha(activity, refreshToken, uid, result1.data());
                     } else {
@@ -186,7 +185,7 @@ class GameBoxLogin {
     private void refreshOauthWithCaptcha(final Activity activity,
                                          final String refreshToken,
                                          final String uid,
-                                         RetValue captcha) {
+                                         ChainedMap<String, String> captcha) {
         Map<String, Object> params = new ChainedMap<String, Object>()
                 .chain("captcha", captcha.jsonfy())
                 .chain("refresh_token", refreshToken)

@@ -14,7 +14,6 @@ import cn.m4399.operate.DownloadTask;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.NotchHelper;
 import cn.m4399.operate.Preferences;
-import cn.m4399.operate.account.verify.RetValue;
 import cn.m4399.operate.account.verify.VerifyDialogLauncher;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
@@ -23,6 +22,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.ActivityUtils;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppUtils;
+import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.PackageUtils;
 import cn.m4399.operate.support.ResourceUtils;
@@ -232,9 +232,9 @@ public class LoginWebFragment extends HtmlFragment {
         // The data is not null-checked, so a success result must carry a parsed model.
         if (oauthModel.needVerify()) {
             VerifyDialogLauncher dialogLauncher = new VerifyDialogLauncher();
-            dialogLauncher.show(getActivity(), oauthModel.verifyModel, "", new ResultCallback<RetValue>() {
+            dialogLauncher.show(getActivity(), oauthModel.verifyModel, "", new ResultCallback<ChainedMap<String, String>>() {
                 @Override
-                public void onResult(AlResult<RetValue> verifyResult) {
+                public void onResult(AlResult<ChainedMap<String, String>> verifyResult) {
                     if (verifyResult.success()) {
                         // Use the validated captcha data, re-login.
                         requestCaptchaLogin(loginUrl, verifyResult.data());
@@ -264,7 +264,7 @@ public class LoginWebFragment extends HtmlFragment {
      * @param loginUrl   Login api.
      * @param verifyData The verified captcha data.
      */
-    private void requestCaptchaLogin(final String loginUrl, RetValue verifyData) {
+    private void requestCaptchaLogin(final String loginUrl, ChainedMap<String, String> verifyData) {
         // Build the request.
         NetworkRequest.get()
                 .setUrl(loginUrl)

@@ -18,7 +18,6 @@ import cn.m4399.operate.Preferences;
 import cn.m4399.operate.ExchangeResponse;
 import cn.m4399.operate.account.onekey.main.OneKeyLogin;
 import cn.m4399.operate.account.onekey.main.QuickLoginLabels;
-import cn.m4399.operate.account.verify.RetValue;
 import cn.m4399.operate.account.verify.VerifyDialogLauncher;
 import cn.m4399.operate.provider.OperateSession;
 import cn.m4399.operate.support.AlResult;
@@ -147,9 +146,9 @@ class QuickLoginManager {
             return;
         }
         new VerifyDialogLauncher().show(activity, model.verifyModel,
-                device, new ResultCallback<RetValue>() {
+                device, new ResultCallback<ChainedMap<String, String>>() {
                     @Override
-                    public void onResult(AlResult<RetValue> result) {
+                    public void onResult(AlResult<ChainedMap<String, String>> result) {
                         if (result.success()) {
                             refreshWithCaptcha(activity, refreshToken, device, result.data());
                             return;
@@ -167,7 +166,7 @@ class QuickLoginManager {
     private void refreshWithCaptcha(final Activity activity,
                                     final String refreshToken,
                                     final String device,
-                                    RetValue value) {
+                                    ChainedMap<String, String> value) {
         Map<String, String> params = new ChainedMap<String, String>()
                 .chain("captcha", value.jsonfy())
                 .chain("refresh_token", refreshToken)

@@ -15,7 +15,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.component.MaxHeightScrollView;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.StatReporter;
-import cn.m4399.operate.FollowUpPopup;
+import cn.m4399.operate.PopImageManager;
 import cn.m4399.operate.provider.OperateSession;
 import cn.m4399.operate.support.ActivityUtils;
 import cn.m4399.operate.support.AlResult;
@@ -41,7 +41,7 @@ public class NewCouponFetcher {
 
     /**
      * Requests the regular coupon popup and, whether or not one is shown, ends by calling
-     * FollowUpPopup.show so later popups still run; on success that call waits until the coupon
+     * PopImageManager.show so later popups still run; on success that call waits until the coupon
      * dialog is dismissed.
      */
     public static void fetchNewCoupon() {
@@ -83,12 +83,12 @@ public class NewCouponFetcher {
                                         public void onDismiss(DialogInterface dialog) {
                                             // Runs on every dismiss path, including the close
                                             // button and the close/close_get actions.
-                                            FollowUpPopup.show(OperateSession.getInstance().getActivity());
+                                            PopImageManager.show(OperateSession.getInstance().getActivity());
                                         }
                                     });
                                     couponDialog.show();
                                 } else {
-                                    FollowUpPopup.show(OperateSession.getInstance().getActivity());
+                                    PopImageManager.show(OperateSession.getInstance().getActivity());
                                 }
                             }
                         });

@@ -20,7 +20,8 @@ public class ComplaintProvider {
     }
 
     /**
-     * @param key the page: "complaintList", "complaintAdd"; data.url is its address.
+     * @param key the page: "complaintList", "complaintAdd"; data.title and data.url are its title
+     *            and address.
      */
     public void fetchGameUrl(String key, ResultCallback<ExchangeResponse> callback) {
         request(NetworkRequest.post().setUrl(PAGE_URL).addBodyParam("key", key), callback);

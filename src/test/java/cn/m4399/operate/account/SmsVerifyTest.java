@@ -3,6 +3,7 @@ package cn.m4399.operate.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static game.AntiExample.view;
 
 import android.app.Dialog;
 import android.view.View;
@@ -14,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.m4399.operate.OperateApi;
-import cn.m4399.operate.support.ResourceUtils;
 import game.AccountExample;
 import game.ExampleGame;
 import game.HostGameActivity;
@@ -22,10 +22,6 @@ import game.HostGameActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SmsVerifyTest {
     private static final String PHONE = "13800001004";
-
-    static View view(Dialog dialog, String id) {
-        return dialog.findViewById(ResourceUtils.getIdByName(id));
-    }
 
     static boolean showing(Dialog dialog) {
         return ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() != null

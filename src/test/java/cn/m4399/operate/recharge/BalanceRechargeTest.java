@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import cn.m4399.operate.Order;
 import cn.m4399.operate.support.ResourceUtils;
+import game.AccountExample;
 import game.ExampleGame;
 import game.HostGameActivity;
 import game.RechargeExample;
@@ -25,7 +26,7 @@ public class BalanceRechargeTest {
     @Test
     public void aBalancePaysTheOrderWhichTheHistoryKeepsAndTheGameGetsOnce() throws Exception {
         HostGameActivity game = ExampleGame.start();
-        RechargeExample.logIn(game, "player1", "pass1234");
+        AccountExample.logIn(game, "player1", "pass1234");
         ExampleGame.server.state.balances.put("1001", 50.0);
         RechargeExample.Delivery delivery = new RechargeExample.Delivery();
         RechargeManager.getInstance().setDeliveringGoodsListener(delivery);

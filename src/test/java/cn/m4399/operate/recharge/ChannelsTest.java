@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.app.HtmlDialog;
+import game.AccountExample;
 import game.ExampleGame;
 import game.HostGameActivity;
 import game.RechargeExample;
@@ -30,7 +31,7 @@ public class ChannelsTest {
     private static HostGameActivity game() throws Exception {
         if (game == null || game.getApplication() != org.robolectric.RuntimeEnvironment.getApplication()) {
             game = ExampleGame.start();
-            if (!cn.m4399.operate.OperateApi.isLoggedIn()) RechargeExample.logIn(game, "player1", "pass1234");
+            if (!cn.m4399.operate.OperateApi.isLoggedIn()) AccountExample.logIn(game, "player1", "pass1234");
         }
         return game;
     }

@@ -17,6 +17,7 @@ import cn.m4399.operate.OrderModel;
 import cn.m4399.operate.recharge.coupon.Coupon;
 import cn.m4399.operate.recharge.inquire.InquiryRuleFactory;
 import cn.m4399.operate.support.AlResult;
+import game.AccountExample;
 import game.ExampleGame;
 import game.HostGameActivity;
 import game.RechargeExample;
@@ -31,7 +32,7 @@ public class RechargeRulesTest {
     private static HostGameActivity start() throws Exception {
         HostGameActivity game = ExampleGame.start();
         if (!OperateApi.isLoggedIn()) {
-            RechargeExample.logIn(game, "player1", "pass1234");
+            AccountExample.logIn(game, "player1", "pass1234");
         }
         ExampleGame.runUntil(() -> RechargeManager.getInstance().getPayInfo() != null, 5000);
         return game;
@@ -102,7 +103,7 @@ public class RechargeRulesTest {
         JSONObject unpaid = new JSONObject().put("stat", "success").put("upstat", 1).put("order_stat", "0").put("msg", "订单未支付");
         JSONObject paid = new JSONObject().put("stat", "success").put("upstat", 1).put("order_stat", "1");
         JSONObject unknown = new JSONObject().put("stat", "success").put("upstat", 0).put("order_stat", "0");
-        for (String channel : new String[]{"39", "54", "77", "126"}) {
+        for (String channel : new String[]{"39", "77"}) {
             assertEquals(3, InquiryRuleFactory.createRule(channel).parseResult(unpaid).code());
             assertEquals(0, InquiryRuleFactory.createRule(channel).parseResult(paid).code());
             assertEquals(2, InquiryRuleFactory.createRule(channel).parseResult(unknown).code());

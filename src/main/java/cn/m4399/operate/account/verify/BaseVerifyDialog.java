@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import cn.m4399.operate.NotchHelper;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsDialog;
@@ -17,9 +18,9 @@ import cn.m4399.operate.support.app.NavigationBar;
  * reports cancellation.
  */
 abstract class BaseVerifyDialog extends AbsDialog {
-    protected final ResultCallback<RetValue> callback;
+    protected final ResultCallback<ChainedMap<String, String>> callback;
 
-    public BaseVerifyDialog(@NonNull Activity activity, AbsDialog.Params params, ResultCallback<RetValue> callback) {
+    public BaseVerifyDialog(@NonNull Activity activity, AbsDialog.Params params, ResultCallback<ChainedMap<String, String>> callback) {
         super(activity, params
                 .setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen));
@@ -44,7 +45,7 @@ abstract class BaseVerifyDialog extends AbsDialog {
                         // the cancellation result is delivered.
                         BaseVerifyDialog.super.dismiss();
                         // Code 3 with success false marks a user cancellation.
-                        BaseVerifyDialog.this.callback.onResult(new AlResult<RetValue>(3,
+                        BaseVerifyDialog.this.callback.onResult(new AlResult<ChainedMap<String, String>>(3,
                                 false,
                                 ResourceUtils.getStringId("m4399_ope_verify_cancelled")));
                     }

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsDialog;
@@ -19,12 +20,12 @@ import org.json.JSONObject;
 
 /**
  * Web captcha: the page at the url is solved by the user and hands its answer, a JSON object, to
- * {@code captchaCallback.onResult}; the answer's fields become the RetValue.
+ * {@code captchaCallback.onResult}; the answer's fields become the result.
  */
 class CaptchaVerifyDialog extends BaseVerifyDialog implements WebPageListener {
     private final String url;
 
-    CaptchaVerifyDialog(@NonNull Activity activity, String url, ResultCallback<RetValue> callback) {
+    CaptchaVerifyDialog(@NonNull Activity activity, String url, ResultCallback<ChainedMap<String, String>> callback) {
         super(activity, new AbsDialog.Params()
                 .setLayoutRes(ResourceUtils.getLayoutId("m4399_ope_verify_web_dialog")), callback);
         this.url = url;
@@ -41,8 +42,8 @@ class CaptchaVerifyDialog extends BaseVerifyDialog implements WebPageListener {
     /**
      * @param answer the page's answer; fields that are not strings keep their JSON text
      */
-    RetValue toRetValue(JSONObject answer) {
-        RetValue value = new RetValue();
+    ChainedMap<String, String> toAnswer(JSONObject answer) {
+        ChainedMap<String, String> value = new ChainedMap<String, String>();
         Iterator<String> keys = answer.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -58,7 +59,7 @@ class CaptchaVerifyDialog extends BaseVerifyDialog implements WebPageListener {
             @Override
             public void run() {
                 try {
-                    RetValue value = toRetValue(new JSONObject(answer));
+                    ChainedMap<String, String> value = toAnswer(new JSONObject(answer));
                     dismiss();
                     callback.onResult(new AlResult<>(AlResult.OK, value));
                 } catch (JSONException e) {
@@ -71,6 +72,6 @@ class CaptchaVerifyDialog extends BaseVerifyDialog implements WebPageListener {
     @Override
     public void onLoadError(String failedUrl, String description) {
         dismiss();
-        callback.onResult(new AlResult<RetValue>(AlResult.BAD.code(), false, description));
+        callback.onResult(new AlResult<ChainedMap<String, String>>(AlResult.BAD.code(), false, description));
     }
 }

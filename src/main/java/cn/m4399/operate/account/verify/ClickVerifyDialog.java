@@ -3,6 +3,7 @@ package cn.m4399.operate.account.verify;
 import android.app.Activity;
 import android.support.annotation.NonNull;
 
+import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.ResultCallback;
 
 /**
@@ -10,7 +11,7 @@ import cn.m4399.operate.support.ResultCallback;
  * web captcha is.
  */
 class ClickVerifyDialog extends CaptchaVerifyDialog {
-    ClickVerifyDialog(@NonNull Activity activity, String url, ResultCallback<RetValue> callback) {
+    ClickVerifyDialog(@NonNull Activity activity, String url, ResultCallback<ChainedMap<String, String>> callback) {
         super(activity, url, callback);
     }
 }

@@ -4,6 +4,7 @@ import cn.m4399.operate.ExchangeResponse;
 import cn.m4399.operate.provider.ApiHelper;
 import cn.m4399.operate.provider.OperateSession;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.network.NetworkRequest;
 
@@ -40,7 +41,7 @@ class PhoneVerifier {
                         if (ret.code() == 200) {
                             // The result carries the phone, the code and the fixed type "1", so
                             // the caller can reuse them; the server message is shown as a toast.
-                            callback.onVerified(new RetValue()
+                            callback.onVerified(new ChainedMap<String, String>()
                                     .chain("phone", phone)
                                     .chain("sms_code", smsCode)
                                     .chain("type", SMS_TYPE)
@@ -74,7 +75,7 @@ class PhoneVerifier {
     }
 
     public interface PhoneVerifyCallback {
-        void onVerified(RetValue data);
+        void onVerified(ChainedMap<String, String> data);
 
         void onError(String message);
 

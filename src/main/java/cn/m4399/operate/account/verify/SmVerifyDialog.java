@@ -3,6 +3,7 @@ package cn.m4399.operate.account.verify;
 import android.app.Activity;
 import android.support.annotation.NonNull;
 
+import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.ResultCallback;
 
 import org.json.JSONObject;
@@ -14,13 +15,13 @@ import org.json.JSONObject;
 class SmVerifyDialog extends CaptchaVerifyDialog {
     private final String abId;
 
-    SmVerifyDialog(@NonNull Activity activity, String url, String abId, ResultCallback<RetValue> callback) {
+    SmVerifyDialog(@NonNull Activity activity, String url, String abId, ResultCallback<ChainedMap<String, String>> callback) {
         super(activity, url, callback);
         this.abId = abId;
     }
 
     @Override
-    RetValue toRetValue(JSONObject answer) {
-        return super.toRetValue(answer).chain("ab_id", abId);
+    ChainedMap<String, String> toAnswer(JSONObject answer) {
+        return super.toAnswer(answer).chain("ab_id", abId);
     }
 }

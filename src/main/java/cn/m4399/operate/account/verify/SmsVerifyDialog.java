@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.support.ActivityUtils;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsDialog;
@@ -89,7 +90,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
         }
     };
 
-    public SmsVerifyDialog(@NonNull Activity activity, String type, ResultCallback<RetValue> callback) {
+    public SmsVerifyDialog(@NonNull Activity activity, String type, ResultCallback<ChainedMap<String, String>> callback) {
         super(activity,
                 new AbsDialog.Params().setLayoutRes(ResourceUtils.getLayoutId("m4399_ope_verify_sms_fragment")),
                 callback);
@@ -229,7 +230,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
     }
 
     @Override
-    public void onVerified(RetValue data) {
+    public void onVerified(ChainedMap<String, String> data) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import cn.m4399.operate.provider.OperateSession;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppUtils;
+import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
@@ -41,7 +42,7 @@ public class VerifyDialogLauncher {
     public void show(Activity activity,
                      final VerifyModel model,
                      String type,
-                     ResultCallback<RetValue> callback) {
+                     ResultCallback<ChainedMap<String, String>> callback) {
         Dialog window;
         switch (model.type) {
             case VerifyModel.TYPE_CAPTCHA:
@@ -56,7 +57,7 @@ public class VerifyDialogLauncher {
             case VerifyModel.TYPE_ALERT:
                 // For alerts the caller is told at once with code 104 that verification failed,
                 // and the dialog is only informational.
-                callback.onResult(new AlResult<RetValue>(104, false, model.message));
+                callback.onResult(new AlResult<ChainedMap<String, String>>(104, false, model.message));
                 window = buildConfirmDialog(model);
                 break;
             // TYPE_DEFAULT and any other type fall through to the SMS phone dialog.

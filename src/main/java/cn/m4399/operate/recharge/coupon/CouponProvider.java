@@ -75,13 +75,6 @@ public class CouponProvider {
     }
 
     /**
-     * Fetches the list again, after the user may have received new coupons.
-     */
-    public void fetchNewCoupon(int money, ResultCallback<Void> callback) {
-        fetchCoupons(money, callback);
-    }
-
-    /**
      * The coupon a paid order with this mark earned; data is null when it earned none.
      */
     public void fetchDetail(String mark, final ResultCallback<CouponDetail> callback) {

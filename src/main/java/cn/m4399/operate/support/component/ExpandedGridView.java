@@ -8,10 +8,6 @@ import android.widget.GridView;
  * A GridView as tall as all its rows, for use inside a scrolling parent.
  */
 public class ExpandedGridView extends GridView {
-    public ExpandedGridView(Context context) {
-        super(context);
-    }
-
     public ExpandedGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

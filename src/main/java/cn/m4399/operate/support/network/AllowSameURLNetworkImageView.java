@@ -7,16 +7,8 @@ import android.util.AttributeSet;
  * A NetworkImageView whose pending load can be released, so the same URL can be loaded again.
  */
 public class AllowSameURLNetworkImageView extends NetworkImageView {
-  public AllowSameURLNetworkImageView(Context context) {
-    super(context);
-  }
-
   public AllowSameURLNetworkImageView(Context context, AttributeSet attrs) {
     super(context, attrs);
-  }
-
-  public AllowSameURLNetworkImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-    super(context, attrs, defStyleAttr);
   }
 
   public void release() {

@@ -13,16 +13,8 @@ import com.android.volley.Request;
 public class NetworkImageView extends ImageView {
   private Request<?> request;
 
-  public NetworkImageView(Context context) {
-    super(context);
-  }
-
   public NetworkImageView(Context context, AttributeSet attrs) {
     super(context, attrs);
-  }
-
-  public NetworkImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-    super(context, attrs, defStyleAttr);
   }
 
   public void setImageUrl(String url) {

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
+import game.AccountExample;
 import game.AntiExample;
 import game.ExampleGame;
 import game.HostGameActivity;
@@ -24,7 +25,7 @@ public class PlayLimitTest {
         State state = ExampleGame.server.state;
         state.idNumbers.put("1001", AntiExample.MINOR_ID);
         state.playSeconds.put("1001", state.minorAllowedSeconds);
-        AntiExample.login(game, "player1", "pass1234");
+        AccountExample.logIn(game, "player1", "pass1234");
 
         Dialog limit = AntiExample.waitForDialog("m4399_ope_id_mhs");
         assertTrue(limit instanceof AgaDialog);

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.m4399.operate.OperateApi;
+import game.AccountExample;
 import game.AntiExample;
 import game.ExampleGame;
 import game.HostGameActivity;
@@ -23,7 +24,7 @@ public class RealNameTest {
     public void anAccountWithoutARealNameVerifiesThenPlaysUntilLogout() throws Exception {
         HostGameActivity game = ExampleGame.start();
         State state = ExampleGame.server.state;
-        AntiExample.login(game, "player2", "pass5678");
+        AccountExample.logIn(game, "player2", "pass5678");
         assertTrue(OperateApi.isLoggedIn());
 
         Dialog auth = AntiExample.waitForDialog("m4399_ope_id_edt_name");

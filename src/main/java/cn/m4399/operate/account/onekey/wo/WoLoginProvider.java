@@ -133,7 +133,7 @@ public class WoLoginProvider implements LoginImpl {
     @Override
     public void applyNegotiation(String account) {
         LoginCallback callback = OneKeyLogin.getInstance().getLoginListener();
-        this.providerClient.exchangeMultiToken(apiUrl, buildParams(account, new HashMap<String, String>()), callback);
+        this.providerClient.exchangeMultiToken(apiUrl, buildParams(accessToken, account, new HashMap<String, String>()), callback);
     }
 
     private void startLogin(final Activity activity,
@@ -162,7 +162,7 @@ public class WoLoginProvider implements LoginImpl {
      * Fills the exchange parameters, with the sign computed over the token, app id, package,
      * carrier type and account in that order; they have to match the values put in the map.
      */
-    private Map<String, String> buildParams(String account, Map<String, String> params) {
+    public static Map<String, String> buildParams(String accessToken, String account, Map<String, String> params) {
         params.put("accessToken", accessToken);
 
         String appId = OneKeyLogin.getInstance().getAppId();
@@ -232,7 +232,7 @@ public class WoLoginProvider implements LoginImpl {
                 if (this.result.success()) {
                     owner.provider.accessToken = result.data();
                     owner.provider.providerClient.exchangeToken(owner.provider.apiUrl,
-                            owner.provider.buildParams(
+                            buildParams(owner.provider.accessToken,
                                     "", new HashMap<>(owner.provider.loginParams.getExtraParams())),
                             this.owner.callback,
                             this.owner.listener);

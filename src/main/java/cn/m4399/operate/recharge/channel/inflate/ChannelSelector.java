@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Dialog listing payment channel ranks; subclasses decide what happens when an allowed rank is
- * picked. The list is bound once in initViews and read by index from ChannelClickListener, so it
+ * picked. The list is bound once in initView and read by index from ChannelClickListener, so it
  * must match adapter order.
  */
 public abstract class ChannelSelector extends AbsDialog {

@@ -23,6 +23,6 @@ class CouponDismissListener implements DialogInterface.OnDismissListener {
         // Fetches coupons for the assigned amount on every dismissal, however the dialog was
         // closed.
         final CouponProvider provider = RechargeManager.getInstance().getCouponProvider();
-        provider.fetchNewCoupon(inflater.getOrder().getAssign(), new CouponRefreshCallback(this, provider));
+        provider.fetchCoupons(inflater.getOrder().getAssign(), new CouponRefreshCallback(this, provider));
     }
 }

@@ -15,7 +15,7 @@ import android.webkit.WebView;
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class FileChooseWebChromeClient extends AlWebView.ChromeClient {
-    private static final int REQUEST_CHOOSE_FILE = 0x4399;
+    private static final int REQUEST_CHOOSE_FILE = 0x3F01;
     private final Fragment fragment;
     private ValueCallback<Uri[]> filePathCallback;
 

@@ -11,30 +11,30 @@ import cn.com.chinatelecom.account.sdk.inter.ResultListener;
  * as a device without a China Telecom SIM: pre-login and login each call back later, on the main
  * thread, with {"result":80800,"msg":...}; the auth page never opens.
  */
-public final class CtAuth {
-    private static final CtAuth INSTANCE = new CtAuth();
+public final class CtLogin {
+    private static final CtLogin INSTANCE = new CtLogin();
     private static final String NO_SIM = "{\"result\":80800,\"msg\":\"未检测到中国电信 SIM 卡，无法一键登录\"}";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static CtAuth getInstance() {
+    public static CtLogin getInstance() {
         return INSTANCE;
     }
 
     public void init(Context context, String appId, String appSecret) {
     }
 
-    public void requestPreLogin(ResultListener listener) {
+    public void preLogin(ResultListener listener) {
         answerNoSim(listener);
     }
 
-    public void openAuthActivity(Context context, AuthPageConfig pageConfig,
+    public void openAuthPage(Context context, AuthPageConfig pageConfig,
             AuthViewConfig viewConfig, ResultListener listener) {
         answerNoSim(listener);
     }
 
     /** Closes the auth page; it never opens here. */
-    public void finishAuthActivity() {
+    public void closeAuthPage() {
     }
 
     private void answerNoSim(final ResultListener listener) {
