@@ -24,6 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
  * Accounts and login: the accounts the server knows (name and password), the login page the SDK
  * opens and its oauth callback, the sessions (login states) and refresh tokens it issues, the
  * agreement and its version, the verification of guarded accounts (web captcha, or SMS to the bound

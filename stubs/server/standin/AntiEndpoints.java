@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
  * Anti-addiction: the play-time heartbeat, the real-name windows and the real-name verification.
  * The heartbeat counts the play time it is told of per user and answers, signed, with the popup
  * its rules give: no real name, the real-name popup; a minor near the allowed time, a countdown

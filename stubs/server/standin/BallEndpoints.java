@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
  * The floating ball and the user centre: the red dot, the newest complaint answer, the game's
  * notice, the coupons a user gets after some play time, the image popups after login, and the
  * user-centre pages the config points to.

@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
  * The SDK's config: what the game with the key the device names has switched on.
  */
 class ConfigEndpoints {

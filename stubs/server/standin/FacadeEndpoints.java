@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
  * The exclusive (dujia) section of a game's config, its activities, gifts and CD-key activation,
  * and the activation itself, which refuses every key.
  */

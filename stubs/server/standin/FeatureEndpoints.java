@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
  * The feature screens: the actions behind enter keys and the label index, the share panel, the
  * comment prompt, the abnormal-login check and the complaint pages.
  */

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
+ * Part of the stand-in game server (see GameServer).
  * A game the stand-in server serves: its identity and the sections of the SDK it switches on.
  */
 public class Game {

@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
  * Billing: the game's pay config and channels, the orders the SDK submits (each with its own id),
  * the users' balances and coupons, and the inquiry of an order. An order stays unpaid unless it is
  * paid from a balance a test gave, or a test marks it paid with {@link #markPaid}.

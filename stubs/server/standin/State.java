@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
+ * Part of the stand-in game server (see GameServer).
  * What the stand-in server holds: the games it serves, and what the endpoint groups add.
  */
 public class State {

@@ -3,6 +3,7 @@ package standin;
 import org.json.JSONObject;
 
 /**
+ * Part of the stand-in game server (see GameServer).
  * Statistics: the play-time heartbeat and actions, and the screens' click events, recorded in
  * order.
  */

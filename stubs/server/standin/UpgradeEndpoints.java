@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
+ * Part of the stand-in game server (see GameServer).
  * The game's upgrade: its newest published version when that is newer than the version code the
  * request names, with the APK and, when the md5 the request names is that of an older published
  * APK, an xdelta3 patch from it (made by Debian's xdelta3). Both are served from here.
