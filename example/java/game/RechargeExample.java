@@ -69,10 +69,15 @@ public class RechargeExample {
      * answered the game first (a refused order).
      */
     public static ActivityController<RechargeActivity> recharge(HostGameActivity game, Order order, Result result) {
+        return recharge(game, () -> RechargeManager.getInstance().recharge(game, order, result), result);
+    }
+
+    /** As above, for the game's call of either entry (the order, or the cloud entry's map). */
+    public static ActivityController<RechargeActivity> recharge(HostGameActivity game, Runnable call, Result result) {
         while (shadowOf(game).getNextStartedActivity() != null) {
             // Pages the game opened before are not this recharge's.
         }
-        RechargeManager.getInstance().recharge(game, order, result);
+        call.run();
         ExampleGame.runUntil(() -> result.finished || shadowOf(game).peekNextStartedActivity() != null, 10000);
         Intent next = shadowOf(game).getNextStartedActivity();
         if (next == null || !RechargeActivity.class.getName().equals(next.getComponent().getClassName())) {

@@ -182,6 +182,9 @@ class PayConfigManager implements Observer {
         history = new OrderHistoryStore(uid, payConfig.orderLifetime);
 
         if (deliveringListener != null) {
+            if (historyLoader != null) {
+                historyLoader.stop();
+            }
             historyLoader = new OrderDeliveryQueue(deliveringListener);
             historyLoader.start();
         }

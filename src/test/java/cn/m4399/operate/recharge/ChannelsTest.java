@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,10 +18,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import cn.m4399.operate.OperateApi;
 import cn.m4399.operate.Order;
+import cn.m4399.operate.provider.OperateSession;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.app.HtmlDialog;
 import game.AccountExample;
+import game.AntiExample;
 import game.ExampleGame;
 import game.HostGameActivity;
 import game.RechargeExample;
@@ -58,6 +71,18 @@ public class ChannelsTest {
         return result;
     }
 
+    /** The channel's web page, once the user is done, goes to the order's display address: unpaid, code 3. */
+    private static void pageShowsItsUnpaidOrder(RechargeActivity page, RechargeExample.Result result) {
+        ExampleGame.runUntil(() -> ShadowDialog.getLatestDialog() instanceof HtmlDialog, 5000);
+        HtmlDialog dialog = (HtmlDialog) ShadowDialog.getLatestDialog();
+        WebView web = dialog.webView.findViewById(ResourceUtils.getIdByName("m4399_native_webview"));
+        String display = ExampleGame.server.baseUrl() + "/sdk_pay_notify.php?ac=display&porder=" + lastOrder();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, display));
+        RechargeExample.leaveResult(page, result);
+        assertFalse(result.success);
+        assertEquals(3, result.code);
+    }
+
     @Test
     public void anUnpaidOrderEndsUnpaid() throws Exception {
         RechargeExample.Result result = payElsewhere("quick-unpaid", false);
@@ -77,6 +102,77 @@ public class ChannelsTest {
         assertEquals(0, result.code);
         ExampleGame.runUntil(() -> !delivery.orders.isEmpty(), 3000);
         assertEquals(lastOrder(), delivery.orders.get(0));
+    }
+
+    @Test
+    public void anOrderPaidAfterThePlayerLeftIsDeliveredOnceAtTheNextStart() throws Exception {
+        RechargeExample.Delivery delivery = new RechargeExample.Delivery();
+        game();
+        RechargeManager.getInstance().setDeliveringGoodsListener(delivery);
+        assertEquals(3, payElsewhere("quick-later", false).code);
+        PayEndpoints.markPaid(ExampleGame.server, lastOrder());
+
+        // The next start: the game starts again and sets its listener (here twice: one queue runs).
+        ExampleGame.start();
+        RechargeManager.getInstance().setDeliveringGoodsListener(delivery);
+        RechargeManager.getInstance().setDeliveringGoodsListener(delivery);
+        ExampleGame.runUntil(() -> !delivery.orders.isEmpty(), 5000);
+        ExampleGame.runUntil(() -> false, 1000);
+        assertEquals(Collections.singletonList(lastOrder()), delivery.orders);
+    }
+
+    @Test
+    public void theCloudEntryPaysTheMapsOrderAndRefusesABadMap() throws Exception {
+        game();
+        // What the cloud host passes: the order, and the user and device the game runs for.
+        Map<String, String> map = new HashMap<>();
+        map.put("money", "30");
+        map.put("mark", "cloud-1");
+        map.put("state", OperateApi.getCurrentUser().getState());
+        map.put("uid", OperateApi.getCurrentUser().getUid());
+        map.put("server_id", OperateSession.getInstance().getUserModel().server);
+        map.put("device", OperateSession.getInstance().getDeviceInfo());
+        RechargeExample.Result result = new RechargeExample.Result();
+        RechargeActivity page = RechargeExample.recharge(game, () -> OperateApi.recharge(game, map, result), result).get();
+        int orders = ExampleGame.server.state.orders.size();
+        RechargeExample.pay(page, "快捷支付");
+        ExampleGame.runUntil(() -> ExampleGame.server.state.orders.size() > orders, 3000);
+        PayEndpoints.Order order = ExampleGame.server.state.orders.get(lastOrder());
+        assertEquals("cloud-1", order.mark);
+        assertEquals(30, order.money);
+        RechargeExample.back(page);
+        ExampleGame.runUntil(() -> result.finished, 3000);
+
+        map.put("money", "0");
+        RechargeExample.Result refused = new RechargeExample.Result();
+        OperateApi.recharge(game, map, refused);
+        assertEquals(5, refused.code);
+        assertEquals("订单参数有误", refused.message);
+    }
+
+    @Test
+    public void aCardOfTheWrongLengthIsRefusedAndAGoodOneEndsUnpaid() throws Exception {
+        RechargeExample.Result result = new RechargeExample.Result();
+        RechargeActivity page = RechargeExample.recharge(game(), new Order(30, "card"), result).get();
+        RechargeExample.pay(page, "充值卡");
+        ExampleGame.runUntil(() -> page.findViewById(ResourceUtils.getIdByName("m4399_pay_card_serial")) != null, 3000);
+        // The card page, while the entry page it replaced may still be on screen.
+        List<Fragment> pages = page.getSupportFragmentManager().getFragments();
+        View card = pages.get(pages.size() - 1).getView();
+        EditText serial = card.findViewById(ResourceUtils.getIdByName("m4399_pay_card_serial"));
+        ((EditText) card.findViewById(ResourceUtils.getIdByName("m4399_pay_card_code"))).setText("1234567890123456");
+        int orders = ExampleGame.server.state.orders.size();
+        for (String number : new String[]{"123456789012345", "1234567890123456"}) {
+            serial.setText(number);
+            card.findViewById(ResourceUtils.getIdByName("m4399_pay_tv_confirm")).performClick();
+            ExampleGame.runUntil(() -> AntiExample.dialogWith("m4399_id_tv_positive") != null, 3000);
+            AntiExample.view(AntiExample.dialogWith("m4399_id_tv_positive"), "m4399_id_tv_positive").performClick();
+            // The page takes one confirm in two seconds.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertEquals("充值卡卡号长度有误：卡号应为16位，密码应为16位", ShadowToast.getTextOfLatestToast());
+        pageShowsItsUnpaidOrder(page, result);
+        assertEquals(orders + 1, ExampleGame.server.state.orders.size());
     }
 
     @Test
@@ -107,14 +203,6 @@ public class ChannelsTest {
         RechargeExample.Result result = new RechargeExample.Result();
         RechargeActivity page = RechargeExample.recharge(game(), new Order(30, "web"), result).get();
         RechargeExample.pay(page, "网银支付");
-        ExampleGame.runUntil(() -> ShadowDialog.getLatestDialog() instanceof HtmlDialog, 5000);
-        HtmlDialog dialog = (HtmlDialog) ShadowDialog.getLatestDialog();
-        WebView web = dialog.webView.findViewById(ResourceUtils.getIdByName("m4399_native_webview"));
-        // The page, once the user is done, goes to the order's display address.
-        String display = ExampleGame.server.baseUrl() + "/sdk_pay_notify.php?ac=display&porder=" + lastOrder();
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, display));
-        RechargeExample.leaveResult(page, result);
-        assertFalse(result.success);
-        assertEquals(3, result.code);
+        pageShowsItsUnpaidOrder(page, result);
     }
 }

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 /**
  * Hands the user's paid orders to the game, each once: those paid now, and on start those the
- * history still holds undelivered, asking the server first about any still processing.
+ * history still holds undelivered, asking the server first about any still pending.
  */
 public class OrderDeliveryQueue {
     private final SingleGame.OnDeliveringGoodsListener listener;
@@ -29,7 +29,7 @@ public class OrderDeliveryQueue {
         running = true;
         OrderHistoryStore history = RechargeManager.getInstance().getOrderHistory();
         if (history != null) {
-            for (OrderRecord record : history.db.queryActive()) {
+            for (OrderRecord record : history.db.queryAll()) {
                 deliverWhenPaid(record.payId);
             }
         }
@@ -54,7 +54,7 @@ public class OrderDeliveryQueue {
             return;
         }
         final InquiryRule rule = InquiryRuleFactory.createRule(record.channelId);
-        if (record.status != 2 || rule == null) {
+        if (record.status != 2 && record.status != 3 || rule == null) {
             return;
         }
         String url = String.format(Locale.US, "%s?ac=display&porder=%s",
@@ -62,12 +62,9 @@ public class OrderDeliveryQueue {
         NetworkRequest.get().setUrl(url).executeAsync(ExchangeResponse.class, new ResultCallback<ExchangeResponse>() {
             @Override
             public void onResult(AlResult<ExchangeResponse> result) {
-                if (result.success()) {
-                    int status = rule.parseResult(result.data().getData()).code();
-                    if (status == 0 || status == 3) {
-                        history.db.updateStatus(payId, status, 0);
-                        deliverWhenPaid(payId);
-                    }
+                if (running && result.success() && rule.parseResult(result.data().getData()).code() == 0) {
+                    history.db.updateStatus(payId, 0, 0);
+                    deliverWhenPaid(payId);
                 }
             }
         });
