@@ -75,6 +75,7 @@ public class GameServer {
         FacadeEndpoints.register(this);
         BallEndpoints.register(this);
         PayEndpoints.register(this);
+        CouponEndpoints.register(this);
         AccountEndpoints.register(this);
     }
 

@@ -1,17 +1,18 @@
 package standin;
 
-import java.util.List;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Part of the stand-in game server (see GameServer).
  * Billing: the game's pay config and channels, the orders the SDK submits (each with its own id),
- * the users' balances and coupons, and the inquiry of an order. An order stays unpaid unless it is
+ * the users' balances, the inquiry of an order (the mini-program's too) and the game's test list
+ * (coupons: see CouponEndpoints). An order stays unpaid unless it is
  * paid from a balance a test gave, or a test marks it paid with {@link #markPaid}.
  */
 public class PayEndpoints {
@@ -47,6 +48,7 @@ public class PayEndpoints {
             channels.put("0", channel("游币", 1, "0"));
             channels.put("39", channel("支付宝", 2, "0"));
             channels.put("54", channel("微信支付", 3, "0"));
+            channels.put("55", channel("微信小程序", 7, "0"));
             channels.put("77", channel("快捷支付", 4, "0"));
             channels.put("126", channel("网银支付", 5, "0"));
             channels.put("160", channel("充值卡", 6, "10,30,50,100"));
@@ -148,13 +150,19 @@ public class PayEndpoints {
                     return null;
             }
         });
-        // Coupons: the user's pay coupons, and the mark an order with one of them is submitted with.
-        server.register("/openapiv2/gbcoupon-payList.html", request -> {
-            List<JSONObject> coupons = state.payCoupons.get(uidOf(request));
-            return GameServer.ok(new JSONObject().put("coupons", coupons == null ? new JSONArray() : new JSONArray(coupons)));
+        // The WeChat mini-program's order state: 1 paid, 0 not yet.
+        server.register("/v3/netpay/ministat", request -> {
+            Order order = state.orders.get(request.param("porder"));
+            return order == null ? null : (order.paid ? "1" : "0").getBytes(StandardCharsets.UTF_8);
         });
-        server.register("/openapiv2/gbcoupon-lock.html", request ->
-                GameServer.ok(new JSONObject().put("mark", request.param("mark") + "-" + request.param("id"))));
+        server.register("/openapiv2/pay-virtualRecharge.html", request -> {
+            AccountEndpoints.Session session = state.sessions.get(request.param("state"));
+            if (session == null) {
+                return GameServer.error(606, "登录状态已失效，请重新登录");
+            }
+            Set<String> testers = state.testers.get(request.device().optString("GAME_KEY"));
+            return GameServer.ok(new JSONObject().put("is_white", testers != null && testers.contains(session.uid) ? 1 : 0));
+        });
     }
 
     private static Order submit(State state, String uid, GameServer.Request request) {

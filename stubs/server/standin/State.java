@@ -46,6 +46,21 @@ public class State {
     /** The image popups each game shows after login, by game key. */
     public final Map<String, List<BallEndpoints.Popup>> popups = new ConcurrentHashMap<>();
 
+    /** Coupons (see CouponEndpoints): each user's unread VIP notice, by uid. */
+    public final Map<String, String> vipNotices = new ConcurrentHashMap<>();
+    /**
+     * Coupons: the VIP coupons and the new coupons (id, name, desc, quota, min_recharge, expire_time
+     * in s) waiting for each user, by uid; the popups after login hand them over to the pay coupons.
+     */
+    public final Map<String, List<org.json.JSONObject>> vipCoupons = new ConcurrentHashMap<>();
+    public final Map<String, List<org.json.JSONObject>> newCoupons = new ConcurrentHashMap<>();
+    /** Coupons: the order mark each locked pay coupon is bound to, by uid + "/" + coupon id. */
+    public final Map<String, String> couponLocks = new ConcurrentHashMap<>();
+    /** Coupons: the coupon a paid order earns in each game (quota, min_recharge, days valid), by game key. */
+    public final Map<String, org.json.JSONObject> payRewards = new ConcurrentHashMap<>();
+    /** Billing: each game's test list (uids), by game key. */
+    public final Map<String, Set<String>> testers = new ConcurrentHashMap<>();
+
     /** Billing: the channels the games offer, by channel id (see PayEndpoints). */
     public final Map<String, org.json.JSONObject> payChannels = PayEndpoints.channels();
     /** Billing: the orders made, by order id; each stays unpaid unless paid (see PayEndpoints.markPaid). */
