@@ -128,7 +128,9 @@ class FeatureEndpoints {
                         .put("extra", new JSONObject().put("game_id", game.boxId))
                         .put("min_box_version", "6.0.0");
             case "download":
-                return new JSONObject().put("url", server.baseUrl() + "/download/" + game.key + ".apk");
+                return new JSONObject().put("url", server.baseUrl() + "/download/" + game.key + ".apk")
+                        .put("title", "下载" + game.name).put("prompt", "下载《" + game.name + "》的最新安装包？")
+                        .put("negative_text", "取消").put("positive_text", "下载");
             case "outer_link":
                 return new JSONObject().put("url", server.baseUrl() + "/news/" + game.boxId + ".html");
             case "toast":

@@ -17,6 +17,10 @@ public class State {
     /** The statistics events reported, as "action" or "event" values, in order. */
     public final List<String> events = new CopyOnWriteArrayList<>();
 
+    /** The crash reports (CrashHandler's files) and the error reports (ErrorReporter) received, each as its fields, in order. */
+    public final List<Map<String, String>> crashReports = new CopyOnWriteArrayList<>();
+    public final List<Map<String, String>> errorReports = new CopyOnWriteArrayList<>();
+
     /** The published versions of each game, by game key (see UpgradeEndpoints). */
     public final Map<String, List<UpgradeEndpoints.Release>> releases = new ConcurrentHashMap<>();
 

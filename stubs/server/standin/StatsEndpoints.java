@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Part of the stand-in game server (see GameServer).
  * Statistics: the play-time heartbeat and actions, and the screens' click events, recorded in
- * order.
+ * order; the crash and error reports, kept as sent.
  */
 class StatsEndpoints {
 
@@ -21,5 +21,13 @@ class StatsEndpoints {
         server.register("/playtime/collect.html", record);
         server.register("/playtime/click.html", record);
         server.register("/playtime/collect_dujia.html", record);
+        server.register("/openapiv2/report-index.html", request -> {
+            server.state.crashReports.add(request.params);
+            return GameServer.ok(new JSONObject());
+        });
+        server.register("/playtime/report_error.html", request -> {
+            server.state.errorReports.add(request.params);
+            return GameServer.ok(new JSONObject());
+        });
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class LabelIndex {
   private final static String LABEL_INDEX_URL =
-      "https://m.sdkapi.example/openapiv2/label-index.html";
+      "https://m.4399api.com/openapiv2/label-index.html";
 
   /**
    * Success requires code 200 and a non-null result; a missing fallback_args object leaves

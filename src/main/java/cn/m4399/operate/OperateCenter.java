@@ -63,6 +63,6 @@ public class OperateCenter {
     }
 
     public void startGameBox(Activity activity) {
-        new GameBoxLauncher().startGameBox(activity);
+        new GameBoxLauncher().launch(activity);
     }
 }

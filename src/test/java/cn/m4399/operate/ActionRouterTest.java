@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import java.util.Map;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.OperateSession;
+import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.app.ConfirmDialog;
 import game.ExampleGame;
 
@@ -85,6 +87,8 @@ public class ActionRouterTest {
 
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt instanceof ConfirmDialog);
+        assertEquals("下载演示游戏", ((TextView) prompt.findViewById(ResourceUtils.getIdByName("m4399_id_tv_dialog_title"))).getText().toString());
+        assertEquals("下载《演示游戏》的最新安装包？", GameBoxOpenersTest.message(prompt));
         assertTrue(LabelIndex.cachedConfig.optString("url").endsWith("/download/demo-game-key.apk"));
     }
 }
