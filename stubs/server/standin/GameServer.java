@@ -32,16 +32,18 @@ public class GameServer {
         Object handle(Request request) throws JSONException;
     }
 
-    /** A request as the endpoints see it: its path, method and its query and form parameters. */
+    /** A request as the endpoints see it: its path, method, its query and form parameters, and its body. */
     public static class Request {
         public final String method;
         public final String path;
         public final Map<String, String> params;
+        public final String body;
 
-        Request(String method, String path, Map<String, String> params) {
+        Request(String method, String path, Map<String, String> params, String body) {
             this.method = method;
             this.path = path;
             this.params = params;
+            this.body = body;
         }
 
         public String param(String key) {
@@ -110,8 +112,11 @@ public class GameServer {
     private void serve(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
-        parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
-        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params);
+        String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        if (!text.startsWith("{")) {
+            parseForm(text, params);
+        }
+        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params, text);
 
         Endpoint endpoint = endpoints.get(request.path);
         Object answer;

@@ -17,7 +17,7 @@ public class State {
     /** The statistics events reported, as "action" or "event" values, in order. */
     public final List<String> events = new CopyOnWriteArrayList<>();
 
-    /** The crash reports (CrashHandler's files) and the error reports (ErrorReporter) received, each as its fields, in order. */
+    /** The crash reports (CrashHandler's files) and the error reports (ErrorReporter, ReportRequest) received, each as its fields, in order. */
     public final List<Map<String, String>> crashReports = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> errorReports = new CopyOnWriteArrayList<>();
 

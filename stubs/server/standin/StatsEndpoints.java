@@ -29,5 +29,10 @@ class StatsEndpoints {
             server.state.errorReports.add(request.params);
             return GameServer.ok(new JSONObject());
         });
+        // One-key login's error reports, a JSON body.
+        server.register("/trace/quicklogin/v1.0/android/", request -> {
+            server.state.errorReports.add(java.util.Collections.singletonMap("json", request.body));
+            return GameServer.ok(new JSONObject());
+        });
     }
 }
