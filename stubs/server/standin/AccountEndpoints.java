@@ -27,8 +27,9 @@ import org.json.JSONObject;
  * Part of the stand-in game server (see GameServer).
  * Accounts and login: the accounts the server knows (name and password), the login page the SDK
  * opens and its oauth callback, the sessions (login states) and refresh tokens it issues, the
- * agreement and its version, the verification of guarded accounts (web captcha, or SMS to the bound
- * phone), the account settings and their pages (bind phone, real name, cancel account), and the
+ * agreement and its version, the verification of guarded accounts (web or click captcha, SMS to the
+ * bound phone, anti-fraud captcha, or an alert that refuses them), the sync of a game user with its
+ * account, the account settings and their pages (bind phone, real name, cancel account), and the
  * post-login notice.
  */
 public class AccountEndpoints {
@@ -36,9 +37,14 @@ public class AccountEndpoints {
     public static final String CALLBACK_URL = "https://m.oauth-api.example/openapi/oauth-callback.html";
     static final String LOGIN_PAGE = "/openapi/oauth-page.html";
     static final String CAPTCHA_PAGE = "/openapiv2/captcha-page.html";
+    static final String CLICK_PAGE = "/openapiv2/click-get.html";
     static final String SETTING_PAGE = "/ucenter/setting/";
 
-    /** An account: its guard asks a web captcha ("captcha") or an SMS to its phone ("sms") at login. */
+    /**
+     * An account: its guard asks at login a web captcha ("captcha"), a click captcha ("click"), an
+     * SMS to its phone ("sms") or the anti-fraud captcha ("risk"), refuses it with an alert ("frozen",
+     * "banned"), or asks to sync the game user, whose nick stays empty until synced ("sync").
+     */
     public static class Account {
         public final String uid;
         public final String name;
@@ -46,6 +52,7 @@ public class AccountEndpoints {
         final String nick;
         final String guard;
         public volatile String phone;
+        volatile boolean synced;
 
         Account(String uid, String name, String password, String nick, String guard, String phone) {
             this.uid = uid;
@@ -54,6 +61,7 @@ public class AccountEndpoints {
             this.nick = nick;
             this.guard = guard;
             this.phone = phone;
+            this.synced = !"sync".equals(guard);
         }
     }
 
@@ -75,7 +83,12 @@ public class AccountEndpoints {
                 new Account("1001", "player1", "pass1234", "玩家一", "", ""),
                 new Account("1002", "player2", "pass5678", "玩家二", "", "13800001002"),
                 new Account("1003", "guarded", "guard1234", "谨慎玩家", "captcha", ""),
-                new Account("1004", "phoneguard", "phone1234", "手机玩家", "sms", "13800001004")}) {
+                new Account("1004", "phoneguard", "phone1234", "手机玩家", "sms", "13800001004"),
+                new Account("1005", "clickguard", "click1234", "点选玩家", "click", ""),
+                new Account("1006", "riskguard", "risk1234", "风控玩家", "risk", ""),
+                new Account("1007", "frozen", "frozen1234", "冻结玩家", "frozen", ""),
+                new Account("1008", "banned", "banned1234", "封禁玩家", "banned", ""),
+                new Account("1009", "syncer", "sync1234", "同步玩家", "sync", "")}) {
             accounts.put(a.name, a);
         }
         return accounts;
@@ -139,6 +152,14 @@ public class AccountEndpoints {
             }
             return answer(100, "success", user(state, uid, newSession(state, uid, request.device().optString("UDID"))));
         });
+        server.register("/openapiv2/oauth-syncGameUser.html", request -> {
+            Session session = state.sessions.get(request.param("state"));
+            if (session == null) {
+                return GameServer.error(606, "登录状态已失效，请重新登录");
+            }
+            account(state, session.uid).synced = true;
+            return answer(100, "success", user(state, session.uid, request.param("state")));
+        });
         server.register("/openapiv2/oauth-out.html", request -> {
             state.sessions.remove(request.param("state"));
             return GameServer.ok(new JSONObject());
@@ -186,7 +207,10 @@ public class AccountEndpoints {
         registerSettingPages(server);
     }
 
-    /** The oauth callback: the code the login page gave becomes a login state, once a guard passed. */
+    /**
+     * The oauth callback: the code the login page gave becomes a login state, once a guard passed;
+     * a game user not yet synced is asked to sync.
+     */
     private static JSONObject callback(GameServer server, GameServer.Request request) throws JSONException {
         State state = server.state;
         Session pending = state.authCodes.get(request.param("code"));
@@ -194,35 +218,93 @@ public class AccountEndpoints {
             return GameServer.error(10202, "登录已失效，请重新登录");
         }
         Account account = account(state, pending.uid);
-        if (!account.guard.isEmpty() && !guardPassed(state, account, request.param("captcha"))) {
-            return answer(101, "为了您的账号安全，请先完成验证", guard(server, account));
+        if (!account.guard.isEmpty() && !"sync".equals(account.guard) && !guardPassed(state, account, request.param("captcha"))) {
+            return guard(server, account);
         }
         state.authCodes.remove(request.param("code"));
-        return answer(100, "success", user(state, account.uid, newSession(state, account.uid, pending.udid)));
+        JSONObject user = user(state, account.uid, newSession(state, account.uid, pending.udid));
+        if (!account.synced) {
+            return answer(102, "请同步账号信息", new JSONObject().put("user", user).put("config", new JSONObject()
+                    .put("title", "同步账号信息").put("content", "同步后，游戏将使用您账号的昵称和头像")
+                    .put("account", "账号：" + account.name).put("nickname", "昵称：" + account.nick)
+                    .put("btn_ok", new JSONObject().put("name", "同步"))));
+        }
+        return answer(100, "success", user);
     }
 
-    /** A guarded login: the web captcha page (type 0), or SMS to the bound phone (type 1). */
+    /**
+     * A guarded login: the web or click captcha page (type 0), SMS to the bound phone (type 1), the
+     * anti-fraud captcha with the account's test group (type 2), or an alert that refuses the login
+     * (type 3), whose button closes it or ends the game.
+     */
     private static JSONObject guard(GameServer server, Account account) throws JSONException {
         JSONObject result = new JSONObject().put("user", new JSONObject().put("uid", account.uid)).put("ab_id", "");
-        if ("sms".equals(account.guard)) {
-            return result.put("type", 1).put("url", "");
+        String message = "为了您的账号安全，请先完成验证";
+        String captcha = server.baseUrl() + CAPTCHA_PAGE + "?captcha_id=";
+        switch (account.guard) {
+            case "sms":
+                return answer(101, message, result.put("type", 1).put("url", ""));
+            case "click":
+                return answer(101, message, result.put("type", 0).put("url", server.baseUrl() + CLICK_PAGE + "?captcha_id=" + newClickCaptcha(server.state)));
+            case "risk":
+                return answer(103, "账号存在风险，请完成安全验证", result.put("type", 2).put("ab_id", "sm-" + account.uid)
+                        .put("url", captcha + newCaptcha(server.state)));
+            case "frozen":
+                return answer(104, "账号已冻结", alert(result, "账号 " + account.name + " 已冻结，暂时无法登录", "知道了", "exit_popup"));
+            case "banned":
+                return answer(104, "账号已封禁", alert(result, "账号 " + account.name + " 因违规已被封禁，游戏将退出", "退出游戏", "kill_process"));
+            default:
+                return answer(101, message, result.put("type", 0).put("url", captcha + newCaptcha(server.state)));
         }
-        String id = newCaptcha(server.state);
-        return result.put("type", 0).put("url", server.baseUrl() + CAPTCHA_PAGE + "?captcha_id=" + id);
     }
 
-    /** The verify answer: the captcha's text, or the SMS code sent to the account's phone. */
+    private static JSONObject alert(JSONObject result, String content, String button, String func) throws JSONException {
+        return result.put("type", 3).put("url", "").put("config", new JSONObject().put("content", content)
+                .put("buttons", new JSONArray().put(new JSONObject().put("name", button).put("func", func))));
+    }
+
+    /**
+     * The verify answer: the captcha's text (with the test group for the anti-fraud captcha), the
+     * clicked points, or the SMS code sent to the account's phone. No answer passes an alert.
+     */
     private static boolean guardPassed(State state, Account account, String captcha) throws JSONException {
         if (captcha.isEmpty()) {
             return false;
         }
         JSONObject answer = new JSONObject(captcha);
-        if ("sms".equals(account.guard)) {
-            return account.phone.equals(answer.optString("phone"))
-                    && answer.optString("sms_code").equals(state.smsCodes.remove(account.phone));
-        }
         String text = state.captchas.remove(answer.optString("captcha_id"));
-        return text != null && text.equalsIgnoreCase(answer.optString("captcha_code"));
+        switch (account.guard) {
+            case "sms":
+                return account.phone.equals(answer.optString("phone"))
+                        && answer.optString("sms_code").equals(state.smsCodes.remove(account.phone));
+            case "click":
+                return text != null && clicked(text, answer.optString("points"));
+            case "risk":
+                return text != null && text.equalsIgnoreCase(answer.optString("captcha_code"))
+                        && ("sm-" + account.uid).equals(answer.optString("ab_id"));
+            case "captcha":
+                return text != null && text.equalsIgnoreCase(answer.optString("captcha_code"));
+            default:
+                return false;
+        }
+    }
+
+    /** Whether each click ("x,y;x,y;...") lands within 10 px of its point, in order. */
+    private static boolean clicked(String points, String clicks) {
+        String[] p = points.split(";");
+        String[] c = clicks.split(";");
+        try {
+            for (int i = 0; i < p.length; i++) {
+                String[] a = p[i].split(",");
+                String[] b = c[i].split(",");
+                if (Math.hypot(Integer.parseInt(a[0]) - Integer.parseInt(b[0]), Integer.parseInt(a[1]) - Integer.parseInt(b[1])) > 10) {
+                    return false;
+                }
+            }
+        } catch (RuntimeException e) {
+            return false;
+        }
+        return p.length == c.length;
     }
 
     private static void registerVerification(final GameServer server) {
@@ -231,6 +313,12 @@ public class AccountEndpoints {
         server.register(CAPTCHA_PAGE, request -> {
             String text = state.captchas.get(request.param("captcha_id"));
             return text == null ? GameServer.error(404, "验证码已失效") : GameServer.ok(new JSONObject().put("text", text));
+        });
+        // The click captcha page shows the points to click, in order, on its 300x150 picture.
+        server.register(CLICK_PAGE, request -> {
+            String points = state.captchas.get(request.param("captcha_id"));
+            return points == null ? GameServer.error(404, "验证码已失效")
+                    : GameServer.ok(new JSONObject().put("prompt", "请依次点击图中的圆点").put("points", points));
         });
         // With a phone: may an SMS go to it (a bound phone)? Without: a new picture captcha.
         server.register("/openapiv2/oauth-captcha.html", request -> {
@@ -319,7 +407,7 @@ public class AccountEndpoints {
     private static JSONObject user(State state, String uid, String token) throws JSONException {
         Account account = account(state, uid);
         boolean real = state.idNumbers.containsKey(uid);
-        return new JSONObject().put("uid", uid).put("username", account.name).put("nick", account.nick)
+        return new JSONObject().put("uid", uid).put("username", account.name).put("nick", account.synced ? account.nick : "")
                 .put("state", token).put("refresh_token", "r" + token).put("account_type", "4399")
                 .put("phone", mask(account.phone)).put("greeting", "欢迎回来，" + account.nick)
                 .put("id_card_state", real ? 3 : 0).put("validate_state", real ? 1 : 0);
@@ -364,6 +452,18 @@ public class AccountEndpoints {
             text.append(alphabet.charAt(ThreadLocalRandom.current().nextInt(alphabet.length())));
         }
         state.captchas.put(id, text.toString());
+        return id;
+    }
+
+    /** A click captcha: three points on its 300x150 picture, "x,y;x,y;x,y". */
+    private static String newClickCaptcha(State state) {
+        String id = UUID.randomUUID().toString();
+        StringBuilder points = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            points.append(i == 0 ? "" : ";").append(20 + ThreadLocalRandom.current().nextInt(260))
+                    .append(',').append(20 + ThreadLocalRandom.current().nextInt(110));
+        }
+        state.captchas.put(id, points.toString());
         return id;
     }
 

@@ -1,7 +1,9 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.UUID;
 
@@ -13,12 +15,18 @@ import org.json.JSONObject;
  * Part of the stand-in game server (see GameServer).
  * Anti-addiction: the play-time heartbeat, the real-name windows and the real-name verification.
  * The heartbeat counts the play time it is told of per user and answers, signed, with the popup
- * its rules give: no real name, the real-name popup; a minor near the allowed time, a countdown
- * to the limit; a minor past it, the limit dialog that ends the game.
+ * its rules give: no real name, the real-name popup (closing it tells why it is needed, with
+ * 退出登录 and 去实名认证); a minor past the allowed time, the limit dialog that ends the game; a
+ * minor in the night ban hours (by the server's clock), the ban, which logs out; a minor near the
+ * allowed time, a countdown to the limit; a minor starting a session, the time left and the time
+ * to the ban, with 知道了，继续.
  */
 class AntiEndpoints {
     /** A minor this close to the limit gets the countdown to it. */
     static final int COUNTDOWN_SECONDS = 300;
+    /** A minor may not play from BAN_START o'clock to BAN_END o'clock. */
+    static final int BAN_START = 22;
+    static final int BAN_END = 8;
 
     static void register(final GameServer server) {
         final State state = server.state;
@@ -64,12 +72,18 @@ class AntiEndpoints {
         JSONObject result = new JSONObject().put("token", token).put("interval", state.heartbeatInterval);
         String id = state.idNumbers.get(uid);
         if (id == null) {
+            // The dialog shows its close button only for a close address.
+            JSONObject close = new JSONObject().put("url", "#real_name_required").put("action", "new_popups").put("next_key", "real_name_required");
+            JSONObject required = new JSONObject().put("type", 5).put("title", "实名认证提示")
+                    .put("tips", "根据国家规定，未完成实名认证的用户无法进入游戏。")
+                    .put("buttons", new JSONArray().put(button("exit_game", "退出登录")).put(button("wssfxx", "去实名认证")));
             result.put("verify_status", 0).put("idcard_status", 0)
-                    .put("pop_config", new JSONArray().put(realNamePopup().put("type", 3)));
+                    .put("pop_config", new JSONArray().put(realNamePopup().put("type", 3).put("close", close)))
+                    .put("other_popups", new JSONObject().put("real_name_required", required));
             return AccountEndpoints.answer(201, "请先完成实名认证", result);
         }
         result.put("verify_status", 1).put("idcard_status", 1);
-        if (!minor(id)) {
+        if (!minor(state, id)) {
             return AccountEndpoints.answer(200, "success", result);
         }
         int remaining = state.minorAllowedSeconds - played;
@@ -78,13 +92,34 @@ class AntiEndpoints {
             result.put("pop_config", new JSONArray().put(limitPopup().put("type", 1).put("must", 1)));
             return AccountEndpoints.answer(202, "今日游戏时间已用完", result);
         }
+        LocalDateTime now = LocalDateTime.now(state.clock);
+        if (now.getHour() >= BAN_START || now.getHour() < BAN_END) {
+            JSONObject ban = new JSONObject().put("type", 1).put("must", 1).put("id", "night_ban").put("title", "夜间禁玩")
+                    .put("tips", "根据国家规定，每日" + BAN_START + "时至次日" + BAN_END + "时不得为未成年人提供游戏服务。")
+                    .put("buttons", new JSONArray().put(button("exit_game", "退出登录")));
+            result.put("pop_config", new JSONArray().put(ban));
+            return AccountEndpoints.answer(202, "夜间禁玩时段", result);
+        }
         if (remaining <= COUNTDOWN_SECONDS) {
             JSONObject bubble = new JSONObject().put("type", 2).put("moment", 60)
                     .put("content", "距离今日游戏时间结束还有1分钟").put("negative_text", "关闭(%d)").put("duration", 5);
             result.put("countdown", new JSONArray().put(bubble)).put("offline", limitPopup().put("type", 1));
             return AccountEndpoints.answer(202, "今日游戏时间即将用完", result);
         }
+        if (before == null) {
+            JSONObject tip = new JSONObject().put("type", 1).put("id", "minor_tip").put("title", "距离夜间禁玩还有%before_start%")
+                    .put("before_start", Duration.between(now, now.toLocalDate().atTime(BAN_START, 0)).getSeconds())
+                    .put("before_start_format", "%hour%小时%min%分%sec%秒")
+                    .put("tips", "您已被识别为未成年人，今日还可游戏" + remaining / 60 + "分钟。")
+                    .put("buttons", new JSONArray().put(button("exit_popup", "知道了，继续")));
+            result.put("pop_config", new JSONArray().put(tip));
+            return AccountEndpoints.answer(202, "未成年人游戏时间受限", result);
+        }
         return AccountEndpoints.answer(200, "success", result);
+    }
+
+    private static JSONObject button(String action, String text) throws JSONException {
+        return new JSONObject().put("action", action).put("text", text);
     }
 
     /** The real-name popup: name and ID number, submitted to oauth-realname. */
@@ -101,7 +136,7 @@ class AntiEndpoints {
     private static JSONObject limitPopup() throws JSONException {
         return new JSONObject().put("id", "limit").put("title", "防沉迷提示")
                 .put("tips", "根据国家防沉迷规定，您今日的游戏时间已用完，请注意休息。")
-                .put("buttons", new JSONArray().put(new JSONObject().put("action", "kill_process").put("text", "退出游戏")));
+                .put("buttons", new JSONArray().put(button("kill_process", "退出游戏")));
     }
 
     /** The body with "sign" last: md5 of the body without it and the game's fcm secret in braces. */
@@ -129,8 +164,8 @@ class AntiEndpoints {
         return "10X98765432".charAt(sum % 11) == Character.toUpperCase(id.charAt(17));
     }
 
-    static boolean minor(String id) {
-        return birth(id).plusYears(18).isAfter(LocalDate.now());
+    static boolean minor(State state, String id) {
+        return birth(id).plusYears(18).isAfter(LocalDate.now(state.clock));
     }
 
     private static LocalDate birth(String id) {

@@ -1,5 +1,7 @@
 package standin;
 
+import java.time.Clock;
+import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,6 +31,8 @@ public class State {
     /** Anti-addiction: the heartbeat interval answered (s), and the seconds a day a minor may play. */
     public volatile int heartbeatInterval = 60;
     public volatile int minorAllowedSeconds = 3600;
+    /** The server's clock, in Beijing time: ages and the night ban hours go by it. */
+    public volatile Clock clock = Clock.system(ZoneOffset.ofHours(8));
     /** The secret of the config's fcm section, which the heartbeat signs with. */
     public volatile String fcmSecret = "standin-fcm-secret";
 

@@ -10,6 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
+
 import cn.m4399.operate.PopConfig;
 import cn.m4399.operate.TestSetup;
 import cn.m4399.operate.provider.OperateSession;
@@ -31,6 +35,7 @@ public class RemainingTimeTest {
         ExampleGame.start();
         State state = ExampleGame.server.state;
         state.idNumbers.put("1001", AntiExample.MINOR_ID);
+        state.clock = Clock.fixed(Instant.parse("2024-05-01T06:00:00Z"), ZoneOffset.ofHours(8));
         state.playSeconds.put("1001", state.minorAllowedSeconds - 101);
         UserModel user = TestSetup.logIn("1001");
         AntiGuard guard = OperateSession.getInstance().getAntiCheat();
