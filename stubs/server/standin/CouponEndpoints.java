@@ -13,9 +13,9 @@ import org.json.JSONObject;
 
 /**
  * Part of the stand-in game server (see GameServer).
- * Coupons: the VIP notice and the coupon popups after login, which hand the VIP coupons and the
- * new coupons waiting for a user over to the user's pay coupons; the pay page's banner of coupons
- * waiting; the pay coupons, locked to an order's mark (used up once that order is paid, free again
+ * Coupons: the VIP notice after login and, at the label's cycle, after a paid order; the coupon
+ * popups after login, which hand the VIP coupons and the new coupons waiting for a user over to the
+ * user's pay coupons; the pay page's banner of coupons waiting; the pay coupons, locked to an order's mark (used up once that order is paid, free again
  * when unlocked); and the coupon a paid order earns in its game.
  */
 public class CouponEndpoints {
@@ -34,6 +34,8 @@ public class CouponEndpoints {
 
     static void register(final GameServer server) {
         final State state = server.state;
+        server.register("/openapiv2/label-index.html", request -> "sdk_pay_vip_notice".equals(request.param("key"))
+                ? GameServer.ok(new JSONObject().put("cycle", state.vipNoticeCycle)) : null);
         register(server, "/openapiv2/boxVip-notice.html", (request, uid) -> {
             String notice = state.vipNotices.get(uid);
             return notice == null ? GameServer.error(201, "暂无通知") : GameServer.ok(new JSONObject().put("title", "VIP特权通知")

@@ -56,6 +56,8 @@ public class State {
 
     /** Coupons (see CouponEndpoints): each user's unread VIP notice, by uid. */
     public final Map<String, String> vipNotices = new ConcurrentHashMap<>();
+    /** Coupons: the seconds after a paid order at which the SDK asks for a VIP notice, comma-separated. */
+    public volatile String vipNoticeCycle = "5,30";
     /**
      * Coupons: the VIP coupons and the new coupons (id, name, desc, quota, min_recharge, expire_time
      * in s) waiting for each user, by uid; the popups after login hand them over to the pay coupons.

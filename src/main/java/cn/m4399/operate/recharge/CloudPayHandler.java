@@ -49,6 +49,7 @@ class CloudPayHandler {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            fail(ResourceUtils.getStringId("m4399_pay_cloud_error_device_error"));
             return false;
         }
 

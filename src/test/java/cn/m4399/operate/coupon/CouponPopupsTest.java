@@ -1,10 +1,12 @@
 package cn.m4399.operate.coupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -16,12 +18,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
+import cn.m4399.operate.OperateApi;
+import cn.m4399.operate.Order;
 import cn.m4399.operate.account.notice.NoticeDialog;
 import cn.m4399.operate.support.ResourceUtils;
 import game.AccountExample;
+import game.AntiExample;
 import game.ExampleGame;
 import game.HostGameActivity;
+import game.RechargeExample;
 import standin.GameServer;
+import standin.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouponPopupsTest {
@@ -61,5 +68,26 @@ public class CouponPopupsTest {
 
         assertTrue(ExampleGame.runUntil(() -> !fresh.isShowing(), 2000));
         assertEquals(3, ExampleGame.server.state.payCoupons.get("1001").size());
+    }
+
+    @Test
+    public void aVipNoticeHeldAfterAPaidOrderShowsAtTheCycleAndIsMarkedRead() throws Exception {
+        HostGameActivity game = ExampleGame.start();
+        AccountExample.logIn(game, "player1", "pass1234");
+        State state = ExampleGame.server.state;
+        state.balances.put("1001", 50.0);
+        RechargeExample.pay(RechargeExample.recharge(game, new Order(6, "vip-1"), new RechargeExample.Result()).get(), "游币");
+        assertTrue(ExampleGame.runUntil(() -> !state.orders.isEmpty(), 10000));
+        state.vipNotices.put("1001", "您已升级为VIP2\n充值享更多优惠");
+
+        int titleId = ResourceUtils.getIdByName("m4399_ope_id_tv_coupon_dialog_title");
+        assertTrue(AntiExample.playUntil(() -> ShadowDialog.getLatestDialog().findViewById(titleId) != null));
+        Dialog notice = take("VIP特权通知");
+        LinearLayout lines = notice.findViewById(ResourceUtils.getIdByName("m4399_ope_vip_upgrade_ll"));
+        assertEquals(2, lines.getChildCount());
+        assertEquals("充值享更多优惠", ((TextView) lines.getChildAt(1).findViewById(ResourceUtils.getIdByName("m4399_ope_vip_upgrade_desc"))).getText().toString());
+        assertTrue(ExampleGame.runUntil(() -> !state.vipNotices.containsKey("1001"), 5000));
+        assertFalse(notice.isShowing());
+        OperateApi.logout();
     }
 }

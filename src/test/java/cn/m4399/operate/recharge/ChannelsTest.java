@@ -148,6 +148,13 @@ public class ChannelsTest {
         OperateApi.recharge(game, map, refused);
         assertEquals(5, refused.code);
         assertEquals("订单参数有误", refused.message);
+
+        map.put("money", "30");
+        map.put("device", "not-json");
+        RechargeExample.Result badDevice = new RechargeExample.Result();
+        OperateApi.recharge(game, map, badDevice);
+        assertEquals(5, badDevice.code);
+        assertEquals("设备信息有误", badDevice.message);
     }
 
     @Test
