@@ -98,6 +98,19 @@ public class AccountEndpoints {
         config.put("login", new JSONObject().put("protocol", server.state.agreementVersion));
     }
 
+    /** An endpoint for the user whose login state the request carries. */
+    interface UserEndpoint {
+        Object handle(GameServer.Request request, String uid) throws JSONException;
+    }
+
+    /** Registers an endpoint that answers only a request with a valid login state. */
+    static void registerForUser(GameServer server, String path, UserEndpoint endpoint) {
+        server.register(path, request -> {
+            Session session = server.state.sessions.get(request.param("state"));
+            return session == null ? GameServer.error(606, "登录状态已失效，请重新登录") : endpoint.handle(request, session.uid);
+        });
+    }
+
     static void register(final GameServer server) {
         final State state = server.state;
         server.register("/openapiv2/label-index.html", request -> {
@@ -152,13 +165,9 @@ public class AccountEndpoints {
             }
             return answer(100, "success", user(state, uid, newSession(state, uid, request.device().optString("UDID"))));
         });
-        server.register("/openapiv2/oauth-syncGameUser.html", request -> {
-            Session session = state.sessions.get(request.param("state"));
-            if (session == null) {
-                return GameServer.error(606, "登录状态已失效，请重新登录");
-            }
-            account(state, session.uid).synced = true;
-            return answer(100, "success", user(state, session.uid, request.param("state")));
+        registerForUser(server, "/openapiv2/oauth-syncGameUser.html", (request, uid) -> {
+            account(state, uid).synced = true;
+            return answer(100, "success", user(state, uid, request.param("state")));
         });
         server.register("/openapiv2/oauth-out.html", request -> {
             state.sessions.remove(request.param("state"));
@@ -173,13 +182,9 @@ public class AccountEndpoints {
                     .put("buttons", new JSONArray().put(new JSONObject().put("name", "不同意").put("func", "cancel"))
                             .put(new JSONObject().put("name", "同意").put("func", "ok"))));
         });
-        server.register("/openapiv2/oauth-userSetting.html", request -> {
-            Session session = state.sessions.get(request.param("state"));
-            if (session == null) {
-                return GameServer.error(606, "登录状态已失效，请重新登录");
-            }
-            Account account = account(state, session.uid);
-            boolean real = state.idNumbers.containsKey(session.uid);
+        registerForUser(server, "/openapiv2/oauth-userSetting.html", (request, uid) -> {
+            Account account = account(state, uid);
+            boolean real = state.idNumbers.containsKey(uid);
             String base = server.baseUrl() + SETTING_PAGE;
             return GameServer.ok(new JSONObject()
                     .put("idcard", setting("实名认证", real ? "已认证" : "未认证", real ? "" : base + "realname.html", "实名认证", "您已完成实名认证"))

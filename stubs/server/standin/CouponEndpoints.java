@@ -20,32 +20,20 @@ import org.json.JSONObject;
  */
 public class CouponEndpoints {
 
-    /** An endpoint for the user whose login state the request carries. */
-    interface UserEndpoint {
-        Object handle(GameServer.Request request, String uid) throws JSONException;
-    }
-
-    private static void register(GameServer server, String path, UserEndpoint endpoint) {
-        server.register(path, request -> {
-            AccountEndpoints.Session session = server.state.sessions.get(request.param("state"));
-            return session == null ? GameServer.error(606, "登录状态已失效，请重新登录") : endpoint.handle(request, session.uid);
-        });
-    }
-
     static void register(final GameServer server) {
         final State state = server.state;
         server.register("/openapiv2/label-index.html", request -> "sdk_pay_vip_notice".equals(request.param("key"))
                 ? GameServer.ok(new JSONObject().put("cycle", state.vipNoticeCycle)) : null);
-        register(server, "/openapiv2/boxVip-notice.html", (request, uid) -> {
+        AccountEndpoints.registerForUser(server, "/openapiv2/boxVip-notice.html", (request, uid) -> {
             String notice = state.vipNotices.get(uid);
             return notice == null ? GameServer.error(201, "暂无通知") : GameServer.ok(new JSONObject().put("title", "VIP特权通知")
                     .put("content", notice).put("button", new JSONObject().put("name", "我知道了")));
         });
-        register(server, "/openapiv2/boxVip-read.html", (request, uid) -> {
+        AccountEndpoints.registerForUser(server, "/openapiv2/boxVip-read.html", (request, uid) -> {
             state.vipNotices.remove(uid);
             return GameServer.ok(new JSONObject());
         });
-        register(server, "/openapiv2/gbcoupon-vipNew.html", (request, uid) -> {
+        AccountEndpoints.registerForUser(server, "/openapiv2/gbcoupon-vipNew.html", (request, uid) -> {
             List<JSONObject> coupons = state.vipCoupons.remove(uid);
             if (coupons == null || coupons.isEmpty()) {
                 return GameServer.error(201, "暂无VIP优惠券");
@@ -56,7 +44,7 @@ public class CouponEndpoints {
             return GameServer.ok(new JSONObject().put("coupons", new JSONArray(coupons)).put("config", popup("VIP专属优惠券")));
         });
         // One new coupon a call, the user's once shown: the popup's "收下" only closes it.
-        register(server, "/openapiv2/gbcoupon-getNew.html", (request, uid) -> {
+        AccountEndpoints.registerForUser(server, "/openapiv2/gbcoupon-getNew.html", (request, uid) -> {
             List<JSONObject> waiting = state.newCoupons.getOrDefault(uid, Collections.emptyList());
             if (waiting.isEmpty()) {
                 return GameServer.error(201, "暂无新优惠券");
@@ -66,13 +54,13 @@ public class CouponEndpoints {
             give(state, uid, coupon);
             return GameServer.ok(new JSONObject(coupon.toString()).put("type", 1).put("config", popup("新人优惠券")));
         });
-        register(server, "/openapiv2/gbcoupon-payBanner.html", (request, uid) -> {
+        AccountEndpoints.registerForUser(server, "/openapiv2/gbcoupon-payBanner.html", (request, uid) -> {
             List<JSONObject> waiting = state.newCoupons.getOrDefault(uid, Collections.emptyList());
             return GameServer.ok(waiting.isEmpty() ? new JSONObject().put("is_coupon", 0)
                     : new JSONObject().put("is_coupon", 1).put("name", waiting.size() + "张优惠券待领取")
                     .put("top_cid", waiting.get(0).getString("id")));
         });
-        register(server, "/openapiv2/gbcoupon-payList.html", (request, uid) -> {
+        AccountEndpoints.registerForUser(server, "/openapiv2/gbcoupon-payList.html", (request, uid) -> {
             JSONArray coupons = new JSONArray();
             for (JSONObject coupon : state.payCoupons.getOrDefault(uid, Collections.emptyList())) {
                 if (!state.couponLocks.containsKey(uid + "/" + coupon.getString("id"))) {
@@ -82,7 +70,7 @@ public class CouponEndpoints {
             return GameServer.ok(new JSONObject().put("coupons", coupons));
         });
         // Binds a coupon the user holds, unexpired, whose minimum the money reaches, to the order's mark.
-        register(server, "/openapiv2/gbcoupon-lock.html", (request, uid) -> {
+        AccountEndpoints.registerForUser(server, "/openapiv2/gbcoupon-lock.html", (request, uid) -> {
             String id = request.param("id");
             JSONObject coupon = held(state, uid, id);
             if (coupon == null || coupon.optLong("expire_time") * 1000 <= System.currentTimeMillis()
@@ -94,7 +82,7 @@ public class CouponEndpoints {
             return locked == null || locked.equals(mark) ? GameServer.ok(new JSONObject().put("mark", mark))
                     : GameServer.error(201, "优惠券已被占用");
         });
-        register(server, "/openapiv2/gbcoupon-unlock.html", (request, uid) -> {
+        AccountEndpoints.registerForUser(server, "/openapiv2/gbcoupon-unlock.html", (request, uid) -> {
             String mark = request.param("mark");
             if (paidOrder(state, uid, mark) != null) {
                 return GameServer.error(201, "订单已支付，优惠券已使用");
@@ -102,7 +90,7 @@ public class CouponEndpoints {
             return state.couponLocks.remove(uid + "/" + request.param("id"), mark) ? GameServer.ok(new JSONObject())
                     : GameServer.error(201, "优惠券未锁定");
         });
-        register(server, "/openapiv2/gbcoupon-payReward.html", (request, uid) -> {
+        AccountEndpoints.registerForUser(server, "/openapiv2/gbcoupon-payReward.html", (request, uid) -> {
             PayEndpoints.Order order = paidOrder(state, uid, request.param("mark"));
             JSONObject reward = state.payRewards.get(request.param("game_key"));
             if (order == null || reward == null) {
@@ -115,7 +103,7 @@ public class CouponEndpoints {
                     .put("min_recharge", coupon.getInt("min_recharge"))
                     .put("expire_time", new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(coupon.getLong("expire_time") * 1000))));
         });
-        register(server, "/openapiv2/gbcoupon-receive.html", (request, uid) -> {
+        AccountEndpoints.registerForUser(server, "/openapiv2/gbcoupon-receive.html", (request, uid) -> {
             String id = request.param("id");
             PayEndpoints.Order order = id.startsWith("R") ? state.orders.get(id.substring(1)) : null;
             JSONObject reward = state.payRewards.get(request.param("game_key"));

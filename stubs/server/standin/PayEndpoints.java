@@ -155,13 +155,9 @@ public class PayEndpoints {
             Order order = state.orders.get(request.param("porder"));
             return order == null ? null : (order.paid ? "1" : "0").getBytes(StandardCharsets.UTF_8);
         });
-        server.register("/openapiv2/pay-virtualRecharge.html", request -> {
-            AccountEndpoints.Session session = state.sessions.get(request.param("state"));
-            if (session == null) {
-                return GameServer.error(606, "登录状态已失效，请重新登录");
-            }
+        AccountEndpoints.registerForUser(server, "/openapiv2/pay-virtualRecharge.html", (request, uid) -> {
             Set<String> testers = state.testers.get(request.device().optString("GAME_KEY"));
-            return GameServer.ok(new JSONObject().put("is_white", testers != null && testers.contains(session.uid) ? 1 : 0));
+            return GameServer.ok(new JSONObject().put("is_white", testers != null && testers.contains(uid) ? 1 : 0));
         });
     }
 

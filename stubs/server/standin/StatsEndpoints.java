@@ -1,5 +1,7 @@
 package standin;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
 
 /**
@@ -31,7 +33,7 @@ class StatsEndpoints {
         });
         // One-key login's error reports, a JSON body.
         server.register("/trace/quicklogin/v1.0/android/", request -> {
-            server.state.errorReports.add(java.util.Collections.singletonMap("json", request.body));
+            server.state.errorReports.add(Collections.singletonMap("json", request.body));
             return GameServer.ok(new JSONObject());
         });
     }

@@ -25,9 +25,7 @@ public class VerifyAlertTest {
     @Test
     public void anAlertRefusesTheLoginAndItsButtonClosesItOrEndsTheGame() throws Exception {
         HostGameActivity game = ExampleGame.start();
-        AccountExample.LoginListener frozen = new AccountExample.LoginListener();
-        OperateApi.login(game, frozen);
-        AccountExample.submit(AccountExample.openLoginPage(), "frozen", "frozen1234");
+        AccountExample.LoginListener frozen = AccountExample.logIn(game, "frozen", "frozen1234");
         assertTrue(ExampleGame.runUntil(() -> frozen.finished, 10000));
         assertFalse(frozen.success);
         Dialog alert = AntiExample.waitForDialog("m4399_id_tv_positive");
@@ -37,9 +35,7 @@ public class VerifyAlertTest {
         assertFalse(alert.isShowing());
         assertFalse(OperateApi.isLoggedIn());
 
-        AccountExample.LoginListener banned = new AccountExample.LoginListener();
-        OperateApi.login(game, banned);
-        AccountExample.submit(AccountExample.openLoginPage(), "banned", "banned1234");
+        AccountExample.LoginListener banned = AccountExample.logIn(game, "banned", "banned1234");
         assertTrue(ExampleGame.runUntil(() -> banned.finished, 10000));
         AntiExample.view(AntiExample.waitForDialog("m4399_id_tv_positive"), "m4399_id_tv_positive").performClick();
         assertTrue(AntiExample.playUntil(game::isFinishing));
