@@ -276,7 +276,7 @@ public class ActionRouter {
 
         String targetVersion = AppUtils.fetchGameCenterVersion();
         if (PackageUtils.canResolve(intent) && !TextUtils.isEmpty(targetVersion)) {
-            if (targetVersion.compareTo(actionArgs.optString("min_box_version")) >= 0) {
+            if (AppUtils.compareVersions(targetVersion, actionArgs.optString("min_box_version")) >= 0) {
                 // Start
                 fallbackUsed = false;
                 startAppActivity(getProvider().getActivity(), intent);
@@ -285,6 +285,10 @@ public class ActionRouter {
         }
 
         Logger.forceError("intent is not supported");
+        if (actionArgs == currentAction.fallbackArgs) {
+            // Already routing the fallback action, nothing more to fall back to.
+            return;
+        }
         fallbackUsed = true;
         // Handle fall_back actions.
         Intent fallback = new Intent();
@@ -311,6 +315,10 @@ public class ActionRouter {
     private static void download(final Activity activity, final JSONObject actionArgs) {
         if (PackageUtils.isGameCenterInstalled() && !fallbackUsed) {
             ActivityUtils.showToast(ResourceUtils.findString("m4399_download_toast_install_already"));
+            return;
+        }
+        if (actionArgs == null) {
+            // No download arguments, e.g. a label index without fallback_args.
             return;
         }
 

@@ -65,6 +65,27 @@ public class AppUtils {
         return info == null || info.versionName == null ? "" : info.versionName;
     }
 
+    /**
+     * Compares dotted version names part by part as numbers, so 10.0 is newer than 6.0.
+     */
+    public static int compareVersions(String v1, String v2) {
+        String[] a = v1.split("\\.");
+        String[] b = v2.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long x = i < a.length ? versionPart(a[i]) : 0;
+            long y = i < b.length ? versionPart(b[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(String part) {
+        String digits = part.trim().replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
+
     public static int getGameCenterVersionCode() {
         PackageInfo info = getAppInfo(PackageUtils.GAME_CENTER_PACKAGE);
         return info == null ? 0 : info.versionCode;
