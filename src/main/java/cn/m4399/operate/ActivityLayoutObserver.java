@@ -38,9 +38,9 @@ class ActivityLayoutObserver
   }
 
   @Override public void onActivityResumed(Activity activity) {
-    // Only a resume of a different activity while stopped counts, so returning from another screen
-    // in the same app reports visible once and clears the stopped flag.
-    if (!stopped || listener == null || activity == this.activity) return;
+    // Only a resume of the hosted activity while stopped counts, so returning to it from another
+    // screen in the same app reports visible once and clears the stopped flag.
+    if (!stopped || listener == null || activity != this.activity) return;
 
     stopped = false;
     listener.onVisibilityChanged(true, true);
