@@ -12,7 +12,6 @@ import cn.m4399.operate.support.network.NetworkRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.DecimalFormat;
 
 /**
  * Downloads bitmaps into a memory cache keyed by URL, shrinking any that exceed MAX_BITMAP_BYTES
@@ -51,14 +50,16 @@ class BitmapLoader {
                     BitmapFactory.Options o = new BitmapFactory.Options();
 
                     Bitmap bitmap = BitmapFactory.decodeByteArray(rawBody, 0, rawBody.length, o);
+                    if (bitmap == null) {
+                        return;
+                    }
                     int size;
 
                     // Size is row bytes times height, e.g. 4000x3000 ARGB_8888 is 16000x3000 =
                     // 48,000,000 bytes.
                     if ((size = bitmap.getRowBytes() * bitmap.getHeight()) > MAX_BITMAP_BYTES) {
                         // 缩放图像到最大尺寸
-                        float ratio = Float.parseFloat(
-                                new DecimalFormat("##0.0").format(MAX_BITMAP_BYTES / (float) size));
+                        float ratio = MAX_BITMAP_BYTES / (float) size;
                         Matrix matrix = new Matrix();
                         matrix.setScale(ratio, ratio);
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0,
