@@ -17,7 +17,8 @@ class CtLoginResult {
 
     static CtLoginResult parse(String result) {
         CtLoginResult ctResult = new CtLoginResult();
-        // An empty input returns result code 0, which isSuccess reports as success.
+        // An empty or unparsable input keeps result code 80101, which isSuccess reports as failure.
+        ctResult.resultCode = 80101;
         if (TextUtils.isEmpty(result)) {
             return ctResult;
         }
@@ -36,7 +37,7 @@ class CtLoginResult {
             }
         } catch (JSONException e) {
             // Invalid JSON keeps the fields parsed so far; an unparsable string leaves resultCode
-            // at 0.
+            // at 80101.
             e.printStackTrace();
         }
         return ctResult;
