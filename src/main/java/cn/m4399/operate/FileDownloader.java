@@ -180,9 +180,12 @@ public class FileDownloader extends AsyncTask<String, Long, AlResult<Void>> {
             connection.setRequestProperty("Range", rangeSize);
 
             in = connection.getInputStream();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                totalWriteSize = 0;
+            }
 
-            // Append mode, so new bytes follow the part already present.
-            stream = new FileOutputStream(file, true);
+            // Append mode when the range was honoured, so new bytes follow the part already present.
+            stream = new FileOutputStream(file, totalWriteSize > 0);
 
             byte[] buffer = new byte[BUFFER_SIZE];
             int len;
