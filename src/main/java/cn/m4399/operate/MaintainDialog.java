@@ -49,11 +49,13 @@ class MaintainDialog extends HtmlDialog {
                     ((Dialog) MaintainDialog.this).getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // When no activity handles the intent, a second try targets the stock browser.
-                    // That call is not guarded, so if that browser is also missing it throws from
-                    // inside the WebView callback.
+                    // If that browser is also missing, the link is simply not opened.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                    ((Dialog) MaintainDialog.this).getContext().startActivity(intent);
+                    try {
+                        ((Dialog) MaintainDialog.this).getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
                 return true;
             }
