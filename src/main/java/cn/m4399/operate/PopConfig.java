@@ -96,11 +96,10 @@ public class PopConfig implements ResponseParser {
         // offline popup
         JSONObject offlineObj = json.optJSONObject("offline");
         if (offlineObj != null) {
-            if (offlineObj.optInt("type") != 1) {
-                return;
+            if (offlineObj.optInt("type") == 1) {
+                this.offlinePopup = new PopupNotice();
+                this.offlinePopup.parseFrom(offlineObj);
             }
-            this.offlinePopup = new PopupNotice();
-            this.offlinePopup.parseFrom(offlineObj);
         }
 
         // other popups
