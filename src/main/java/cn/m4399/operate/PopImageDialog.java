@@ -44,6 +44,7 @@ class PopImageDialog extends HtmlDialog {
 
     private void loadPopupImage(String path) {
         if (TextUtils.isEmpty(path)) {
+            showNext();
             return;
         }
 
