@@ -352,7 +352,9 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
                     new BallPrefs().saveNewMsg(msgID);
 
                     // 隐藏私信提示
-                    popWindow.setPromptVisible(false);
+                    if (popWindow != null) {
+                        popWindow.setPromptVisible(false);
+                    }
                 } else {
                     ActivityUtils.showToastRes(ResourceUtils.getStringId("m4399_ope_coupon_network_abnormal"));
                 }
@@ -428,14 +430,18 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
      * The user touched the user center's page.
      */
     public void onUserTouch() {
-        popWindow.markResumed();
+        if (popWindow != null) {
+            popWindow.markResumed();
+        }
     }
 
     /**
      * 恢复悬浮球显示
      */
     public void showFab() {
-        popWindow.showAll();
+        if (popWindow != null) {
+            popWindow.showAll();
+        }
     }
 
     /**
@@ -450,7 +456,9 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
         // 悬浮按钮在应用是否隐藏
         if (task.topActivity.getClassName()
                 .equals(getProvider().getActivity().getClass().getName())) {
-            popWindow.showAll();
+            if (popWindow != null) {
+                popWindow.showAll();
+            }
             refreshPopWindow();
         }
 
