@@ -49,14 +49,13 @@ public class ScreenshotShareWatcher {
                         if (!PackageUtils.isActivityAlive(host)) {
                             return;
                         }
-                        // The dialog is created once and keeps the first imagePath. Later taps
-                        // only re-show it when it is hidden.
-                        if (disturbDialog == null) {
-                            disturbDialog = new ShareDialog(host, imagePath);
+                        // Each tap builds a dialog for this imagePath and host, replacing any
+                        // dialog still shown.
+                        if (disturbDialog != null && disturbDialog.isShowing()) {
+                            disturbDialog.dismiss();
                         }
-                        if (!disturbDialog.isShowing()) {
-                            disturbDialog.show();
-                        }
+                        disturbDialog = new ShareDialog(host, imagePath);
+                        disturbDialog.show();
                         banner.dismiss();
                     }
 
