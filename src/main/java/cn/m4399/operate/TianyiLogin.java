@@ -94,8 +94,11 @@ public class TianyiLogin implements LoginImpl {
     public void startLogin(final Activity activity, ClientConfig clientConfig,
                            final ButtonConfig buttonConfig, final LoginCallback loginListener,
                            final AccountSelectListener listener) {
-        if (!isSupported()) {
+        if (!isSupported() && clientConfig != null) {
             config = clientConfig;
+            CtLogin.getInstance().init(OperateSdk.getAppContext(), clientConfig.ctKey(), clientConfig.ctSecret());
+            exchanger = new LoginExchanger(SERVICE_TIANYI, "", MNC.current().name().toLowerCase());
+            exchanger.setState(clientConfig.ctKey());
         }
         requestNegotiation(new EventListener() {
             @Override
