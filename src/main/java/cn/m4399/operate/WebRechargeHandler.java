@@ -132,6 +132,7 @@ class WebRechargeHandler extends PayChannel2 {
                                     ResourceUtils.getStringId("m4399_pay_impl_web_pay_failed"));
                             onPayResult(result);
                             webView.release();
+                            dismiss();
 
                             // Returning true keeps the WebView from loading the matched URL.
                             return true;
