@@ -55,8 +55,11 @@ public class GameBoxFragment extends OperateFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // An exception here also returns, so the flow is not reported as broken after a
-                // launch failure.
+                // An exception here delivers a failed result and closes the fragment, without
+                // re-initialising the SDK.
+                LoginManager.getInstance().handleOauthResult(
+                        new AlResult<OauthModel>(5, false, ResourceUtils.getStringId("m4399_error_broken_state")));
+                finishActivity();
                 return;
             }
         }
