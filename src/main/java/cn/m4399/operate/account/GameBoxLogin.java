@@ -53,8 +53,8 @@ class GameBoxLogin {
                         : String.valueOf(data.getExtras() == null ? null : data.getExtras().keySet()));
 
         if (requestCode == GAMEBOX_REQUEST_CODE) {
-            // A RESULT_OK with a null intent falls through to the error report. That path does not
-            // call finishLogin, so the activity is left open.
+            // A RESULT_OK with a null intent falls through to the error report. That path then
+            // calls finishLogin with a failure result.
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // 1. User authenticated.
                 OperateSession.getInstance().setDeviceCode(data.getStringExtra("udid"));
@@ -74,6 +74,10 @@ class GameBoxLogin {
                         .putParam("game_box_version", AppUtils.fetchGameCenterVersion())
                         .putParam("stage", "parse")
                         .report();
+                finishLogin(activity,
+                        new AlResult<OauthModel>(resultCode,
+                                false,
+                                ResourceUtils.getStringId("m4399_ope_game_box_start_error")));
             }
         }
     }
@@ -117,6 +121,8 @@ class GameBoxLogin {
                         .setThrowable(e)
                         .setEntry(activity.getClass().getSimpleName())
                         .report();
+                finishLogin(activity, new AlResult<OauthModel>(AlResult.FAILED, false,
+                        ResourceUtils.getStringId("m4399_ope_game_box_start_error")));
             }
         } else {
             Logger.debug("Use GameBox Intent, startGameBoxOauth activity invalid");
@@ -125,12 +131,15 @@ class GameBoxLogin {
 
     private void handleGameBoxIntent(Activity activity, Intent data) {
         String uid = "";
-        // The uid may arrive as a String or a long. Reading a long as a String can throw here, so
+        // The uid may arrive as a String or a long. Reading a long as a String returns null, so
         // the fallback reads it as a long, and 0 is used if it is absent. With no uid extra at
         // all, uid stays "".
         if (data.hasExtra("uid")) {
             try {
                 uid = data.getStringExtra("uid");
+                if (uid == null) {
+                    uid = String.valueOf(data.getLongExtra("uid", 0));
+                }
             } catch (Exception e) {
                 uid = String.valueOf(data.getLongExtra("uid", 0));
             }
