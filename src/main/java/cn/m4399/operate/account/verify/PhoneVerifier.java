@@ -66,9 +66,13 @@ class PhoneVerifier {
                             callback.onCaptchaSent();
                         } else {
                             // Any non-200 code is treated as a server-supplied config to display.
-                            // This relies on ret.data() and its payload being present on failure.
-                            JSONObject data = ret.data().getData();
-                            callback.onCaptchaConfig(data.optJSONObject("config"));
+                            // Without ret.data() or its payload, the message is reported as an error.
+                            JSONObject data = ret.data() == null ? null : ret.data().getData();
+                            if (data == null) {
+                                callback.onError(ret.message());
+                            } else {
+                                callback.onCaptchaConfig(data.optJSONObject("config"));
+                            }
                         }
                     }
                 });
