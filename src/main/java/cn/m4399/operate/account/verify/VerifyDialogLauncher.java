@@ -26,11 +26,11 @@ public class VerifyDialogLauncher {
                     public void onClick(DialogInterface dialog, int which) {
                         // Only kill_process and exit_popup act; any other func leaves the dialog
                         // open. buttonFunc is null when the model had no buttons.
-                        if (model.buttonFunc.equals("kill_process")) {
+                        if ("kill_process".equals(model.buttonFunc)) {
                             dialog.dismiss();
                             OperateSession.getInstance().getAntiCheat().stop();
                             AppUtils.exitApp(OperateSession.getInstance().getActivity());
-                        } else if (model.buttonFunc.equals("exit_popup")) {
+                        } else if ("exit_popup".equals(model.buttonFunc)) {
                             dialog.dismiss();
                         }
                     }
