@@ -284,6 +284,14 @@ public class AlignTextView extends View {
         return line;
     }
 
+    private int parseTagColor(String value) {
+        try {
+            return Color.parseColor(value);
+        } catch (IllegalArgumentException error) {
+            return textColor;
+        }
+    }
+
     /**
      * Parse the text into cells.
      */
@@ -301,12 +309,11 @@ public class AlignTextView extends View {
             Tag tag = new Tag();
             tag.fullMatch = matcher.group(0);
             if (matcher.group(1) != null) {
-                // Color.parseColor throws IllegalArgumentException on an unknown color, and
-                // nothing here catches it.
-                tag.color = Color.parseColor(matcher.group(1));
+                // An unknown color falls back to the base text color.
+                tag.color = parseTagColor(matcher.group(1));
                 tag.text = matcher.group(2);
             } else if (matcher.group(3) != null) {
-                tag.color = Color.parseColor(matcher.group(3));
+                tag.color = parseTagColor(matcher.group(3));
                 tag.text = matcher.group(4);
                 tag.bold = true;
             } else if (matcher.group(5) != null) {
@@ -319,7 +326,7 @@ public class AlignTextView extends View {
                 tag.color = textColor;
             } else if (matcher.group(8) != null) {
                 tag.link = matcher.group(8);
-                tag.color = Color.parseColor(matcher.group(9));
+                tag.color = parseTagColor(matcher.group(9));
                 tag.text = matcher.group(10);
             } else if (matcher.group(11) != null) {
                 float sp;
