@@ -207,7 +207,10 @@ public class VipCouponManager {
                             String cycles = result.data().getData().optString("cycle");
                             String[] timers = cycles.split(",");
                             for (String cycle : timers) {
-                                handler.postDelayed(retryRunnable, Integer.parseInt(cycle) * 1000L);
+                                try {
+                                    handler.postDelayed(retryRunnable, Integer.parseInt(cycle.trim()) * 1000L);
+                                } catch (NumberFormatException ignored) {
+                                }
                             }
                         }
                     }
