@@ -339,7 +339,12 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                         }
                     });
                 } else {
-                    new UserCenterHtmlDialog(getActivity(), name, url).show();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            new UserCenterHtmlDialog(getActivity(), name, url).show();
+                        }
+                    });
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
