@@ -22,7 +22,7 @@ class PlaytimeReporter {
                 .getSystemService(Context.KEYGUARD_SERVICE);
         boolean screenLocked = keyguardManager.inKeyguardRestrictedInputMode();
         return !PackageUtils.isNetworkAvailable()
-                || (screenLocked && TextUtils.isEmpty(uid))
+                || screenLocked || TextUtils.isEmpty(uid)
                 || TextUtils.isEmpty(reportUrl);
     }
 
