@@ -312,7 +312,9 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
             boolean reached = remainSec >= thresholdSec;
             String title = reached ? reachedText : pendingText;
             remainingTitle.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
-            remainingTitle.setText(Html.fromHtml(title));
+            if (!TextUtils.isEmpty(title)) {
+                remainingTitle.setText(Html.fromHtml(title));
+            }
 
             boolean validMsg = !TextUtils.isEmpty(remainingTimeText);
             remainingMsg.setVisibility(validMsg ? View.VISIBLE : View.GONE);
