@@ -162,7 +162,7 @@ class AntiDialogController {
             CloseButtonInfo button,
             final Map<String, Object> extras) {
         // Actions not listed here are ignored. parent and grandparent may be null for some
-        // callers, but "pop_back" dereferences both.
+        // callers, so each action skips whichever is missing.
         switch (button.action) {
             case "kill_process": // Close the game and exit
                 OperateSession.getInstance().getAntiCheat().destroy();
@@ -188,8 +188,12 @@ class AntiDialogController {
                 AuthFlow.showAuthDialog(activity);
                 break;
             case "pop_back": // Return to the previous Dialog after closing the current one
-                parent.dismiss();
-                grandparent.show();
+                if (parent != null) {
+                    parent.dismiss();
+                }
+                if (grandparent != null) {
+                    grandparent.show();
+                }
                 break;
             case "exit_popup": // Close the current Dialog
                 final ProgressDialog progressDialog =
@@ -485,7 +489,7 @@ class AntiDialogController {
                         @Override
                         public void onClick(View v) {
                             // Bubbles have no dialog chain, so any action that touches parent or
-                            // grandparent does nothing here, or fails for "pop_back".
+                            // grandparent does nothing here.
                             handleButtonAction(activity, null, null, button, extras);
                             bubble.dismiss();
                         }
