@@ -70,7 +70,7 @@ class GuestAuthDialog extends CloseDialog implements View.OnClickListener, Resul
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         String path = uri.getPath();
-        return ("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme))
+        return "https".equalsIgnoreCase(scheme)
                 && "my.portal.example".equalsIgnoreCase(uri.getHost())
                 && path != null && path.startsWith("/feedback/");
     }
