@@ -122,14 +122,14 @@ public class HeartbeatChecker {
         PopConfig popConfig = new PopConfig();
 
         JSONObject result;
-        if ((result = json.optJSONObject("result")) == null) return;
+        result = json.optJSONObject("result");
 
         String message = json.optString("message", "success");
         int code = json.optInt("code");
 
-        popConfig.parse(result);
+        if (result != null) popConfig.parse(result);
 
-        AlResult<PopConfig> copy = new AlResult<>(new AlResult(code, success, message), popConfig);
+        AlResult<PopConfig> copy = new AlResult<>(new AlResult(code, success, message), result == null ? null : popConfig);
 
         //只要服务器返回数据解析json成功就会回调
         if (this.callback != null) {
