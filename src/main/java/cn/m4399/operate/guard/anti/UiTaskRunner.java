@@ -2,6 +2,7 @@ package cn.m4399.operate.guard.anti;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 final class UiTaskRunner {
 
@@ -17,13 +18,13 @@ final class UiTaskRunner {
         if (delayMillis <= 0) {
             handler.post(runnable);
         } else {
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     runnable.run();
                     postRepeat(runnable, delayMillis, maxCount - 1);
                 }
-            }, delayMillis);
+            }, runnable, SystemClock.uptimeMillis() + delayMillis);
         }
     }
 
@@ -45,6 +46,7 @@ final class UiTaskRunner {
 
     void cancel(Runnable runnable) {
         handler.removeCallbacks(runnable);
+        handler.removeCallbacksAndMessages(runnable);
     }
 
     void post(Runnable runnable) {
