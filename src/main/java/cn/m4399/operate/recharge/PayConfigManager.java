@@ -167,6 +167,13 @@ class PayConfigManager implements Observer {
     public void update(Observable observable, Object arg) {
         if (arg instanceof UserModel) {
             UserModel user = (UserModel) arg;
+            if (payConfig == null) {
+                // 支付配置已清空：登出照常清理，切换用户待重新加载配置时再做
+                if (TextUtils.isEmpty(user.uid)) {
+                    reset();
+                }
+                return;
+            }
             if (historyUid == null) {
                 switchUser(user.uid);
             } else if (TextUtils.isEmpty(user.uid)) {
