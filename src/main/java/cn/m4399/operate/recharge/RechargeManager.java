@@ -54,7 +54,7 @@ public class RechargeManager {
     private OrderModel payParams;
 
     /**
-     * True from startRecharge until a result has been reported or the pay has been cancelled.
+     * True from recharge or startRecharge until a result has been reported or the pay has been cancelled.
      * While it is true, a second recharge call is rejected with code 5.
      */
     private boolean recharging;
@@ -169,6 +169,7 @@ public class RechargeManager {
 
         final ProgressDialog loading = ProgressDialog.createAndShow(activity, ResourceUtils.getStringId("m4399_ope_loading"));
 
+        recharging = true;
         prepareRecharge(activity, loading, o, listener);
     }
 
@@ -222,6 +223,7 @@ public class RechargeManager {
                         startRecharge(activity, running, order, listener);
                     } else {
                         running.dismiss();
+                        recharging = false;
                         listener.onRechargeFinished(false, 5,
                                 result.message());
                     }
