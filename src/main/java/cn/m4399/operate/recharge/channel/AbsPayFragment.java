@@ -48,6 +48,11 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
      */
     ChannelModel channel;
 
+    /**
+     * Posts the delayed foreground re-checks, so they can be dropped when paused.
+     */
+    private final Handler retryHandler = new Handler();
+
     @Override
     protected boolean isReady() {
         // Fails setup when no order is pending or the fragment was created without arguments; the
@@ -118,12 +123,12 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
                 });
             } else {
                 // delay for some time due to wait activity getting foreground.
-                new Handler().postDelayed(new Runnable() {
+                retryHandler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
                         // Re-runs this whole method, including the state checks, every 2000 ms
-                        // until the recharge activity is on top or a check fails.
+                        // until the recharge activity is on top, a check fails or the page pauses.
                         AbsPayFragment.this.onResume();
                     }
                 }, 2000);
@@ -135,6 +140,8 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
     @Override
     public void onPause() {
         super.onPause();
+        // The next onResume posts a new check if it is still needed.
+        retryHandler.removeCallbacksAndMessages(null);
         // Hides any progress shown by the pay implementation so it does not outlive the visible
         // page.
         PayChannel2 payImpl = channel.getPayImpl();
