@@ -58,6 +58,7 @@ public class MoneyChannelInflater extends ChannelInflater {
         final TextView couponName = coupon.findViewById(getIdByName("m4399_pay_coupon_name"));
 
         if (getOrder().hasCoupon()) {
+            coupon.setVisibility(View.VISIBLE);
             final Coupon couponInfo = getOrder().getCoupon();
             final Currency currency = getPayChannels().currency;
 
