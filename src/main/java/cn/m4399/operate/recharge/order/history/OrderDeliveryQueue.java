@@ -62,7 +62,9 @@ public class OrderDeliveryQueue {
         NetworkRequest.get().setUrl(url).executeAsync(ExchangeResponse.class, new ResultCallback<ExchangeResponse>() {
             @Override
             public void onResult(AlResult<ExchangeResponse> result) {
-                if (running && result.success() && rule.parseResult(result.data().getData()).code() == 0) {
+                OrderRecord current = history.find(payId);
+                if (running && current != null && current.deliverState == 0
+                        && result.success() && rule.parseResult(result.data().getData()).code() == 0) {
                     history.db.updateStatus(payId, 0, 0);
                     deliverWhenPaid(payId);
                 }
