@@ -18,7 +18,7 @@ import cn.m4399.operate.support.OperateSdk;
 class OrderDatabase {
     private final File dbFile;
     private final String tableName;
-    private final int expireMillis;
+    private final long expireMillis;
     private final boolean initialized;
     private final String insertSql;
     private final String selectSql;
@@ -32,7 +32,7 @@ class OrderDatabase {
     private final Lock readLock = rwLock.readLock();
     private final Lock writeLock = rwLock.writeLock();
 
-    OrderDatabase(String name, String table, int expire) {
+    OrderDatabase(String name, String table, long expire) {
         dbFile = createDbFile(name);
         if (dbFile == null) {
             throw new SQLException("Create database failed!");

@@ -11,7 +11,7 @@ public class OrderHistoryStore {
     final OrderDatabase db;
 
     public OrderHistoryStore(String uid, int lifetimeHours) {
-        db = new OrderDatabase("m4399_pay_orders_" + uid + ".db", "orders", lifetimeHours * 3600 * 1000);
+        db = new OrderDatabase("m4399_pay_orders_" + uid + ".db", "orders", lifetimeHours * 3600L * 1000L);
     }
 
     /**
