@@ -200,6 +200,11 @@ public abstract class OrderCaptcha extends ActionDialog {
                 .executeAsync(ExchangeResponse.class, new ResultCallback<ExchangeResponse>() {
                     @Override
                     public void onResult(AlResult<ExchangeResponse> result) {
+                        if (!result.success()) {
+                            showError(ResourceUtils.getStringId("m4399_pay_captcha_error_network"));
+                            setLoading(false);
+                            return;
+                        }
                         JSONObject data = result.data().getData();
                         if ("success".equals(data.optString("stat", "error"))) {
                             // Status 0 reaches the owner only when the server replies with stat
