@@ -22,6 +22,7 @@ import cn.m4399.operate.support.network.ResponseParser;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -97,9 +98,13 @@ class ShareModel {
                 callback.onResult(AlResult.BAD);
             } else {
                 // Inserts an empty row with no name or MIME type. If the insert returns null,
-                // openOutputStream is called with null.
+                // the save is reported as failed.
                 Uri saveUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         new ContentValues());
+                if (saveUri == null) {
+                    callback.onResult(AlResult.BAD);
+                    return;
+                }
                 OutputStream imageOut = null;
                 try {
                     imageOut = context.getContentResolver().openOutputStream(saveUri, "rw");
@@ -108,6 +113,13 @@ class ShareModel {
                 } catch (FileNotFoundException e) {
                     callback.onResult(AlResult.BAD);
                     e.printStackTrace();
+                } finally {
+                    if (imageOut != null) {
+                        try {
+                            imageOut.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         } else {
