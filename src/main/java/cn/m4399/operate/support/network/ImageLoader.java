@@ -17,6 +17,7 @@ import com.android.volley.toolbox.ImageRequest;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Loads images into views through Volley's ImageRequest, keeping the bitmaps in a memory cache
@@ -25,6 +26,7 @@ import java.util.Map;
 public class ImageLoader {
   private static ImageLoader instance;
   private final BitmapMemoryCache memoryCache = new BitmapMemoryCache();
+  private final Map<ImageView, ImageRequest> pendingRequests = new WeakHashMap<ImageView, ImageRequest>();
 
   public static synchronized ImageLoader getInstance() {
     if (instance == null) {
@@ -133,6 +135,10 @@ public class ImageLoader {
     }
 
     public void into(final ImageView view) {
+      ImageRequest previous = getInstance().pendingRequests.remove(view);
+      if (previous != null) {
+        previous.cancel();
+      }
       if (placeholder != 0) {
         view.setImageResource(placeholder);
       }
@@ -150,6 +156,7 @@ public class ImageLoader {
       ImageRequest request = new ImageRequest(url, new Response.Listener<Bitmap>() {
         @Override
         public void onResponse(Bitmap bitmap) {
+          getInstance().pendingRequests.remove(view);
           cache.putBitmap(url, bitmap);
           show(view, bitmap);
         }
@@ -157,6 +164,7 @@ public class ImageLoader {
           new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+              getInstance().pendingRequests.remove(view);
               fail(view, new AlResult<Void>(VolleyClient.parseVolleyError(volleyError)));
             }
           }) {
@@ -170,6 +178,7 @@ public class ImageLoader {
       if (view instanceof NetworkImageView) {
         ((NetworkImageView) view).bind(request);
       }
+      getInstance().pendingRequests.put(view, request);
       NetworkInitializer.enqueue(request);
     }
   }
