@@ -144,7 +144,7 @@ public class CommentDialogFragment extends AbsFullScreenFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (AppUtils.fetchGameCenterVersion().compareTo(COMMENT_MIN_VERSION) >= 0) {
+        if (AppUtils.compareVersions(AppUtils.fetchGameCenterVersion(), COMMENT_MIN_VERSION) >= 0) {
             // With a new enough game center the server is asked whether a comment was actually
             // posted. Success counts a visit, closes the prompt and shows commentSuccess; any
             // failure keeps the prompt open and shows unComment.

@@ -398,7 +398,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         @JavascriptInterface
         public void vipClick() {
             if (PackageUtils.isActivityAlive(getActivity())) {
-                if (!TextUtils.isEmpty(AppUtils.fetchGameCenterVersion()) && AppUtils.fetchGameCenterVersion().compareTo(gameBoxVersionLimit) < 0) {
+                if (!TextUtils.isEmpty(AppUtils.fetchGameCenterVersion()) && AppUtils.compareVersions(AppUtils.fetchGameCenterVersion(), gameBoxVersionLimit) < 0) {
                     OperateCenter.getInstance().startGameBox(getActivity());
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
@@ -417,7 +417,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         @JavascriptInterface
         public void creatorCenterClick() {
             if (PackageUtils.isActivityAlive(getActivity())) {
-                if (!TextUtils.isEmpty(AppUtils.fetchGameCenterVersion()) && AppUtils.fetchGameCenterVersion().compareTo(gameBoxVersionLimit) < 0) {
+                if (!TextUtils.isEmpty(AppUtils.fetchGameCenterVersion()) && AppUtils.compareVersions(AppUtils.fetchGameCenterVersion(), gameBoxVersionLimit) < 0) {
                     OperateCenter.getInstance().startGameBox(getActivity());
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
