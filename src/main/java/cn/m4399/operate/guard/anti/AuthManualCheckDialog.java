@@ -194,9 +194,10 @@ class AuthManualCheckDialog extends CloseDialog
             // 问题反馈链接需附带设备和用户信息
             LinkInfo linkInfo = data.ucLink;
             String directUrl = linkInfo.url;
-            // Only feedback URLs get the session key, uid and access token appended; the base URL
-            // must already contain a query string, because the parameters are joined with "&".
-            if (directUrl != null && directUrl.contains("support.example/feedback/")) {
+            // Only https feedback URLs get the session key, uid and access token appended; the base
+            // URL must already contain a query string, because the parameters are joined with "&".
+            if (directUrl != null && directUrl.startsWith("https://")
+                    && directUrl.contains("support.example/feedback/")) {
                 directUrl = linkInfo.url + "&udid=" + OperateSession.getInstance().getSessionKey()
                         + "&uid=" + OperateSession.getInstance().getUserModel().uid
                         + "&accessToken=" + OperateSession.getInstance().getUserModel().accessToken;
