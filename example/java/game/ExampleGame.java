@@ -9,10 +9,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
+import com.google.common.util.concurrent.MoreExecutors;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.provider.OperateSession;
+import cn.m4399.operate.support.OperateSdk;
 import standin.GameServer;
 
 /**
@@ -60,10 +63,15 @@ public class ExampleGame {
     }
 
     /** Starts the stand-in server if none runs, then the game, and runs it until init finished. */
-    public static HostGameActivity start() throws IOException {
+    public static HostGameActivity start() throws Exception {
         if (server == null) {
             server = GameServer.start();
         }
+        // The SDK's pool runs each task at once: a pay inquiry is checked a second after it is
+        // sent, and Robolectric's clock may pass that second before a pool thread has sent it.
+        Field pool = OperateSdk.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        pool.set(null, MoreExecutors.newDirectExecutorService());
         final HostGameActivity game = Robolectric.buildActivity(HostGameActivity.class).setup().get();
         runUntil(() -> game.initFinished, 30000);
         return game;
