@@ -122,6 +122,22 @@ public class ChannelsTest {
     }
 
     @Test
+    public void anOrderTheRunningQueueChecksTwiceIsDeliveredOnce() throws Exception {
+        RechargeExample.Delivery delivery = new RechargeExample.Delivery();
+        game();
+        RechargeManager.getInstance().setDeliveringGoodsListener(delivery);
+        assertEquals(3, payElsewhere("quick-twice", false).code);
+        PayEndpoints.markPaid(ExampleGame.server, lastOrder());
+
+        // The running queue started again: two checks of the order are under way at once.
+        RechargeManager.getInstance().getChannelHistory().start();
+        RechargeManager.getInstance().getChannelHistory().start();
+        ExampleGame.runUntil(() -> !delivery.orders.isEmpty(), 5000);
+        ExampleGame.runUntil(() -> false, 1000);
+        assertEquals(Collections.singletonList(lastOrder()), delivery.orders);
+    }
+
+    @Test
     public void theCloudEntryPaysTheMapsOrderAndRefusesABadMap() throws Exception {
         game();
         // What the cloud host passes: the order, and the user and device the game runs for.
@@ -211,5 +227,18 @@ public class ChannelsTest {
         RechargeActivity page = RechargeExample.recharge(game(), new Order(30, "web"), result).get();
         RechargeExample.pay(page, "网银支付");
         pageShowsItsUnpaidOrder(page, result);
+
+        // The page going to its failure display ends the pay as failed and closes the dialog.
+        RechargeExample.Result failed = new RechargeExample.Result();
+        RechargeActivity again = RechargeExample.recharge(game(), new Order(30, "web-failed"), failed).get();
+        RechargeExample.pay(again, "网银支付");
+        ExampleGame.runUntil(() -> ShadowDialog.getLatestDialog() instanceof HtmlDialog, 5000);
+        HtmlDialog dialog = (HtmlDialog) ShadowDialog.getLatestDialog();
+        WebView web = dialog.webView.findViewById(ResourceUtils.getIdByName("m4399_native_webview"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ExampleGame.server.baseUrl() + "/pay_info_display"));
+        RechargeExample.leaveResult(again, failed);
+        assertEquals(3, failed.code);
+        assertEquals("支付失败", failed.message);
+        assertFalse(dialog.isShowing());
     }
 }
