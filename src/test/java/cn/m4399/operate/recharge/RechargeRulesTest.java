@@ -58,6 +58,26 @@ public class RechargeRulesTest {
     }
 
     @Test
+    public void aSecondRechargeWhileTheConfigLoadsIsRefusedAndTheFirstEnds() throws Exception {
+        HostGameActivity game = start();
+        // A cloud host's config of another game drops the pay config: the next recharge fetches it first.
+        RechargeManager.getInstance().setPayInfo(new JSONObject().put("GAME_KEY", "other").toString(),
+                OperateApi.getCurrentUser().getUid());
+        RechargeExample.Result first = new RechargeExample.Result();
+        RechargeExample.Result second = new RechargeExample.Result();
+        RechargeActivity page = RechargeExample.recharge(game, () -> {
+            RechargeManager.getInstance().recharge(game, new Order(6, "r-first"), first);
+            RechargeManager.getInstance().recharge(game, new Order(6, "r-second"), second);
+        }, first).get();
+        RechargeExample.back(page);
+        ExampleGame.runUntil(() -> first.finished, 3000);
+        // The second call was refused at once; the first ended as the player left its page.
+        assertEquals(5, second.code);
+        assertEquals("上一笔充值尚未结束", second.message);
+        assertEquals(1, first.code);
+    }
+
+    @Test
     public void aChannelTakesOnlyTheAmountsItAllows() throws Exception {
         start();
         // The stand-in's card channel 160 allows 10, 30, 50 and 100; the balance channel 0 any amount.
