@@ -33,6 +33,7 @@ public class HistoryLifetimeTest {
 
         // Opened again within the lifetime the order is still there; past it, it is gone.
         assertEquals(1, new OrderHistoryStore("7001", 48).db.queryAll().length);
+        assertEquals(1, new OrderHistoryStore("7001", 600).db.queryAll().length);
         Thread.sleep(5);
         assertEquals(0, new OrderHistoryStore("7001", 0).db.queryAll().length);
     }
