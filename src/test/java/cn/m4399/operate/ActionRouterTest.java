@@ -75,6 +75,21 @@ public class ActionRouterTest {
     }
 
     @Test
+    public void actionsWithoutUsableArgumentsEndWithoutACrash() throws Exception {
+        ExampleGame.start();
+        // A download without arguments (nor label index fallback args) downloads nothing.
+        ActionRouter.currentAction = new ActionRouter.ActionResponse();
+        ActionRouter.currentAction.parse(new JSONObject().put("key", "download").put("action_type", "download"));
+        assertEquals(34, OperateApi.dispatchIntent("download", null));
+
+        // An app whose fallback is another app that cannot be launched either: nothing runs.
+        ActionRouter.currentAction.parse(new JSONObject().put("key", "app")
+                .put("action_type", "app").put("action_args", new JSONObject().put("package", "com.example.absent"))
+                .put("fallback_type", "app").put("fallback_args", new JSONObject().put("package", "com.example.absent")));
+        assertEquals(37, OperateApi.dispatchIntent("app", null));
+    }
+
+    @Test
     public void anActionFromThePageDownloadsFromTheLabelIndex() throws Exception {
         ExampleGame.start();
         Activity activity = OperateSession.getInstance().getActivity();
