@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import cn.m4399.operate.OperateApi;
 import cn.m4399.operate.UpgradeInfo;
@@ -41,6 +42,9 @@ public class UpgradeApiTest {
         assertEquals(UpgradeEndpoints.md5(latest.apk), info.apkMd5());
         assertFalse(((UpgradeModel) info).isPatchUpgrade());
 
+        // A part left by an earlier download: the server ignores the range and sends the whole apk.
+        Files.createDirectories(new File(info.tempFilePath()).getParentFile().toPath());
+        Files.write(new File(info.tempFilePath()).toPath(), Arrays.copyOf(latest.apk, 100));
         Progress<Void> download = new Progress<>("downloadUpgrade");
         OperateApi.downloadUpgrade(info, download);
         ExampleGame.runUntil(() -> download.finished, 10000);
