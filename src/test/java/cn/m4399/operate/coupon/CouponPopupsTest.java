@@ -76,6 +76,7 @@ public class CouponPopupsTest {
         AccountExample.logIn(game, "player1", "pass1234");
         State state = ExampleGame.server.state;
         state.balances.put("1001", 50.0);
+        state.vipNoticeCycle = ",5"; // an empty cycle in the label answer is skipped
         RechargeExample.pay(RechargeExample.recharge(game, new Order(6, "vip-1"), new RechargeExample.Result()).get(), "游币");
         assertTrue(ExampleGame.runUntil(() -> !state.orders.isEmpty(), 10000));
         state.vipNotices.put("1001", "您已升级为VIP2\n充值享更多优惠");
@@ -88,6 +89,7 @@ public class CouponPopupsTest {
         assertEquals("充值享更多优惠", ((TextView) lines.getChildAt(1).findViewById(ResourceUtils.getIdByName("m4399_ope_vip_upgrade_desc"))).getText().toString());
         assertTrue(ExampleGame.runUntil(() -> !state.vipNotices.containsKey("1001"), 5000));
         assertFalse(notice.isShowing());
+        state.vipNoticeCycle = "5,30";
         OperateApi.logout();
     }
 }
