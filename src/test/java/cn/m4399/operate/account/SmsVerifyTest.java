@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.m4399.operate.OperateApi;
 import game.AccountExample;
@@ -46,6 +47,13 @@ public class SmsVerifyTest {
         code.setText("");
         phone.setText(PHONE);
         assertFalse(view(verify, "m4399_ope_sms_verify_confirm_btn").isEnabled());
+
+        // A failed captcha request (an answer that is no JSON) shows its error; the next click goes on.
+        boolean[] broken = {true};
+        ExampleGame.server.register("/openapiv2/oauth-captcha.html", r -> broken[0] ? "<html>busy</html>" : null);
+        view(verify, "m4399_sms_verify_code_btn").performClick();
+        assertTrue(ExampleGame.runUntil(() -> "数据解析出错，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        broken[0] = false;
 
         // The phone is accepted, then a picture captcha is asked before the SMS goes out.
         view(verify, "m4399_sms_verify_code_btn").performClick();
