@@ -31,6 +31,7 @@ public class ButtonActionsTest {
             + "\"buttons\":[{\"action\":\"new_popups\",\"text\":\"下一步\",\"next_key\":\"tip\"},{\"action\":\"exit_popup\",\"text\":\"知道了\"}]}],"
             + "\"other_popups\":{\"tip\":{\"type\":1,\"title\":\"提示\",\"funcname\":\"请完善实名信息\","
             + "\"buttons\":[{\"action\":\"pop_back\",\"text\":\"返回\"},{\"action\":\"wssfxx\",\"text\":\"去实名\"}]},"
+            + "\"alone\":{\"type\":5,\"title\":\"提示\",\"buttons\":[{\"action\":\"pop_back\",\"text\":\"返回\"}]},"
             + "\"quit\":{\"type\":5,\"title\":\"提示\",\"buttons\":[{\"action\":\"exit_game\",\"text\":\"退出登录\"}]}}}";
 
     @Test
@@ -63,6 +64,12 @@ public class ButtonActionsTest {
         click(again, "m4399_id_tv_positive");
         assertTrue(AntiExample.playUntil(() -> !again.isShowing()));
         assertTrue(AntiExample.playSeconds(state, "1001") > 0);
+
+        // A popup shown alone has no popup before it: going back just closes it.
+        guard.dispatchEvent((cn.m4399.operate.PopupNotice) config.otherPopups.get("alone"), config.otherPopups);
+        Dialog alone = AntiExample.waitForDialog("m4399_ope_id_mhs");
+        click(alone, "m4399_id_tv_negative");
+        assertFalse(alone.isShowing());
 
         guard.dispatchEvent((cn.m4399.operate.PopupNotice) config.otherPopups.get("quit"), config.otherPopups);
         click(AntiExample.waitForDialog("m4399_ope_id_mhs"), "m4399_id_tv_negative");
