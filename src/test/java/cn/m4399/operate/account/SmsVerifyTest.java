@@ -8,6 +8,7 @@ import static game.AntiExample.view;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,9 @@ public class SmsVerifyTest {
         AccountExample.LoginListener login = new AccountExample.LoginListener();
         OperateApi.login(game, login);
         AccountExample.submit(AccountExample.openLoginPage(), "phoneguard", "phone1234");
-        assertTrue(ExampleGame.runUntil(() -> showing(null), 10000));
+        // A loading dialog may show first: the verify dialog is the one with the phone field.
+        assertTrue(ExampleGame.runUntil(() -> showing(null)
+                && view(ShadowDialog.getLatestDialog(), "m4399_sms_verify_phone_number") != null, 10000));
         Dialog verify = ShadowDialog.getLatestDialog();
 
         // Confirming needs an 11-digit phone and a code.
@@ -59,6 +62,8 @@ public class SmsVerifyTest {
         view(verify, "m4399_sms_verify_code_btn").performClick();
         assertTrue(ExampleGame.runUntil(() -> showing(verify) && !ExampleGame.server.state.captchas.isEmpty(), 10000));
         Dialog captcha = ShadowDialog.getLatestDialog();
+        // The server holds the text as soon as it answers; the dialog has its id once the picture shows.
+        assertTrue(ExampleGame.runUntil(() -> ((ImageView) view(captcha, "m4399_ope_id_iv_captcha")).getDrawable() != null, 5000));
         String text = ExampleGame.server.state.captchas.values().iterator().next();
         ((EditText) view(captcha, "m4399_ope_id_et_captcha")).setText(text);
         view(captcha, "m4399_id_tv_positive").performClick();
