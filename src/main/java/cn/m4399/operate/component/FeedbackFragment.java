@@ -52,7 +52,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                         .title(data.title)
                         .url(UrlParams.appendParam(data.url, "sdk_version=" + OperateSession.getVersion()))
                         .start(activity,
-                                FeedbackFragment.translucent ? 16973834 : ResourceUtils.getStyleId(
+                                FeedbackFragment.translucent ? android.R.style.Theme_Black_NoTitleBar_Fullscreen : ResourceUtils.getStyleId(
                                         "m4399.Operate.Theme.Activity.Translucent"),
                                 OperateActivity.class);
             }

@@ -24,7 +24,7 @@ public abstract class FullscreenDialog extends AbsDialog {
     public FullscreenDialog(@NonNull Context context) {
         // The layout must contain the container and the back button looked up in initView.
         super(context, new AbsDialog.Params()
-                .setThemeRes(16973834)
+                .setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 .setLayoutRes(ResourceUtils.getLayoutId("m4399_ope_fullscreen_dialog"))
                 .setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setCancelable2(false));

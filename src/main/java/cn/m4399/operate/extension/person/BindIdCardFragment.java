@@ -58,7 +58,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         // Full mode uses a fixed platform style id; otherwise the translucent theme, which
         // onViewCreated compares against on API 26.
         themeId = full ?
-                16973834 : ResourceUtils.getStyleId("m4399.Operate.Theme.Activity.Translucent");
+                android.R.style.Theme_Black_NoTitleBar_Fullscreen : ResourceUtils.getStyleId("m4399.Operate.Theme.Activity.Translucent");
         // The tool bar is only set up when an action is given
         navMode = (action == null) ? 1 : 0;
         final ProgressDialog progressDialog = new ProgressDialog(host, ResourceUtils.getStringId("m4399_ope_loading"));

@@ -279,7 +279,7 @@ public class HtmlFragment extends AbsFragment implements WebPageListener {
         }
 
         public void start(Activity ctx, Class<? extends AbsActivity> containerActivity) {
-            start(ctx, 16973834, containerActivity);
+            start(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen, containerActivity);
         }
 
         public void start(Activity ctx, int layoutId, Class<? extends AbsActivity> containerActivity) {
