@@ -134,7 +134,7 @@ public class LoginInitializer {
                 .setSdkBuildType("release")
                 .setAuthority("operate")
                 .setUserAgent(buildUserAgent(container))
-                .setLogLevel(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                .setThemeId(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                 .setEnterAnim(
                         ResourceUtils.getAnimId("m4399_ope_support_slide_in_right"))
                 .setExitAnim(

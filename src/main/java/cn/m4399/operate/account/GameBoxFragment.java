@@ -80,7 +80,7 @@ public class GameBoxFragment extends OperateFragment {
                     .setSdkVersion(OperateSession.getVersion())
                     .setSdkBuildType("release")
                     .setAuthority("operate")
-                    .setLogLevel(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                    .setThemeId(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                     .setEnterAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_in_right"))
                     .setExitAnim(ResourceUtils.getAnimId("m4399_ope_support_slide_out_left"))
                     .setThemeColor(ResourceUtils.getAnimId("m4399_ope_support_slide_in_left"))

@@ -106,10 +106,10 @@ public class OperateSdk {
         return appContext;
     }
 
-    public static int getLogLevel() {
-        // Before init a fresh Options is used, which yields logLevel 0. Building that Options also
+    public static int getThemeId() {
+        // Before init a fresh Options is used, which yields themeId 0. Building that Options also
         // resets appContext to null.
-        return OperateSdk.getOptions().logLevel;
+        return OperateSdk.getOptions().themeId;
     }
 
     public static boolean isDebug() {
@@ -173,7 +173,7 @@ public class OperateSdk {
         public boolean debuggable;
         public boolean ignoreSslError = true;
         public boolean verbose;
-        public int logLevel;
+        public int themeId;
         public int enterAnim;
         public int exitAnim;
         public int themeColor;
@@ -272,8 +272,8 @@ public class OperateSdk {
             return this;
         }
 
-        public Options setLogLevel(int logLevel) {
-            this.logLevel = logLevel;
+        public Options setThemeId(int themeId) {
+            this.themeId = themeId;
             return this;
         }
 

@@ -59,7 +59,7 @@ public abstract class AbsActivity extends FragmentActivity {
             layoutRes = intent.getIntExtra(KEY_ACTIVITY_LAYOUT, ResourceUtils.getLayoutId("m4399_ope_support_activity"));
 
             // Set the theme of the container(AbsActivity).
-            themeRes = intent.getIntExtra(KEY_ACTIVITY_THEME, OperateSdk.getLogLevel());
+            themeRes = intent.getIntExtra(KEY_ACTIVITY_THEME, OperateSdk.getThemeId());
 
             // Use the entry fragment passed by intent.
             entryFragment = intent.getStringExtra(KEY_ENTRY_FRAGMENT);

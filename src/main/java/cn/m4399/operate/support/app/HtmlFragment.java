@@ -83,8 +83,8 @@ public class HtmlFragment extends AbsFragment implements WebPageListener {
         // Reads the entry url here because initViews and onViewCreated need it before any loading
         // starts.
         isReady();
-        // The log level is passed as the theme id of the dialog style.
-        setStyle(STYLE_NORMAL, OperateSdk.getLogLevel());
+        // The SDK theme id set at init is the dialog style's theme.
+        setStyle(STYLE_NORMAL, OperateSdk.getThemeId());
         if (getArguments() != null && getArguments().containsKey(ORIENTATION_KEY)) {
             setScreenOrientation(getArguments().getInt(ORIENTATION_KEY));
         }
