@@ -70,11 +70,11 @@ class AuthUiConfigurator {
         ViewGroup.LayoutParams layoutParams = logo.getLayoutParams();
 
         // replace the logo drawable and keep the width and height of the layout
-        if (config.getThemeId() != 0) {
-            // A non-zero theme id always wins over any drawable already set in the layout.
+        if (config.getLogoId() != 0) {
+            // A non-zero logo id always wins over any drawable already set in the layout.
             builder.setLogoView(
                     ResourceUtils.getIdByName("ct_account_app_logo"),
-                    config.getThemeId(),
+                    config.getLogoId(),
                     layoutParams.width,
                     layoutParams.height,
                     false,
@@ -83,7 +83,7 @@ class AuthUiConfigurator {
         } else {
             // use the operator's default logo when the layout has none
             if (logo.getDrawable() == null) {
-                // When the layout already has a drawable and no theme id is set, the logo is left
+                // When the layout already has a drawable and no logo id is set, the logo is left
                 // untouched.
                 builder.setLogoView(
                         ResourceUtils.getIdByName("ct_account_app_logo"),
@@ -210,8 +210,8 @@ class AuthUiConfigurator {
                 );
 
         // Set the transitions of activities.
-        builder.setStartActivityTransition(config.getLogoResId(), config.getLogoWidth())
-                .setFinishActivityTransition(config.getButtonResId(), config.getButtonHeight());
+        builder.setStartActivityTransition(config.getOpenEnterAnimId(), config.getOpenExitAnimId())
+                .setFinishActivityTransition(config.getCloseEnterAnimId(), config.getCloseExitAnimId());
 
         // The view ids given above must exist in the layouts from config, or their lookups yield
         // no views.

@@ -83,35 +83,35 @@ public class ButtonConfig {
     /**
      * The logo drawable of the auth page; 0 keeps the layout's logo or the carrier's default.
      */
-    public int getThemeId() {
+    public int getLogoId() {
         return 0;
     }
 
     /**
      * Enter animation of the auth page.
      */
-    public int getLogoResId() {
+    public int getOpenEnterAnimId() {
         return ResourceUtils.getAnimId("m4399_ope_support_slide_in_right");
     }
 
     /**
      * Exit animation of the page below when the auth page opens.
      */
-    public int getLogoWidth() {
+    public int getOpenExitAnimId() {
         return ResourceUtils.getAnimId("m4399_ope_support_slide_out_left");
     }
 
     /**
      * Enter animation of the page below when the auth page closes.
      */
-    public int getButtonResId() {
+    public int getCloseEnterAnimId() {
         return ResourceUtils.getAnimId("m4399_ope_support_slide_in_left");
     }
 
     /**
      * Exit animation of the auth page.
      */
-    public int getButtonHeight() {
+    public int getCloseExitAnimId() {
         return ResourceUtils.getAnimId("m4399_ope_support_slide_out_right");
     }
 }

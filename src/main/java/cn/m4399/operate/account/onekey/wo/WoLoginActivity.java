@@ -141,8 +141,8 @@ public class WoLoginActivity extends FragmentActivity {
         ImageView app_logo = (ImageView) findViewById(getIdByName("ct_account_app_logo"));
         // A theme id, when set, is used as the logo image; otherwise the layout's own drawable is
         // kept and the carrier default is used only when that is empty.
-        if (loginSession.getThemeId() != 0) {
-            app_logo.setImageResource(loginSession.getThemeId());
+        if (loginSession.getLogoId() != 0) {
+            app_logo.setImageResource(loginSession.getLogoId());
         } else if (app_logo.getDrawable() == null) {
             app_logo.setImageResource(MNC.current().defaultAppLogo());
         }
@@ -276,7 +276,7 @@ public class WoLoginActivity extends FragmentActivity {
         super.finish();
         // The button-res and button-height values are passed in as exit animation ids; startLogin
         // uses the logo fields the same way for the enter animation.
-        overridePendingTransition(loginSession.getButtonResId(), loginSession.getButtonHeight());
+        overridePendingTransition(loginSession.getCloseEnterAnimId(), loginSession.getCloseExitAnimId());
     }
 
     @Override

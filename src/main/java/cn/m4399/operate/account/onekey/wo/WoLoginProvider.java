@@ -154,8 +154,8 @@ public class WoLoginProvider implements LoginImpl {
         intent.putExtra(WoLoginActivity.KEY_DESENSITISED_PHONE_NO, this.preLoginHelper.getMobile());
         intent.putExtra(WoLoginActivity.KEY_DESENSITISED_ACCESS_CODE, this.preLoginHelper.getAccessCode());
         activity.startActivity(intent);
-        activity.overridePendingTransition(this.loginParams.getLogoResId(),
-                this.loginParams.getLogoWidth());
+        activity.overridePendingTransition(this.loginParams.getOpenEnterAnimId(),
+                this.loginParams.getOpenExitAnimId());
     }
 
     /**
