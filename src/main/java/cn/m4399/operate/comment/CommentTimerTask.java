@@ -14,13 +14,13 @@ class CommentTimerTask extends TimeMachine.AbsoluteConditionTask {
     }
 
     @Override
-    public void onTick(boolean isMainTimerTick, long curSeconds, long sinceLatestStart, long sinceBootUp) {
+    public void onTick(boolean active, long now, long elapsedSec, long tickSec) {
         if (!OperateSession.getInstance().getUserModel().isValid()) {
             this.controller.stopTimer();
         }
         // Once cycle seconds have passed since the start, the timer fires a single time. It is
         // stopped before the asynchronous check, so later ticks cannot queue another check.
-        if (sinceLatestStart >= this.threshold) {
+        if (elapsedSec >= this.threshold) {
             this.controller.stopTimer();
 
             this.controller.checkRemoteState(new ShowDialogCallback(this));

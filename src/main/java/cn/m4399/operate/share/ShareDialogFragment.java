@@ -127,14 +127,14 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     private void startPicTimer(final Dialog dialog, final AllowSameURLNetworkImageView ivShare, final ResultCallback<Void> callback) {
         // Gives up on the picture once the timer passes the task's threshold
         timer = new TimeMachine(1);
-        // threshold is 10. onTick compares it with the elapsed millis.
+        // threshold is 10 seconds; onTick compares it with the seconds elapsed.
         timerTask = new TimeMachine.AbsoluteConditionTask(10) {
             @Override
-            public void onTick(boolean forward, long tick, long millis, long totalMillis) {
+            public void onTick(boolean active, long now, long elapsedSec, long tickSec) {
                 // Only the first tick past the threshold fires the failure. dismissAndRelease
                 // stops the timer and clears it, so a successful load that releases first keeps
                 // this from firing.
-                if (millis >= threshold) {
+                if (elapsedSec >= threshold) {
                     ActivityUtils.showToastRes(ResourceUtils.getStringId("m4399_ope_share_pic_down_error"));
                     dismissAndRelease(dialog, ivShare);
                     callback.onResult(AlResult.BAD);

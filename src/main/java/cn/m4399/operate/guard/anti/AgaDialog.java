@@ -211,14 +211,14 @@ public class AgaDialog extends ActionDialog implements ResultCallback<String> {
         }
         timeTask = new TimeMachine.AbsoluteConditionTask(countdown) {
             @Override
-            public void onTick(boolean isSuccess, long result, long sleepSec, long repeatCount) {
-                Logger.debugFormat("====== AbsoluteConditionTask %s: Do task when threshold(%s sec) reached, now sleepSec: %s sec",
-                        hashCode(), threshold, sleepSec);
-                if (sleepSec >= threshold) {
+            public void onTick(boolean active, long now, long elapsedSec, long tickSec) {
+                Logger.debugFormat("====== AbsoluteConditionTask %s: Do task when threshold(%s sec) reached, now elapsedSec: %s sec",
+                        hashCode(), threshold, elapsedSec);
+                if (elapsedSec >= threshold) {
                     stopTimer();
                     onTimeUp();
                 }
-                long remainSec = threshold - sleepSec;
+                long remainSec = threshold - elapsedSec;
                 if (target instanceof AlignTextView) {
                     AlignTextView view = (AlignTextView) target;
                     if (text.contains(before)) {

@@ -50,8 +50,8 @@ class CountdownProgressDialog extends ProgressDialog {
 
         timeTask = new TimeMachine.AbsoluteConditionTask(dialogInfo.last) {
             @Override
-            public void onTick(boolean up, long timeCount, long formatTime, long msecSpan) {
-                if (formatTime < threshold) return;
+            public void onTick(boolean active, long now, long elapsedSec, long tickSec) {
+                if (elapsedSec < threshold) return;
 
                 // stop and callback
                 stopTimer();
