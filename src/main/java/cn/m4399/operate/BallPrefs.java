@@ -12,14 +12,14 @@ public class BallPrefs {
     private static final String KEY_CLICKED_BALL = "key_has_clicked_ball";
     private static final String KEY_PROMPT_NOTICE = "key_has_prompt_notice";
 
-    // 判断 id 是否与已记录的最新消息 id 相同
-    public boolean isNewMsg(String newMsgId) {
+    // 判断 id 是否与已记录的最新消息 id 相同，即该消息已读
+    public boolean isMsgRead(String newMsgId) {
         String lastMsgId = Preferences.getString(buildNewMsgKey(), null);
         return newMsgId.equals(lastMsgId);
     }
 
-    // 记录最新消息 id
-    void saveNewMsg(String newMsgId) {
+    // 记录最新已读消息 id
+    void saveReadMsg(String newMsgId) {
         Preferences.putString4(buildNewMsgKey(), newMsgId);
     }
 

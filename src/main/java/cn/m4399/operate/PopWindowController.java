@@ -257,7 +257,7 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
 
                 // Shows the complaint prompt once per login, and only when BallPrefs does not
                 // report this message id as new.
-                if (!complaintShown && !new BallPrefs().isNewMsg(msgID)) {
+                if (!complaintShown && !new BallPrefs().isMsgRead(msgID)) {
                     // 投诉消息提示
                     popWindow.showPrompt(new DialogHelper.DialogConfigBuilder()
                                     .setMessage(ResourceUtils.getString3(
@@ -349,7 +349,7 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
                     // Marks the ball clicked and stores the message id after the page opens, so
                     // the same complaint does not prompt again.
                     new BallPrefs().markBallClicked();
-                    new BallPrefs().saveNewMsg(msgID);
+                    new BallPrefs().saveReadMsg(msgID);
 
                     // 隐藏私信提示
                     if (popWindow != null) {

@@ -59,7 +59,7 @@ public class BallPromptsTest {
                 "你的投诉有新的回复", "今晚停服维护"), prompts(game));
 
         // Once the answer was read, the same answer and the same notice prompt no more.
-        new BallPrefs().saveNewMsg("answer-1");
+        new BallPrefs().saveReadMsg("answer-1");
         OperateCenter.getInstance().logout();
         play(game, "3001");
         assertEquals(List.of("再玩2分钟即可领取优惠券"), prompts(game));

@@ -55,7 +55,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             public void onResult(AlResult<ExchangeResponse> result) {
                 if (!result.success()) return;
                 String complaint_id = result.data().getData().optString("id");
-                if (!(new BallPrefs().isNewMsg(complaint_id))) {
+                if (!(new BallPrefs().isMsgRead(complaint_id))) {
 
                     webView.callJs("opeApi.onMSGRedDotVisible");
                 }

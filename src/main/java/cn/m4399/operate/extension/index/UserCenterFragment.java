@@ -57,7 +57,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
             public void onResult(AlResult<ExchangeResponse> result) {
                 if (!result.success()) return;
                 String complaint_id = result.data().getData().optString("id");
-                if (!(new BallPrefs().isNewMsg(complaint_id))) {
+                if (!(new BallPrefs().isMsgRead(complaint_id))) {
 
                     webView.evaluateJs("javascript:window.msgRedDotVisible();");
                 }
