@@ -9,10 +9,7 @@ import org.json.JSONObject;
 public final class CashierMainParams2 extends ApiParams {
     @Override
     protected final JSONObject buildRequest() throws JSONException {
-        final String log = "cashier";
-        final String tid = "main";
-
         // Fixed segment "cashier" with tid "main".
-        return ApiParams.createRequest(log, tid);
+        return ApiParams.createRequest("cashier", "main");
     }
 }

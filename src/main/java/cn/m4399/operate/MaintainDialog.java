@@ -1,7 +1,6 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -46,14 +45,14 @@ class MaintainDialog extends HtmlDialog {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    ((Dialog) MaintainDialog.this).getContext().startActivity(intent);
+                    MaintainDialog.this.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // When no activity handles the intent, a second try targets the stock browser.
                     // If that browser is also missing, the link is simply not opened.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
                     try {
-                        ((Dialog) MaintainDialog.this).getContext().startActivity(intent);
+                        MaintainDialog.this.getContext().startActivity(intent);
                     } catch (ActivityNotFoundException ignored) {
                     }
                 }
