@@ -52,7 +52,7 @@ public abstract class AbstractWechatPay extends PayChannel2 {
     }
 
     @Override
-    protected AlResult<Void> checkParam(String order) {
+    protected AlResult<Void> checkParam(String channelId) {
         // Refuses the order up front with status 3 when WeChat is not installed, before any
         // request is made.
         AlResult result = PackageUtils.isWeChatInstalled() ? AlResult.OK : new AlResult<>(

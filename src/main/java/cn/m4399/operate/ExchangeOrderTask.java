@@ -24,12 +24,12 @@ class ExchangeOrderTask extends PayChannel2 {
     private static final String KEY_ORDER_NUM = "ordernum";
 
     @Override
-    protected AlResult<Void> checkParam(String paramString) {
+    protected AlResult<Void> checkParam(String channelId) {
         // Refuses the order before any request is sent when the current balance is lower than the
         // payable amount; equal amounts pass.
-        double payableAmount = RechargeManager.getInstance().getBalance();
+        double balance = RechargeManager.getInstance().getBalance();
 
-        if (payableAmount < getOrder().getPayable()) {
+        if (balance < getOrder().getPayable()) {
             return new AlResult<>(3, false,
                     ResourceUtils.getStringId("m4399_pay_impl_youbi_not_affordable"));
         }

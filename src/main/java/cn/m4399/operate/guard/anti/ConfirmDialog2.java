@@ -16,27 +16,27 @@ class ConfirmDialog2 extends CloseDialog implements ResultCallback<String> {
     private final String title;
     private final String content;
 
-    ConfirmDialog2(Activity activity, AbsDialog.Params builder, String str, String str2) {
+    ConfirmDialog2(Activity activity, AbsDialog.Params builder, String title, String content) {
         super(activity, builder.setLayoutRes(
             ResourceUtils.getLayoutId("m4399_ope_atv_confirm_dialog")));
         setOwnerActivity(activity);
-        this.title = str;
-        this.content = str2;
+        this.title = title;
+        this.content = content;
     }
 
     @Override
     protected void initView() {
-        AlignTextView alignTextView =
+        AlignTextView titleView =
                 findViewById(ResourceUtils.getIdByName("m4399_ope_id_atv_title"));
-        AlignTextView alignTextView2 =
+        AlignTextView contentView =
                 findViewById(ResourceUtils.getIdByName("m4399_ope_id_atv_content"));
         // The title uses a 4.5f spacing value and size 16; the body uses 2.0f and 14.
-        alignTextView.bindContent(this.title,
+        titleView.bindContent(this.title,
                 ResourceUtils.getColorId("m4399_ope_color_333333"), 4.5f, 16);
-        alignTextView2.bindContent(this.content,
+        contentView.bindContent(this.content,
                 ResourceUtils.getColorId("m4399_ope_color_666666"), 2.0f, 14);
-        alignTextView.setOnALabelClick(this);
-        alignTextView2.setOnALabelClick(this);
+        titleView.setOnALabelClick(this);
+        contentView.setOnALabelClick(this);
     }
 
     @Override
