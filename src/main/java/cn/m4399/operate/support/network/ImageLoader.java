@@ -17,7 +17,6 @@ import com.android.volley.toolbox.ImageRequest;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Loads images into views through Volley's ImageRequest, keeping the bitmaps in a memory cache
@@ -26,7 +25,6 @@ import java.util.WeakHashMap;
 public class ImageLoader {
   private static ImageLoader instance;
   private final BitmapMemoryCache memoryCache = new BitmapMemoryCache();
-  private final Map<ImageView, ImageRequest> pendingRequests = new WeakHashMap<ImageView, ImageRequest>();
 
   public static synchronized ImageLoader getInstance() {
     if (instance == null) {
@@ -135,9 +133,9 @@ public class ImageLoader {
     }
 
     public void into(final ImageView view) {
-      ImageRequest previous = getInstance().pendingRequests.remove(view);
-      if (previous != null) {
-        previous.cancel();
+      if (view instanceof NetworkImageView) {
+        // The view's earlier load is dropped, even when this one is answered from the cache.
+        ((NetworkImageView) view).cancel();
       }
       if (placeholder != 0) {
         view.setImageResource(placeholder);
@@ -156,7 +154,6 @@ public class ImageLoader {
       ImageRequest request = new ImageRequest(url, new Response.Listener<Bitmap>() {
         @Override
         public void onResponse(Bitmap bitmap) {
-          getInstance().pendingRequests.remove(view);
           cache.putBitmap(url, bitmap);
           show(view, bitmap);
         }
@@ -164,7 +161,6 @@ public class ImageLoader {
           new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-              getInstance().pendingRequests.remove(view);
               fail(view, new AlResult<Void>(VolleyClient.parseVolleyError(volleyError)));
             }
           }) {
@@ -178,7 +174,6 @@ public class ImageLoader {
       if (view instanceof NetworkImageView) {
         ((NetworkImageView) view).bind(request);
       }
-      getInstance().pendingRequests.put(view, request);
       NetworkInitializer.enqueue(request);
     }
   }
