@@ -256,7 +256,7 @@ public class PopWindowController implements DialogHelper.OnCloseListener, Observ
                 final String msgID = result.data().getData().optString("id");
 
                 // Shows the complaint prompt once per login, and only when BallPrefs does not
-                // report this message id as new.
+                // report this message id as read.
                 if (!complaintShown && !new BallPrefs().isMsgRead(msgID)) {
                     // 投诉消息提示
                     popWindow.showPrompt(new DialogHelper.DialogConfigBuilder()

@@ -139,7 +139,7 @@ public class WoLoginActivity extends FragmentActivity {
         });
 
         ImageView app_logo = (ImageView) findViewById(getIdByName("ct_account_app_logo"));
-        // A theme id, when set, is used as the logo image; otherwise the layout's own drawable is
+        // A logo id, when set, is used as the logo image; otherwise the layout's own drawable is
         // kept and the carrier default is used only when that is empty.
         if (loginSession.getLogoId() != 0) {
             app_logo.setImageResource(loginSession.getLogoId());
@@ -274,8 +274,7 @@ public class WoLoginActivity extends FragmentActivity {
     @Override
     public void finish() {
         super.finish();
-        // The button-res and button-height values are passed in as exit animation ids; startLogin
-        // uses the logo fields the same way for the enter animation.
+        // The closing animations; startLogin uses the opening ones.
         overridePendingTransition(loginSession.getCloseEnterAnimId(), loginSession.getCloseExitAnimId());
     }
 
