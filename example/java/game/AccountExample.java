@@ -109,7 +109,9 @@ public class AccountExample {
      */
     static void verifyRealName(HostGameActivity game) throws Exception {
         new UserCenterJsInterface(game, new AlWebView(game), null, "", r -> { }).settingClick(false);
-        ExampleGame.runUntil(() -> button("m4399_ope_id_ll_settings") != null, 10000);
+        // The rows come with the server's answer, after the dialog shows.
+        ExampleGame.runUntil(() -> button("m4399_ope_id_ll_settings") != null
+                && ((ViewGroup) button("m4399_ope_id_ll_settings")).getChildCount() > 0, 10000);
         ViewGroup rows = (ViewGroup) button("m4399_ope_id_ll_settings");
         HostGameActivity.print("settings: " + settings(rows));
         rows.getChildAt(0).performClick();
