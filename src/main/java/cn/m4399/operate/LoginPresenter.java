@@ -28,8 +28,8 @@ class LoginPresenter implements FloatController, ActivityLayoutObserver.Activity
     private boolean tracking;
 
     /**
-     * When the activity is not alive, every view field stays null, and later calls such as show
-     * would throw.
+     * When the activity is not alive, every view field stays null, and the presenter shows
+     * nothing.
      */
     LoginPresenter(DialogHelper.ActivityBuilder builder) {
         Activity activity = builder.activity;
@@ -49,7 +49,7 @@ class LoginPresenter implements FloatController, ActivityLayoutObserver.Activity
     @Override
     public void show() {
         // Guards against attaching twice when show runs again while the ball is still attached.
-        if (!ballView.isAttached()) {
+        if (ballView != null && !ballView.isAttached()) {
             ballView.restorePosition();
 
             observer.register(this);
@@ -64,21 +64,21 @@ class LoginPresenter implements FloatController, ActivityLayoutObserver.Activity
         onVisibilityChanged(false, false);
 
         if (ballView != null) {
-            ballView.detachFromWindow();
-
-            // Saves the position only if detaching left the view still attached.
+            // Saves the position while the view is still attached, then detaches it.
             if (ballView.isAttached()) {
                 ballView.savePercent(false);
             }
+            ballView.detachFromWindow();
+
+            floatingBall.hide();
+            toast.dismiss();
+            observer.unregister();
         }
-        floatingBall.hide();
-        toast.dismiss();
-        observer.unregister();
     }
 
     @Override
     public boolean isAttached() {
-        return ballView.isAttached();
+        return ballView != null && ballView.isAttached();
     }
 
     @Override
@@ -99,7 +99,9 @@ class LoginPresenter implements FloatController, ActivityLayoutObserver.Activity
 
     @Override
     public void clearToasts() {
-        toast.clearQueue();
+        if (toast != null) {
+            toast.clearQueue();
+        }
     }
 
     @Override
@@ -226,6 +228,10 @@ class LoginPresenter implements FloatController, ActivityLayoutObserver.Activity
     }
 
     Pair<Integer, Integer> getPosition() {
+        // (0, 0) marks an unknown position, as when there is no ball.
+        if (ballView == null) {
+            return new Pair<>(0, 0);
+        }
         return new Pair<>(ballView.getPositionX(), ballView.getPositionY());
     }
 

@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,7 +143,28 @@ public class FloatingBallTest {
         idle(10);
         assertTrue(ball.isAttachedToWindow());
 
+        // Let go at the right edge, it shows there again at the next login.
+        idle(4000);
+        drag(ball, ball.getAreaWidth(), ball.getAreaHeight() / 2);
+        idle(4500);
+        int y = ball.getPositionY();
         OperateCenter.getInstance().logout();
         assertFalse(ball.isAttachedToWindow());
+        logIn("2001");
+        assertTrue(Math.abs(window(game, LogoRotateView.class).getPositionY() - y) <= 1);
+    }
+
+    @Test
+    public void aLoginWhileTheGameIsFinishingLeavesTheNextLogoutWorking() throws Exception {
+        start();
+        logIn("2001");
+        OperateCenter.getInstance().logout();
+        Activity game = OperateSession.getInstance().getActivity();
+        game.finish();
+        // No ball can show over the finishing game.
+        logIn("2002");
+        assertNull(window(game, LogoRotateView.class));
+        OperateCenter.getInstance().logout();
+        assertFalse(OperateApi.isLoggedIn());
     }
 }
