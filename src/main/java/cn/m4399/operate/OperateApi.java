@@ -292,7 +292,7 @@ public class OperateApi {
     public static void openHomePage(Activity activity) {
         if (!isActivityValid(activity) || !isInited()) return;
 
-        new GameBoxLauncher().withCoupon("").showOnUiThread(activity);
+        new GameBoxLauncher().withCommunityTab().showOnUiThread(activity);
     }
 
     /**
@@ -354,7 +354,7 @@ public class OperateApi {
             Toast.makeText(activity, ResourceUtils.getString3(ResourceUtils.getStringId("m4399_ope_main_empty_no_inited")), Toast.LENGTH_SHORT).show();
             return;
         }
-        new GameBoxLauncher().withCommunityTab().showOnUiThread(activity);
+        new GameBoxLauncher().withCoupon("").showOnUiThread(activity);
     }
 
     /**

@@ -38,8 +38,8 @@ public class GameBoxOpenersTest {
         assertTrue(page instanceof HtmlFullScreenDialog);
         assertEquals("论坛", ((TextView) page.findViewById(ResourceUtils.getIdByName("m4399_nav_title"))).getText().toString());
 
-        // The home page and the game list have no page: the download prompt with their message.
-        OperateApi.openHomePage(game);
+        // The coupons and the game list have no page: the download prompt with their message.
+        OperateApi.openCoupons(game);
         assertEquals("安装游戏盒即可查看优惠券", message(ShadowDialog.getLatestDialog()));
         OperateApi.openGame(game);
         assertEquals("下载游戏盒，发现更多好玩的", message(ShadowDialog.getLatestDialog()));
