@@ -107,8 +107,7 @@ public class OperateSdk {
     }
 
     public static int getThemeId() {
-        // Before init a fresh Options is used, which yields themeId 0. Building that Options also
-        // resets appContext to null.
+        // Before init a fresh Options is used, which yields themeId 0.
         return OperateSdk.getOptions().themeId;
     }
 
@@ -118,8 +117,8 @@ public class OperateSdk {
     }
 
     public static Options getOptions() {
-        // This is not a no-op: new Options(null) clears the static appContext as a side effect.
-        return options == null ? new Options(null) : options;
+        // The fresh Options keeps the current appContext, which its constructor sets again.
+        return options == null ? new Options(appContext) : options;
     }
 
     public static ImageLoader getNetworkManager() {
