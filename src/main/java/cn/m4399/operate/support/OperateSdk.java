@@ -170,7 +170,7 @@ public class OperateSdk {
         public String userAgent;
         public boolean uploadCrash = false;
         public boolean debuggable;
-        public boolean ignoreSslError = true;
+        public boolean ignoreSslError = false;
         public boolean verbose;
         public int themeId;
         public int enterAnim;
