@@ -30,11 +30,17 @@ public final class TaskQueue {
                 try {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
 
-                    // tasks is read here without the lock held by enqueue, so the worker and
-                    // enqueue touch the list concurrently.
-                    while (!tasks.isEmpty()) {
-                        Runnable task = tasks.get(0);
-                        tasks.remove(0);
+                    while (true) {
+                        Runnable task;
+                        // Under enqueue's lock: a task queued as the list runs empty either is
+                        // taken here or starts a new worker.
+                        synchronized (TaskQueue.this) {
+                            if (tasks.isEmpty()) {
+                                worker = null;
+                                return;
+                            }
+                            task = tasks.remove(0);
+                        }
                         if (task != null) {
                             task.run();
                         }
@@ -42,8 +48,12 @@ public final class TaskQueue {
                 } catch (Exception e) {
                     // keep silent
                 } finally {
-                    // Reset this worker.
-                    worker = null;
+                    // Reset this worker, unless a new one has already taken its place.
+                    synchronized (TaskQueue.this) {
+                        if (worker == Thread.currentThread()) {
+                            worker = null;
+                        }
+                    }
                 }
             }
         });
