@@ -3,9 +3,14 @@ package cn.m4399.operate;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -13,6 +18,10 @@ import java.util.Map;
  * reinstall. Opened through {@link ExternalPrefsFactory}.
  */
 public class KeyValueStore {
+    private static final List<String> STORED_TYPES = Arrays.asList(HashMap.class.getName(),
+            String.class.getName(), Integer.class.getName(), Long.class.getName(),
+            Float.class.getName(), Boolean.class.getName(), Number.class.getName());
+
     private final File file;
     private final HashMap<String, Object> values = new HashMap<>();
     private long loadedAt;
@@ -26,7 +35,18 @@ public class KeyValueStore {
     private void load() {
         values.clear();
         if (file.exists()) {
-            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)) {
+                // The file can be rewritten by other apps: only the map and the value types that
+                // the editor writes are read.
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException {
+                    if (!STORED_TYPES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not a stored type");
+                    }
+                    return super.resolveClass(desc);
+                }
+            }) {
                 values.putAll((Map<String, Object>) in.readObject());
             } catch (Exception e) {
                 e.printStackTrace();
